@@ -1,0 +1,68 @@
+package com.mivorio.dev735643.app841983;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Void, MediaMetadata>
+    implements MetadataJob {
+  private MetadataListener listener;
+
+  public MetadataExtractTask(final MetadataListener listener) {
+    this.listener = listener;
+  }
+
+  private static MediaMetadata extractMetadata(final AssetFileDescriptor... fds) {
+    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    // Only the first descriptor is read; a null one yields empty metadata.
+    if (fds[0] != null) {
+      try {
+        // Offset and length limit reading to this asset's slice of the underlying file.
+        retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(),
+            fds[0].getLength());
+
+        // Falls back to the album artist when no artist is set
+        return new MediaMetadata.Builder()
+            .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+            .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+            .build();
+      } catch (IllegalArgumentException ex) {
+        ex.printStackTrace();
+      } catch (RuntimeException ex) {
+        ex.printStackTrace();
+      } finally {
+        // Runs after a successful build as well as after a failure, so the retriever is always
+        // released.
+        retriever.release();
+      }
+    }
+
+    // Reached for a null descriptor or a failed read, so the listener gets empty metadata rather
+    // than null.
+    return MediaMetadata.empty();
+  }
+
+  @Override
+  protected final MediaMetadata doInBackground(final AssetFileDescriptor... params) {
+    return extractMetadata(params);
+  }
+
+  @Override
+  protected final void onCancelled() {
+    // Dropping the listener on cancel releases the reference to it.
+    this.listener = null;
+  }
+
+  @Override
+  protected final void onPostExecute(final MediaMetadata result) {
+    if (!isCancelled() && this.listener != null) {
+      this.listener.onMetadata(result);
+    }
+  }
+}

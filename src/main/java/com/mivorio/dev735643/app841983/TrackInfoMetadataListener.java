@@ -1,0 +1,42 @@
+package com.mivorio.dev735643.app841983;
+
+final class TrackInfoMetadataListener implements MetadataListener {
+    
+    final AudioItem item;
+    final Audio374188 audio;
+    
+    TrackInfoMetadataListener(Audio374188 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Replaces any track info already shown with this item's. Artist, album and year come from the
+     * metadata, or are empty when it is null. The shoutcast field is always cleared.
+     */
+    @Override
+    public final void onMediaMetadata(MediaMetadata metadata) {
+        audio.removeDialog(3);
+
+        Audio374188.resetTrackInfoState(audio);
+
+        audio.trackInfoTitle = item.c;
+        
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.c;
+            audio.trackInfoAlbum = metadata.d;
+            audio.trackInfoYear = metadata.e;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+
+        audio.trackInfoDescription = item.d;
+        Audio374188.refreshTrackInfoView(audio);
+        audio.showingTrackInfo = true;
+        Audio374188.dismissPendingTrackInfo(audio);
+        audio.showDialog(2);
+    }
+}

@@ -99,7 +99,7 @@ public class Audio373622
    * -1 means no autoplay request.
    */
   private int autoPlayTrack = -1;
-  private CacheObserver cacheObserver;
+  private CacheListener cacheObserver;
   boolean showingTrackInfo;
   private boolean showRingtoneItem = true;
   private boolean showNotificationItem = true;
@@ -160,7 +160,7 @@ public class Audio373622
           }
           title = address + ")";
         }
-        if (item.isUrl()) {
+        if (item.showsUri()) {
           title = (title.length() > 0 ? title + " " : title) + item.uri;
         }
       }
@@ -192,9 +192,9 @@ public class Audio373622
    * Fills the trackInfo* fields from a stream metadata result and swaps the progress dialog for
    * the info dialog. The work is posted to handler, which was created with the activity on the
    * main thread, so the dialog calls run there whatever thread calls this. A null result or
-   * AudioResult.empty(), compared by reference, gives a title-only view with no station block.
+   * TrackMetadata.empty(), compared by reference, gives a title-only view with no station block.
    */
-  private void showTrackInfo(final AudioItem item, final AudioResult result)
+  private void showTrackInfo(final AudioItem item, final TrackMetadata result)
   {
     this.trackInfoTask = null;
     this.gettingTrackInfoItem = null;
@@ -207,14 +207,14 @@ public class Audio373622
           String shoutcast = "";
           if (result != null)
           {
-            if (result != AudioResult.empty())
+            if (result != TrackMetadata.empty())
             {
               String eol = System.getProperty("line.separator");
-              if (result.getSongTitle().length() > 0) {
+              if (result.getStreamName().length() > 0) {
                 // With a song title the dialog title becomes the item title, a blank line and the
                 // song, using the platform line separator. For example, "Station" and "Song" give
                 // "Station", empty line, "Song".
-                Audio373622.this.trackInfoTitle = (item.title + eol + eol + result.getSongTitle());
+                Audio373622.this.trackInfoTitle = (item.title + eol + eol + result.getStreamName());
               } else {
                 Audio373622.this.trackInfoTitle = item.title;
               }
@@ -332,7 +332,7 @@ public class Audio373622
       case ALL_TRACKS: 
         color = this.primaryColor;
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         break;
       case OFF: 
       default: 
@@ -373,7 +373,7 @@ public class Audio373622
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean visible)
@@ -504,20 +504,20 @@ public class Audio373622
         // otherwise newPlaylist keeps its own current index.
         if (!previousPlaylist.isIdentical(this.playlist))
         {
-          if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!previousPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's stored index is trusted only while it still points at the item the
           // service is playing. Otherwise the playing item is looked up in the new list, first
-          // with indexOfItem and then by URI as a looser match. For example, a service at index 3
+          // with indexOf and then by URI as a looser match. For example, a service at index 3
           // whose playing item now sits at index 5 of the new list gives index 5.
           int queueIndex = previousPlaylist.getCurrentIndex();
-          if ((queueIndex == -1) || (!AudioItem.equal(previousPlaylist.getItem(queueIndex), this.audioService.getCurrentItem())))
+          if ((queueIndex == -1) || (!AudioItem.areSameTrack(previousPlaylist.getItem(queueIndex), this.audioService.getCurrentItem())))
           {
             AudioItem currentTrack = this.audioService.getCurrentItem();
             if (currentTrack != null)
             {
-              queueIndex = newPlaylist.indexOfItem(currentTrack);
+              queueIndex = newPlaylist.indexOf(currentTrack);
               if (queueIndex == -1) {
                 queueIndex = newPlaylist.indexOfUri(currentTrack.uri);
               }
@@ -533,10 +533,10 @@ public class Audio373622
           }
         }
         // Copied so the replacement list reports the same playback state the service is in.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getPlayerState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.pendingPosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -616,7 +616,7 @@ public class Audio373622
   {
     if (accentColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
       }
@@ -626,7 +626,7 @@ public class Audio373622
       this.primaryColor = accentColor;
     }
     this.secondaryColor = this.primaryColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       this.secondaryColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.primaryColor);
     }
@@ -690,7 +690,7 @@ public class Audio373622
         }
         if (item != null)
         {
-          if (item.type.isLiveStream())
+          if (item.streamType.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
@@ -740,7 +740,7 @@ public class Audio373622
   }
   
   @Override
-  protected final void applyColors(int keyColor, int accentColor)
+  protected final void onThemeColorsChanged(int keyColor, int accentColor)
   {
     // A keyColor of -1 keeps the current background of the controls.
     if (keyColor != -1)
@@ -769,8 +769,8 @@ public class Audio373622
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.pendingPosition = 0;
-        this.audioService.setResumeOnPrepare(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", position);
         startService(intent);
@@ -850,7 +850,7 @@ public class Audio373622
   public final void refreshAds()
   {
     super.refreshAds();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   private static String getEventName()
@@ -909,7 +909,7 @@ public class Audio373622
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppResources.getDefaultId(this);
+      this.themeId = AppNames.getNameId(this);
     }
     boolean trackInfoPending = false;
     // Restores dialog and title state. A fetch that was running when the state was saved counts as
@@ -953,7 +953,7 @@ public class Audio373622
     {
       // Expandable lists come through the manager's saved file; other lists are built directly
       // from the resource arrays and shown at once.
-      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio373622_track_types, R.array.Audio373622_track_files);
+      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio373622_track_types, R.array.Audio373622_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -964,7 +964,7 @@ public class Audio373622
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = ("Audio373622/playlist_841983_735643_373622");
+        builder.storageKey = ("Audio373622/playlist_841983_735643_373622");
         builder = builder.fromResources(this, R.array.Audio373622_track_files, R.array.Audio373622_track_titles, R.array.Audio373622_track_descriptions, R.array.Audio373622_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -977,7 +977,7 @@ public class Audio373622
     else
     {
       if (savedInstanceState == null) {
-        needRefreshAction = (playlistExpandable = Playlist.isExpandable(this, R.array.Audio373622_track_types, R.array.Audio373622_track_files));
+        needRefreshAction = (playlistExpandable = Playlist.needsExpansion(this, R.array.Audio373622_track_types, R.array.Audio373622_track_files));
       }
       if (Audio373622_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
@@ -985,7 +985,7 @@ public class Audio373622
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1008,6 +1008,9 @@ public class Audio373622
       Intent intent = new Intent("com.mivorio.dev735643.app841983.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
+    }
+    if (!this.cacheBound) {
+      bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Receivers are registered only when null and dropped in onStop, so each one is registered at
     // most once.
@@ -1058,7 +1061,7 @@ public class Audio373622
     // file with the 24 hour limit. Any other status does nothing.
     if (this.playlistExpandable)
     {
-      AdHelper.refresh();
+      AdBanner.refresh();
       PlaylistStatus status = Audio373622_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1115,7 +1118,7 @@ public class Audio373622
   {
     super.onStop();
     // The list is saved only when the manager is not busy with it.
-    if ((this.playlistExpandable) && (!Audio373622_PlaylistManager.isPlaylistBusy(this))) {
+    if ((this.playlistExpandable) && (!Audio373622_PlaylistManager.isLoading(this) && !Audio373622_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)
@@ -1128,6 +1131,11 @@ public class Audio373622
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindingStarted = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -1249,7 +1257,7 @@ public class Audio373622
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.createOptionsMenu(inflater, menu);
+    return super.onCreateCommonOptionsMenu(inflater, menu);
   }
   
   @Override
@@ -1312,14 +1320,14 @@ public class Audio373622
       // out the no_track placeholder, and appends the uri of URL items. Without a prepared track
       // the activity list's current item is used, and as a last resort the app label.
       String nowPlayingText = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getNowPlayingText();
+        String title = this.audioService.getTrackTitle();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           nowPlayingText = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.isUrl()))
+        if ((item2 != null) && (item2.showsUri()))
         {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = nowPlayingText + " ";
@@ -1332,7 +1340,7 @@ public class Audio373622
         nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, new Object[] { AppResources.getLabel(this, this.themeId) });
+        nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.themeId) });
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1360,7 +1368,7 @@ public class Audio373622
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.pendingPosition = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
@@ -1388,7 +1396,7 @@ public class Audio373622
       case R.id.prev: 
         if (isPlayingQueue())
         {
-          Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null)
@@ -1412,7 +1420,7 @@ public class Audio373622
         }
         else if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1498,7 +1506,7 @@ public class Audio373622
             {
               String nowPlayingText = buildNowPlayingText(item2);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, new Object[] { AppResources.getLabel(this, this.themeId) });
+                nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.themeId) });
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1524,7 +1532,7 @@ public class Audio373622
           AudioItem item2 = this.playlist.getItem(pos);
           if (item2 != null)
           {
-            item2.type.isLiveStream();
+            item2.streamType.isLive();
             this.gettingTrackInfoItem = item2;
             showDialog(3);
           }
@@ -1536,13 +1544,13 @@ public class Audio373622
         {
           // Pause and stop act only when the chosen row is the current track of the list the
           // service is playing.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
             consumed = true;
           }
           if (consumed)
           {
-            this.audioService.pendingPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
@@ -1552,13 +1560,13 @@ public class Audio373622
         consumed = false;
         if ((this.audioService != null) && (this.playlist != null))
         {
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
             consumed = true;
           }
           if (consumed)
           {
-            this.audioService.pendingPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
@@ -1570,19 +1578,19 @@ public class Audio373622
         {
           // For the playing track the service seeks to 0. In both branches the cached position of
           // the row is reset to 0 when a cache service is known.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos)))
           {
-            this.audioService.pendingPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPosition(this.playlist.getUri(pos), 0);
+              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(pos), 0);
             }
             consumed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setPosition(this.playlist.getUri(pos), 0);
+            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(pos), 0);
             consumed = true;
           }
           if (consumed)
@@ -1598,7 +1606,7 @@ public class Audio373622
         if (this.playlist != null)
         {
           AudioItem item2 = this.playlist.getItem(pos);
-          if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream()))
+          if ((item2 != null) && (item2.isPlayable()) && (!item2.streamType.isLive()))
           {
             // Each PendingIntent gets its own request code from IdGenerator, so it is not merged
             // with an earlier PendingIntent for an equal intent. The autoplay intent carries the
@@ -1655,7 +1663,7 @@ public class Audio373622
         if (this.playlist != null)
         {
           AudioItem item2 = this.playlist.getItem(pos);
-          if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
+          if ((item2 != null) && (item2.isPlayable()) && (!item2.streamType.isLive())) {
             if (this.audioCacheService != null)
             {
               this.audioCacheService.download(item2.uri);
@@ -1675,7 +1683,7 @@ public class Audio373622
         {
           AudioItem item2 = this.playlist.getItem(pos);
           if (item2 != null) {
-            this.audioCacheService.removeFromCache(item2.uri);
+            this.audioCacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -1686,7 +1694,7 @@ public class Audio373622
           if (item2 != null) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.delete(item2.uri);
+              this.audioCacheService.deleteCache(item2.uri);
             }
             else
             {
@@ -1746,19 +1754,19 @@ public class Audio373622
       // views. Closing the dialog either way clears showingTrackInfo, so a later rotation does not
       // reopen it.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
           Audio373622.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
           Audio373622.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog dlg = new ProgressDialog(this);
@@ -1969,25 +1977,26 @@ public class Audio373622
       final AudioItem item = this.gettingTrackInfoItem;
       if (item != null)
       {
-        boolean isStream = item.type.isLiveStream();
+        boolean isStream = item.streamType.isLive();
         if (isStream)
         {
           if (isNewBadHtml(item.uri))
           {
             this.gettingTrackInfoItem = item;
-            MetadataTaskListener taskListener = new MetadataTaskListener()
+            MetadataFetchTask.Callback taskListener = new MetadataFetchTask.Callback()
             {
-              public final void onMetadataLoaded(AudioResult result)
+              public final void onTrackMetadata(TrackMetadata result)
               {
                 Audio373622.this.showTrackInfo(item, result);
               }
               
-              public final void onBadHtml()
+              public final void onFetchError(String url, int code)
               {
                 // Remembered so later requests for the same stream skip the fetch. Only the most
                 // recent failing address is kept.
-                Audio373622.this.lastBadHtml = item.uri;
-                Audio373622.this.showTrackInfo(item, AudioResult.empty());
+                if ((code == -1) || (code == -3)) {
+                  Audio373622.this.lastBadHtml = item.uri;
+                }
               }
             };
             MetadataFetchTask task = new MetadataFetchTask(taskListener);
@@ -1996,16 +2005,17 @@ public class Audio373622
           }
           else
           {
-            showTrackInfo(item, AudioResult.empty());
+            showTrackInfo(item, TrackMetadata.empty());
           }
         }
         else
         {
           this.gettingTrackInfoItem = item;
-          TrackInfoFetchTaskListener taskListener = new TrackInfoFetchTaskListener()
+          MetadataListener taskListener = new MetadataListener()
           {
-            public final void onTrackInfoLoaded(String title, String artist, String album, String year)
+            public final void onMetadata(TrackMetadata metadata)
             {
+              String title = metadata.getTitle(), artist = metadata.getArtist(), album = metadata.getAlbum(), year = metadata.getYear();
               Audio373622.this.trackInfoTask = null;
               Audio373622.this.gettingTrackInfoItem = null;
               Audio373622.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
@@ -2124,7 +2134,7 @@ public class Audio373622
    * appears only with telephony, and track info only when the item exists.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int id)
+  public final void onCreateItemContextMenu(ContextMenu menu, int id)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(id)))
     {
@@ -2154,7 +2164,7 @@ public class Audio373622
   }
   
   @Override
-  public final void onItemSelected(int position)
+  public final void onItemClicked(int position)
   {
     // Negative positions mean no row and are ignored.
     if (position < 0) {
@@ -2175,7 +2185,7 @@ public class Audio373622
   {
     Intent intent = new Intent("com.mivorio.dev735643.app841983.Audio373622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373622_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = ("Audio373622/playlist_841983_735643_373622");
+    builder.storageKey = ("Audio373622/playlist_841983_735643_373622");
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2226,7 +2236,7 @@ public class Audio373622
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameList))) {
           playTrack(this.autoPlayTrack);
         }
@@ -2236,7 +2246,7 @@ public class Audio373622
       else if (this.autoPlayPending)
       {
         this.autoPlayPending = false;
-        boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameList))) {
           playTrack(0);
         }
@@ -2268,7 +2278,7 @@ public class Audio373622
       if (this.playlist != null) {
         mode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        mode = this.audioService.getRepeatMode();
+        mode = this.audioService.getDefaultRepeatMode();
       } else {
         mode = Playlist.RepeatMode.OFF;
       }
@@ -2290,7 +2300,7 @@ public class Audio373622
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        mode = this.audioService.getShuffleMode();
+        mode = this.audioService.getDefaultShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -2316,7 +2326,7 @@ public class Audio373622
           editor.putInt("listIndex", firstVisiblePosition);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2331,7 +2341,7 @@ public class Audio373622
    */
   private boolean isPlayingQueue()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   /**
@@ -2362,7 +2372,7 @@ public class Audio373622
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -2374,7 +2384,7 @@ public class Audio373622
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2390,16 +2400,16 @@ public class Audio373622
       if ((this.audioService != null) && (isPlayingQueue()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is rewritten only when no title view is cached or it shows the placeholder;
           // playTrack clears titleView to force the rewrite.
           if ((this.titleView == null) || (this.statusText == null) || 
             (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getNowPlayingText());
+            setTrackTitle(this.audioService.getTrackTitle());
           }
-          int seekPosition = this.audioService.getCurrentPosition();
+          int seekPosition = this.audioService.getPosition();
           // -1 from the service means no position yet, and is shown as 0:00.
           if (seekPosition != -1)
           {
@@ -2487,7 +2497,7 @@ public class Audio373622
    * Each run flips the current time between visible and invisible; blinkVisible holds the state
    * for the next run.
    */
-  private Blinker progressBlinker = new Blinker(new Runnable()
+  private BlinkTask progressBlinker = new BlinkTask(new Runnable()
   {
     public final void run()
     {
@@ -2514,7 +2524,7 @@ public class Audio373622
       if ((Audio373622.this.audioService == null) || (Audio373622.this.seekBar == null)) {
         return;
       }
-      int seekPosition = Audio373622.this.audioService.getCurrentPosition();
+      int seekPosition = Audio373622.this.audioService.getPosition();
       if (seekPosition != -1)
       {
         Audio373622.this.seekBar.setProgress(seekPosition);
@@ -2563,7 +2573,7 @@ public class Audio373622
       {
         String stateName = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.STATE");
         intent.getIntExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
-        AudioService.State state = AudioService.State.valueOf(stateName);
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
         switch (state)
         {
         case Playing: 
@@ -2595,7 +2605,7 @@ public class Audio373622
           break;
         case Preparing: 
           if (Audio373622.this.audioService != null) {
-            Audio373622.this.setTrackTitle(Audio373622.this.audioService.getNowPlayingText());
+            Audio373622.this.setTrackTitle(Audio373622.this.audioService.getTrackTitle());
           }
           Audio373622.this.updatePlayPauseButtons(true);
           Audio373622.this.startBlinking();
@@ -2627,7 +2637,7 @@ public class Audio373622
         // shown again.
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
-          if ((Audio373622.this.audioService != null) && (Audio373622.this.audioService.getState() == AudioService.State.Stopped) && (Audio373622.this.statusText != null) && (!Audio373622.this.statusText.equals(Audio373622.this.getString(R.string.no_track)))) {
+          if ((Audio373622.this.audioService != null) && (Audio373622.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio373622.this.statusText != null) && (!Audio373622.this.statusText.equals(Audio373622.this.getString(R.string.no_track)))) {
             nowPlayingText = "";
           }
         }
@@ -2685,7 +2695,7 @@ public class Audio373622
       Audio373622.this.audioService = (AudioService)binder.serviceRef.get();
       Audio373622.this.serviceBound = true;
       Audio373622.this.refreshPlayerState();
-      if ((Audio373622.this.audioService != null) && (Audio373622.this.isPlayingQueue()) && (Audio373622.this.audioService.getState() == AudioService.State.Paused))
+      if ((Audio373622.this.audioService != null) && (Audio373622.this.isPlayingQueue()) && (Audio373622.this.audioService.getPlayerState() == AudioService.PlayerState.Paused))
       {
         if (Audio373622.this.progressBlinker != null) {
           Audio373622.this.progressBlinker.start();
@@ -2700,11 +2710,11 @@ public class Audio373622
           // adopts the service's instance, so index and state changes made by the service show in
           // the list and adapter. A service with no list or an empty one is given the activity's
           // list. A different non-empty list is left playing.
-          if (Audio373622.this.playlist.isSamePlaylist(queuePlaylist))
+          if (Audio373622.this.playlist.isSameAs(queuePlaylist))
           {
             Audio373622.this.playlist = queuePlaylist;
-            Audio373622.this.audioService.pendingPosition = 0;
-            Audio373622.this.audioService.setResumeOnPrepare(false);
+            Audio373622.this.audioService.startIndex = 0;
+            Audio373622.this.audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)Audio373622.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(queuePlaylist);
@@ -2714,8 +2724,8 @@ public class Audio373622
         else
         {
           Audio373622.this.audioService.setPlaylist(Audio373622.this.playlist);
-          Audio373622.this.audioService.pendingPosition = 0;
-          Audio373622.this.audioService.setResumeOnPrepare(false);
+          Audio373622.this.audioService.startIndex = 0;
+          Audio373622.this.audioService.setAutoPlay(false);
         }
         // An AutoPlayTrack request is consumed here once and reset to -1, so a later bind does not
         // start it again.
@@ -2748,8 +2758,11 @@ public class Audio373622
     {
       Audio373622.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Audio373622.this.cacheBound = true;
-      Audio373622.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-      Audio373622.this.audioCacheService.setCacheFile("Audio373622_cache.dat");
+      Audio373622.this.audioCacheService.setCurrent("audio_cache.dat");
+      Audio373622.this.audioCacheService.mergeAndDelete("Audio373622_cache.dat");
+      Audio373622.this.cacheSyncTask = new CacheSyncTask();
+      Audio373622.this.cacheSyncTask.activity = Audio373622.this;
+      Audio373622.this.cacheSyncTask.execute();
     }
     
     public final void onServiceDisconnected(ComponentName className)
@@ -2783,7 +2796,7 @@ public class Audio373622
         // plays this playlist. It ends up false when no service is bound or the service plays
         // another list.
         boolean recreateQueue = true;
-        if ((Audio373622.this.audioService == null) || ((Audio373622.this.audioService.getPlaylist() != null) && (!Audio373622.this.audioService.getPlaylist().isSamePlaylist(Audio373622.this.playlist)))) {
+        if ((Audio373622.this.audioService == null) || ((Audio373622.this.audioService.getPlaylist() != null) && (!Audio373622.this.audioService.getPlaylist().isSameAs(Audio373622.this.playlist)))) {
           recreateQueue = false;
         }
         // Modes come from the saved preferences and override whatever the loaded file carried.
@@ -2806,10 +2819,10 @@ public class Audio373622
           if (recreateQueue)
           {
             Audio373622.this.audioService.setPlaylist(Audio373622.this.playlist);
-            Audio373622.this.audioService.pendingPosition = 0;
+            Audio373622.this.audioService.startIndex = 0;
           }
           Audio373622.this.refreshPlayerState();
-          if ((Audio373622.this.audioService != null) && (Audio373622.this.isPlayingQueue()) && (Audio373622.this.audioService.getState() == AudioService.State.Paused))
+          if ((Audio373622.this.audioService != null) && (Audio373622.this.isPlayingQueue()) && (Audio373622.this.audioService.getPlayerState() == AudioService.PlayerState.Paused))
           {
             if (Audio373622.this.progressBlinker != null) {
               Audio373622.this.progressBlinker.start();
@@ -2827,7 +2840,7 @@ public class Audio373622
         // Same flow as PLAYLIST_LOADED but without the save, because expandPlaylist asks the
         // manager to save after expanding.
         boolean recreateQueue = true;
-        if ((Audio373622.this.audioService == null) || ((Audio373622.this.audioService.getPlaylist() != null) && (!Audio373622.this.audioService.getPlaylist().isSamePlaylist(Audio373622.this.playlist)))) {
+        if ((Audio373622.this.audioService == null) || ((Audio373622.this.audioService.getPlaylist() != null) && (!Audio373622.this.audioService.getPlaylist().isSameAs(Audio373622.this.playlist)))) {
           recreateQueue = false;
         }
         Playlist.RepeatMode repeatMode = Audio373622.this.getRepeatMode();
@@ -2845,7 +2858,7 @@ public class Audio373622
           if (recreateQueue)
           {
             Audio373622.this.audioService.setPlaylist(Audio373622.this.playlist);
-            Audio373622.this.audioService.pendingPosition = 0;
+            Audio373622.this.audioService.startIndex = 0;
           }
         }
         // Stopped even when no playlist came back, so the refresh icon does not keep spinning once
@@ -2900,7 +2913,7 @@ public class Audio373622
         
         if (this.activity.audioService != null)
         {
-          boolean inQueue = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean inQueue = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service plays another list, current is AudioItem.none() and inQueue is false.
           // Because inQueue is also required below, no item is treated as the playing one.
           AudioItem current = inQueue ? this.activity.audioService.getCurrentItem() : AudioItem.none();
@@ -2943,7 +2956,7 @@ public class Audio373622
                 // streams or items that are not cacheable.
                 if ((autoDownload) && (status == CacheItem.Status.QUEUED))
                 {
-                  if ((checking.isCacheable()) && (!checking.type.isLiveStream())) {
+                  if ((checking.isPlayable()) && (!checking.streamType.isLive())) {
                     this.activity.audioCacheService.download(checking.uri);
                   }
                 }

@@ -50,7 +50,7 @@ public class Audio373622_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   /**
    * Static, so it outlives the service and is shared by all callers.
    */
@@ -155,7 +155,7 @@ public class Audio373622_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 broadcast.putExtra (EXTRA_FILENAME, filename);
                 broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a (broadcast);
+                broadcastManager.sendBroadcast (broadcast);
               }
             }
             else {
@@ -165,7 +165,7 @@ public class Audio373622_PlaylistManager extends IntentService
               // Carries why nothing was loaded, e.g. STALE or NOT_FOUND.
               broadcast.putExtra (EXTRA_STATUS, status.name ());
               broadcast.putExtra (EXTRA_FILENAME, filename);
-              broadcastManager.a (broadcast);
+              broadcastManager.sendBroadcast (broadcast);
             }
           }
         }
@@ -198,17 +198,17 @@ public class Audio373622_PlaylistManager extends IntentService
           else if (existingPlaylist != null) {
             Resources res = getResources ();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander (existingPlaylist.id, existingPlaylist.name);
+              expander = new Playlist.PlaylistBuilder (existingPlaylist.id, existingPlaylist.name);
               if (expander != null) {
                 String[] urls = res.getStringArray (filesResId);
                 String[] titles = res.getStringArray (titlesResId);
                 String[] descriptions = res.getStringArray (descriptionsResId);
                 String[] trackTypes = res.getStringArray (trackTypesResId);
-                expander.artist = existingPlaylist.artist;
+                expander.author = existingPlaylist.author;
                 expander.artwork = existingPlaylist.artwork;
                 expander.album = existingPlaylist.album;
                 expander.link = existingPlaylist.link;
-                expandedPlaylist = expander.expand (urls, titles, descriptions, trackTypes).getResult ();
+                expandedPlaylist = expander.addTracks (urls, titles, descriptions, trackTypes).build ();
               }
             }
           } // end if !cancelled
@@ -219,7 +219,7 @@ public class Audio373622_PlaylistManager extends IntentService
           }
           else if (expandedPlaylist != null) {
             setStatus (PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded (existingPlaylist);
+            AudioService.onPlaylistExpanded (expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent ();
               broadcast.setAction (BROADCAST_PLAYLIST_EXPANDED);
@@ -227,7 +227,7 @@ public class Audio373622_PlaylistManager extends IntentService
               // Replaced before broadcasting, as in the load path.
               currentPlaylist = expandedPlaylist;
               broadcast.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a (broadcast);
+              broadcastManager.sendBroadcast (broadcast);
             }
             // Saving runs after the expanded broadcast and sends its own saved or error broadcast.
             if (saveAfterExpanding)
@@ -296,7 +296,7 @@ public class Audio373622_PlaylistManager extends IntentService
         // The clock is read before open. For a 24 h limit, a file stamped 25 h earlier has an age
         // of 90000000 ms and is STALE.
         long now = System.currentTimeMillis ();
-        loader.open (this, filename);
+        loader.load (this, filename);
         // If the loader was cancelled or failed, the result stays null and the status is left
         // unchanged here.
         if (!loader.isCancelled () && !loader.hasFailed ()) {
@@ -341,7 +341,7 @@ public class Audio373622_PlaylistManager extends IntentService
           broadcast.setAction (BROADCAST_PLAYLIST_SAVED);
           broadcast.addCategory (Intent.CATEGORY_DEFAULT);
           broadcast.putExtra (EXTRA_FILENAME, filename);
-          broadcastManager.a (broadcast);
+          broadcastManager.sendBroadcast (broadcast);
           return;
         }
         catch (IOException iox) {
@@ -381,7 +381,7 @@ public class Audio373622_PlaylistManager extends IntentService
       broadcast.putExtra (EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcast.putExtra (EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a (broadcast);
+    broadcastManager.sendBroadcast (broadcast);
   }
 
 }

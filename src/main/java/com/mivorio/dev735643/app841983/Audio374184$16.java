@@ -1,6 +1,6 @@
 package com.mivorio.dev735643.app841983;
 
-final class Audio374184$16 implements ResultListener.Callback
+final class Audio374184$16 implements MetadataFetchTask.Callback
 {
   final Audio374184 this$0;
   final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio374184$16 implements ResultListener.Callback
     item = audioitem;
   }
 
-  @Override public final void onError (String message, int i)
+  @Override public final void onFetchError (String message, int i)
   {
     // Only codes -3 and -1 record the message in lastBadHtml. All other codes are ignored.
     if (i != -3 && i != -1)
@@ -19,7 +19,7 @@ final class Audio374184$16 implements ResultListener.Callback
     this$0.lastBadHtml = message;
   }
 
-  @Override public final void onResult (AudioResult result)
+  @Override public final void onTrackMetadata (TrackMetadata result)
   {
     this$0.showTrackInfo (item, result);
   }

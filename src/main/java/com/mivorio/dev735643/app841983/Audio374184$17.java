@@ -1,7 +1,7 @@
 package com.mivorio.dev735643.app841983;
 
 final class Audio374184$17
-    implements TrackInfoListener
+    implements MetadataListener
 {
   final Audio374184 this$0;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio374184$17
     item = audioitem;
   }
 
-  @Override public final void onTrackInfo (TrackInfo trackinfo)
+  @Override public final void onMetadata (TrackMetadata trackinfo)
   {
     this$0.removeDialog (3);
     this$0.resetTrackInfo ();
@@ -21,9 +21,9 @@ final class Audio374184$17
     // kept.
     if (trackinfo != null)
     {
-      this$0.infoArtist = trackinfo.artist;
-      this$0.infoAlbum = trackinfo.album;
-      this$0.infoYear = trackinfo.year;
+      this$0.infoArtist = trackinfo.getArtist ();
+      this$0.infoAlbum = trackinfo.getAlbum ();
+      this$0.infoYear = trackinfo.getYear ();
     } else
     {
       this$0.infoArtist = "";

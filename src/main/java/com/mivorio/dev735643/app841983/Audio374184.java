@@ -593,7 +593,7 @@ public class Audio374184 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio374184_activity_title);
+        initToolbar(R.string.Audio374184_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(
                 R.id.music_controls);
@@ -646,7 +646,7 @@ public class Audio374184 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (streamId == -1) {
-            streamId = StreamHelper.defaultStreamId(this);
+            streamId = AppNames.getNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -723,7 +723,7 @@ public class Audio374184 extends MivorioActivity
                 builder.storageKey =
                         "Audio374184/playlist_841983_735643_374184";
 
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         com.mivorio.dev735643.app841983.R.array.Audio374184_track_files,
                         com.mivorio.dev735643.app841983.R.array.Audio374184_track_titles,
                         com.mivorio.dev735643.app841983.R.array.Audio374184_track_descriptions,
@@ -731,7 +731,7 @@ public class Audio374184 extends MivorioActivity
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -754,7 +754,7 @@ public class Audio374184 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.load(this,
+        AdBanner.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -794,6 +794,10 @@ public class Audio374184 extends MivorioActivity
                         BIND_AUTO_CREATE);
 
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter();
@@ -863,6 +867,8 @@ public class Audio374184 extends MivorioActivity
                     cacheService.setCurrent("audio_cache.dat");
                     cacheService.mergeAndDelete(
                             "Audio374184_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -952,16 +958,16 @@ public class Audio374184 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.initialize();
+                Playlist.refreshState();
                 // oldList is compared with the playlist field, not with newList. When the two are
                 // equal, the index search is skipped and only the player state is copied across.
-                if (!oldList.isEqualTo(playlist)) {
+                if (!oldList.isIdentical(playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         return;
                     }
                     // The old index is used only if the item there is still the track the service
                     // reports as current. -1 means the old list had no selection.
-                    int index = oldList.currentIndex();
+                    int index = oldList.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSameTrack(
                             oldList.getItem(index),
                             audioService.getCurrentItem())) {
@@ -1050,7 +1056,7 @@ public class Audio374184 extends MivorioActivity
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio374184_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1110,7 +1116,7 @@ public class Audio374184 extends MivorioActivity
             // A track starts only when the service is ready, or when it is paused on a different
             // list. A service busy with this list is left alone. autoPlayTrack is cleared either
             // way, so a request that could not start is dropped.
-            if (audioService.isReady() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                 // Go to it
                 playTrack(autoPlayTrack);
@@ -1119,7 +1125,7 @@ public class Audio374184 extends MivorioActivity
         } else if (autoPlayPending) {
             boolean sameList =
                     playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isReady() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                 // Go to it
                 playTrack(0);
@@ -1215,7 +1221,7 @@ public class Audio374184 extends MivorioActivity
                         editor.putString(PLAYLIST_STATE_SAVE_KEY,
                                 playlist.playerState.name());
                         editor.putInt(NUM_TRACKS_SAVE_KEY,
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1245,8 +1251,8 @@ public class Audio374184 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.onRestart();
-            PlaylistStatus status = Audio374184_PlaylistManager.getStatus(this);
+            AdBanner.refresh();
+            PlaylistStatus status = Audio374184_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1328,7 +1334,7 @@ public class Audio374184 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1414,14 +1420,14 @@ public class Audio374184 extends MivorioActivity
                         message += item2.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                        playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     message = trackText(current);
                 }
                 if (message.length() == 0) {
                     // use station name if nothing else
                     message = getString(R.string.listening_to,
-                            StreamHelper.streamName(this, streamId));
+                            AppNames.getLabel(this, streamId));
                 }
                 Intent intent =
                         new Intent(Intent.ACTION_SEND);
@@ -1530,6 +1536,10 @@ public class Audio374184 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1758,8 +1768,8 @@ public class Audio374184 extends MivorioActivity
             // When the theme attribute does not resolve, activeColor keeps its previous value
             // (0xDFFFFFFF at first).
             if (theme != 0) {
-                accentColor = ThemeUtils.themeColor(
-                        ThemeUtils.themeFor(this, theme));
+                accentColor = ThemeUtils.contrastColor(
+                        ThemeUtils.resolveThemeColor(this, theme));
                 activeColor = accentColor;
             }
         } else {
@@ -1768,8 +1778,8 @@ public class Audio374184 extends MivorioActivity
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.themeColorOrDefault(
-                    ThemeUtils.themeFor(this, resId),
+            inactiveColor = ThemeUtils.mutedContrastColor(
+                    ThemeUtils.resolveThemeColor(this, resId),
                     activeColor);
         }
         ImageView play = (ImageView) findViewById(
@@ -1826,7 +1836,7 @@ public class Audio374184 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1836,8 +1846,8 @@ public class Audio374184 extends MivorioActivity
     }
 
     @Override
-    protected final boolean canShowInterstitial() {
-        return interstitial.canShow(this, "none");
+    protected final boolean isInterstitialEnabled() {
+        return interstitial.isEnabled(this, "none");
     }
 
     @Override
@@ -1847,9 +1857,9 @@ public class Audio374184 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdBanner.load(this,
+    public final void refreshAds() {
+        super.refreshAds();
+        AdBanner.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1869,7 +1879,7 @@ public class Audio374184 extends MivorioActivity
                             audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     intent.putExtra(EXTRA_TRACK_INDEX,
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
                     getEventName();
@@ -2018,9 +2028,9 @@ public class Audio374184 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == ShuffleMode.SHUFFLE) {
-                // The service list is shuffled separately unless isIdenticalTo reports it as this
+                // The service list is shuffled separately unless hasSameOrder reports it as this
                 // list, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2128,7 +2138,7 @@ public class Audio374184 extends MivorioActivity
                 view.setImageDrawable(
                         getResources().getDrawable(
                                 com.mivorio.dev735643.app841983.R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this,
+                view.setColorFilter(ThemeUtils.getAttrColor(this,
                         R.attr.colorPrimary));
                 color = activeColor;
             }
@@ -2152,7 +2162,7 @@ public class Audio374184 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -2164,7 +2174,7 @@ public class Audio374184 extends MivorioActivity
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }
@@ -2176,17 +2186,17 @@ public class Audio374184 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -2202,7 +2212,7 @@ public class Audio374184 extends MivorioActivity
      * and ringtone only on devices with telephony.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2255,7 +2265,7 @@ public class Audio374184 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.streamType.isLive();
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to choose which fetch to run.
@@ -2290,7 +2300,7 @@ public class Audio374184 extends MivorioActivity
                             if (message.length() == 0) {
                                 // use station name if nothing else
                                 message = getString(R.string.listening_to,
-                                        StreamHelper.streamName(this, streamId));
+                                        AppNames.getLabel(this, streamId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2339,7 +2349,7 @@ public class Audio374184 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isPlayable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.streamType.isLive()) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent without autoplay.
                         if (cacheService != null) {
@@ -2401,7 +2411,7 @@ public class Audio374184 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isPlayable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.streamType.isLive()) {
                         // download, then play when done
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
@@ -2413,7 +2423,7 @@ public class Audio374184 extends MivorioActivity
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio374184_PlaylistManager.getActionPrefix());
@@ -2481,12 +2491,12 @@ public class Audio374184 extends MivorioActivity
             break;
             case CONTEXT_PAUSE_AUDIO_ITEM_GROUP: {
                 // Pause and stop apply only when the service holds this list and the row passes
-                // isEditable.
+                // isCurrent.
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(
                                 audioService.getPlaylist()) &&
-                        playlist.isEditable(index)) {
+                        playlist.isCurrent(index)) {
                     // Don't start next with external request to
                     // replace playlist
                     audioService.startIndex = 0;
@@ -2504,7 +2514,7 @@ public class Audio374184 extends MivorioActivity
                         playlist != null &&
                         playlist.isSameAs(
                                 audioService.getPlaylist()) &&
-                        playlist.isEditable(index)) {
+                        playlist.isCurrent(index)) {
                     // Don't start next with external request to
                     // replace playlist
                     audioService.startIndex = 0;
@@ -2525,20 +2535,20 @@ public class Audio374184 extends MivorioActivity
                     // only has its stored position reset, and only when the cache service is
                     // bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isEditable(index)) {
+                            playlist.isCurrent(index)) {
                         // Rewind current track
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(
-                                    playlist.uriAt(index), 0);
+                                    playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
                         // not current track, only reset the stored position
                         cacheService.setPlaybackPosition(
-                                playlist.uriAt(index), 0);
+                                playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2738,7 +2748,7 @@ public class Audio374184 extends MivorioActivity
             AudioItem audioItem = playlist.isValidIndex(index) ?
                     playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.streamType.isLive()) {
                     // live streams cannot be used as sounds
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2818,22 +2828,22 @@ public class Audio374184 extends MivorioActivity
                 // dialog's views.
                 infoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_FETCHING_TRACK_INFO:
                 // This id is for the progress spinner for fetching
@@ -3087,26 +3097,27 @@ public class Audio374184 extends MivorioActivity
                 }
                 // Live streams fetch stream metadata from the stream URI. Other items read their
                 // tags from the bundled asset or from the URI.
-                if (item.source.isLive()) {
+                if (item.streamType.isLive()) {
                     if (isNewHtml(item.uri)) {
                         // Have not tried to load this page before
                         pendingItem = item;
-                        StreamMetadataListener listener =
-                                new StreamMetadataListener() {
+                        MetadataListener listener =
+                                new MetadataListener() {
                                     @Override
                                     public void onMetadata(TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 };
                         MetadataFetchTask task =
-                                new MetadataFetchTask(listener);
+                                new MetadataFetchTask(new Audio374184$16(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
                         // already tried and an error occurred, show the
-                        // dialog right away using the same code path
-                        // as a valid response.
-                        showTrackInfo(item, TrackMetadata.none());
+                        // dialog right away with title and description only.
+                        if (handler != null) {
+                            handler.post(new Audio374184$18(this, item));
+                        }
                     }
                 } else {
                     pendingItem = item;
@@ -3114,7 +3125,7 @@ public class Audio374184 extends MivorioActivity
                     MetadataListener listener =
                             new MetadataListener() {
                                 @Override
-                                public void onMetadata(ID3Metadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     pendingTask = null;
                                     pendingItem = null;
                                     removeDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -3140,9 +3151,9 @@ public class Audio374184 extends MivorioActivity
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         MetadataExtractTask task =
-                                new MetadataExtractTask(listener);
+                                new MetadataExtractTask(new Audio374184$17(this, item));
                         pendingTask = task;
                         try {
                             String name = item.uri;
@@ -3161,23 +3172,13 @@ public class Audio374184 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                        // Error can't get it
-                                        Toast.makeText(Audio374184.this,
-                                                getString(R.string.track_info_not_available,
-                                                        item.title),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio374184$19(this));
                             }
                             return;
                         }
                     } else {
                         TrackInfoTask task =
-                                new TrackInfoTask(listener);
+                                new TrackInfoTask(new Audio374184$17(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -3188,6 +3189,29 @@ public class Audio374184 extends MivorioActivity
                 break;
             }
         }
+    }
+
+    /**
+     * Starts the info dialog's scroll view at the top.
+     */
+    void resetTrackInfo() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew by the next showDialog, whose onPrepareDialog fills it from
+     * the info* fields.
+     */
+    void updateInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The fetch is over, so a late cancel of the fetching dialog no longer cancels it.
+     */
+    void prepareInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -3204,10 +3228,10 @@ public class Audio374184 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_FETCHING_TRACK_INFO);
                     String shoutcastInfo;
-                    // TrackMetadata.none() is compared by reference and means nothing was found,
+                    // TrackMetadata.empty() is compared by reference and means nothing was found,
                     // so only the item title is shown.
                     if (metadata != null &&
-                            metadata != TrackMetadata.none()) {
+                            metadata != TrackMetadata.empty()) {
                         String newLine =
                                 System.getProperty("line.separator");
 
@@ -3277,8 +3301,8 @@ public class Audio374184 extends MivorioActivity
         protected final Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean keeping = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keeping = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current;
@@ -3296,12 +3320,12 @@ public class Audio374184 extends MivorioActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentTrack = audioItem.isSameTrack(current);
+                        boolean currentTrack = audioItem.matches(current);
                         if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // An item marked keep stays downloaded only if downloads are kept and
                             // its cached file exists. Otherwise it is marked missing.
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // file should be retained
                                 if (!(keeping && cacheService != null &&
                                         cacheItem.fileName != null &&
@@ -3313,8 +3337,8 @@ public class Audio374184 extends MivorioActivity
                                     cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state ==
-                                    CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status ==
+                                    CacheItem.Status.DOWNLOADED) {
                                 if (keeping && cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -3325,25 +3349,25 @@ public class Audio374184 extends MivorioActivity
                                     cacheService.setDownloaded(uri, true);
                                 } else {
                                     // mark as downloadable
-                                    cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams or unplayable items.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                            if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                                     // kind of item that can be downloaded
                                     cacheService.download(audioItem.uri);
                                 }
-                            } else if (state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.Status.PLAYING ||
+                                    state == CacheItem.Status.STREAMING) {
                                 // A playing or streaming mark on any track the service is not
                                 // playing now reverts to STOPPED.
                                 if (!same || !currentTrack) {
                                     // no longer playing in the service
-                                    cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3355,14 +3379,14 @@ public class Audio374184 extends MivorioActivity
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     // show as streaming track
-                                    cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
                                     // show as playing track
-                                    cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3379,7 +3403,7 @@ public class Audio374184 extends MivorioActivity
                         String uri = audioItem.uri;
                         if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // file should be retained
                                 if (!(keeping && cacheService != null &&
                                         cacheItem.fileName != null &&
@@ -3393,7 +3417,7 @@ public class Audio374184 extends MivorioActivity
                                     // not marked, no change
                                     continue;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (keeping && cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -3404,7 +3428,7 @@ public class Audio374184 extends MivorioActivity
                                     cacheService.setDownloaded(uri, true);
                                 } else {
                                     // mark as downloadable
-                                    cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                             } else {
                                 // no change in cache status

@@ -101,7 +101,7 @@ public class Audio374184_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears of the playlist before the loaded broadcast is
                         // sent.
@@ -351,9 +351,9 @@ public class Audio374184_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
                                 expander.description = playlistToBeExpanded.description;
-                                expander.imageUrl = playlistToBeExpanded.imageUrl;
+                                expander.artwork = playlistToBeExpanded.artwork;
                                 expander.author = playlistToBeExpanded.author;
-                                expander.info = playlistToBeExpanded.info;
+                                expander.link = playlistToBeExpanded.link;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 
                             }                
@@ -365,7 +365,7 @@ public class Audio374184_PlaylistManager extends IntentService {
                                 broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio374188 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        AudioListAdapter.ContextMenuListener, AudioListAdapter.OnItemLongClickListener {
     /**
      * -1 means not yet resolved. onCreate fills it in from AppNames.getNameId.
      */
@@ -86,10 +86,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private CacheListener pendingTask;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.PermissionChecker permissionChecker = new MivorioActivity.PermissionChecker();
+    private static MivorioActivity.InterstitialHelper permissionChecker = new MivorioActivity.InterstitialHelper();
 
     @Override
     protected String getActivityType() { return "Audio"; }
@@ -100,8 +100,8 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean hasRequiredPermission() {
-        return permissionChecker.check(this, "none");
+    protected boolean isInterstitialEnabled() {
+        return permissionChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -116,9 +116,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void updateAds() {
-        super.updateAds();
-        AdBanner.show(this,
+    public void refreshAds() {
+        super.refreshAds();
+        AdBanner.loadContentAd(this,
                 (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
     }
 
@@ -144,7 +144,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
         if (repeatMode == null) {
             if (playlist != null) repeatMode = playlist.repeatMode;
-            else if (audioService != null) repeatMode = audioService.getRepeatDefault();
+            else if (audioService != null) repeatMode = audioService.getDefaultRepeatMode();
             else repeatMode = Playlist.RepeatMode.OFF;
         }
         return repeatMode;
@@ -161,7 +161,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                         Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
-            else if (audioService != null) shuffleMode = audioService.getShuffleDefault();
+            else if (audioService != null) shuffleMode = audioService.getDefaultShuffleMode();
             else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
@@ -200,7 +200,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * the main-thread handler. The task and item are cleared first, so a late cancel of dialog 3
      * no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata results) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata results) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -224,13 +224,13 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                     ? com.mivorio.dev735643.app841983.R.string.metadata_status_online
                                     : com.mivorio.dev735643.app841983.R.string.metadata_status_offline) +
                             newline + getString(com.mivorio.dev735643.app841983.R.string.metadata_current_listeners,
-                            results.CurrentListeners, results.UniqueListeners) +
+                            results.currentListeners, results.uniqueListeners) +
                             newline + getString(com.mivorio.dev735643.app841983.R.string.metadata_peak_listeners,
-                            results.PeakListeners) +
+                            results.peakListeners) +
                             newline + getString(com.mivorio.dev735643.app841983.R.string.metadata_max_listeners,
-                            results.MaxListeners) +
+                            results.maxListeners) +
                             newline + getString(com.mivorio.dev735643.app841983.R.string.metadata_bitrate,
-                            results.Bitrate);
+                            results.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                     metaInfo = "";
@@ -245,13 +245,36 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastBad(item.url);
+                differsFromLastBad(item.uri);
             }
         });
     }
 
     /**
-     * For title "T", artist "A" and album "B" the result is "T (A, B)". When showUrl() is true,
+     * Starts the info dialog's scroll view at the top.
+     */
+    static void resetTrackInfoState(Audio374188 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over, so a late cancel of dialog 3 no longer cancels it.
+     */
+    static void dismissPendingTrackInfo(Audio374188 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 is built anew by the next showDialog(2), whose onPrepareDialog fills it from the
+     * trackInfo fields.
+     */
+    static void refreshTrackInfoView(Audio374188 audio) {
+        audio.removeDialog(2);
+    }
+
+    /**
+     * For title "T", artist "A" and album "B" the result is "T (A, B)". When showsUri() is true,
      * the URL follows after a space. An empty title falls back to the URL alone. The result is
      * always wrapped in the listening_to string.
      */
@@ -280,14 +303,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showUrl()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackDescription = title;
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) trackDescription = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) trackDescription = item.uri;
             }
         }
 
@@ -416,7 +439,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean serviceBound = false;
@@ -438,28 +461,28 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false, match, playing;
-            CacheItem.State s;
+            CacheItem.Status s;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isCacheEnabled(),
-                        autoDownload = CacheSettings.isQueueEnabled();
+                boolean keepCache = CacheSettings.isStorageAvailable(),
+                        autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, currentItem is the empty item,
                     // so no row matches and every stale PLAYING or STREAMING entry below becomes
                     // STOPPED.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int n = activity.playlist.size();
                     // isCancelled() is checked on every pass so that cancel(true) in onStop ends a
                     // long playlist scan early.
                     for (int i = 0; i < n && (! isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             match = item.matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem dl = activity.audioCacheService.getItem(url);
-                                if (dl.pinned) {
+                                if (dl.downloaded) {
                                     if (! (keepCache && activity.isCachedFileAvailable(dl.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -468,28 +491,28 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry is always counted as a change,
                                     // even when it is re-marked as downloaded. So any such entry
                                     // makes onPostExecute redraw the list.
-                                    if (dl.state == CacheItem.State.DOWNLOADED) {
+                                    if (dl.status == CacheItem.Status.DOWNLOADED) {
                                         // the cached file may no longer exist
                                         if (keepCache && activity.isCachedFileAvailable(dl.fileName)) {
                                             activity.audioCacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                s = dl.state;
+                                s = dl.status;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is playable and not a live stream. In every other
                                 // state, an entry left as PLAYING or STREAMING that is not the
                                 // current item is set to STOPPED.
-                                if (autoDownload && s == CacheItem.State.QUEUED) {
+                                if (autoDownload && s == CacheItem.Status.QUEUED) {
                                     if (item.isPlayable() && (! item.streamType.isLive()))
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                 } else {
-                                    if ((s == CacheItem.State.PLAYING || s == CacheItem.State.STREAMING) && (! (playing && match))) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    if ((s == CacheItem.Status.PLAYING || s == CacheItem.Status.STREAMING) && (! (playing && match))) {
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed  = true;
                                     }
                                 }
@@ -499,10 +522,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                             if (playing && match) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setStatus(url,
-                                            activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                            activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -515,22 +538,22 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && (! isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem dl = activity.audioCacheService.getItem(url);
-                                if (dl.pinned) {
+                                if (dl.downloaded) {
                                     if (! (keepCache && activity.isCachedFileAvailable(dl.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (dl.state == CacheItem.State.DOWNLOADED) {
+                                    if (dl.status == CacheItem.Status.DOWNLOADED) {
                                         // the cached file may no longer exist
                                         if (keepCache && activity.isCachedFileAvailable(dl.fileName)) {
                                             activity.audioCacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -582,12 +605,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio374188.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio374188.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -849,7 +872,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || (! serviceList.matchesTracks(playlist))))
+                    (playlist == null || (! serviceList.hasSameOrder(playlist))))
                 serviceList.shuffle();
         }
 
@@ -1090,7 +1113,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String trackDescription = describeTrack(selected);
                                 if (trackDescription.length() == 0) {
-                                    String name = AppNames.getName(this, themeId);
+                                    String name = AppNames.getLabel(this, themeId);
                                     trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1137,7 +1160,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                             actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
                             if (current != null)
                                 actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYLIST_ID",
-                                        current.playlistId);
+                                        current.id);
                             actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio374188_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1152,12 +1175,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent carries the same autoplay
                                 // PendingIntent to the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.url, false, true, pi);
+                                    audioCacheService.startDownload(item1.uri, false, true, pi);
                                 } else {
                                     actionIntent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.url);
+                                    actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.uri);
                                     actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", true);
                                     actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT", pi);
                                     startService(actionIntent);
@@ -1180,12 +1203,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null && item1.isPlayable() && (!item1.streamType.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1196,7 +1219,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1210,7 +1233,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop reach the service only when it holds this playlist and the
                     // chosen row is playable. Otherwise the menu choice does nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(menuId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(), null,
@@ -1220,7 +1243,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(menuId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(), null,
@@ -1233,16 +1256,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
                         boolean didReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(menuId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
                             didReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
                                 didReset = true;
                             }
                         }
@@ -1260,13 +1283,13 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteCacheIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 startService(deleteCacheIntent);
                             }
                         }
@@ -1353,6 +1376,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio374188_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio374188.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1571,7 +1597,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * on.
      */
     @Override
-    protected void applyToolbarColors(int color, int textColor) {
+    protected void onThemeColorsChanged(int color, int textColor) {
         if (color != -1) {
             backgroundColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
@@ -1589,8 +1615,8 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int typeAttr = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
             if (typeAttr != 0) {
-                int themeId = ThemeUtils.resolveThemeRes(this, typeAttr);
-                color = ThemeUtils.getColorFromTheme(themeId);
+                int themeId = typeAttr;
+                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -1599,8 +1625,8 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int typeAttr = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
         if (typeAttr != 0) {
-            int themeId = ThemeUtils.resolveThemeRes(this, typeAttr);
-            inactiveColor = ThemeUtils.blendColor(themeId, activeColor);
+            int themeId = typeAttr;
+            inactiveColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, themeId), activeColor);
         }
         ImageView btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1741,9 +1767,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             } else {
                 // init playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The cache key and playlistId must match the ones used in expandPlaylist, so that
+                // The storage key and owner class name must match the ones used in expandPlaylist, so that
                 // both routes build the same playlist identity.
-                builder.cacheKey = "Audio374188/playlist_841983_735643_374188";
+                builder.storageKey = "Audio374188/playlist_841983_735643_374188";
                 Playlist.PlaylistBuilder source = builder.fromResources(this,
                         com.mivorio.dev735643.app841983.R.array.Audio374188_track_files,
                         com.mivorio.dev735643.app841983.R.array.Audio374188_track_titles,
@@ -1754,7 +1780,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // keeps the user's last choice.
                 source.shuffleMode = getShuffleMode(); // from saved prefs
                 source.repeatMode = getRepeatMode();
-                source.playlistId = this.getClass().getName();
+                source.ownerClassName = this.getClass().getName();
                 playlist = source.build();
                 refreshList();
             }
@@ -1775,7 +1801,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         // adjust volume keys to media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(this, (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
+        AdBanner.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1800,6 +1826,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     Audio374188.this, AudioService.class);
             actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
             bindService(actionIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null,
+                    Audio374188.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1847,7 +1877,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio374188_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio374188_PlaylistManager.isLoadingOrExpanding(this) && ! Audio374188_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1858,6 +1888,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1961,20 +1995,20 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: // show track data
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev735643.app841983.R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2138,32 +2172,32 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // A live stream's server is queried only when its URL differs from lastBadHtml.
                 // Otherwise the dialog opens with the empty result.
                 if (item.streamType.isLive()) {
-                    boolean badHtml = differsFromLastBad(item.url);
+                    boolean badHtml = differsFromLastBad(item.uri);
                     if (badHtml) {
                         trackInfoItem = item;
-                        final MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        final MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onTaskFinished(TrackMetadata results) {
+                            public void onTrackMetadata(TrackMetadata results) {
                                 showTrackInfo(item, results);
                             }
 
                             @Override
-                            public void onTaskCancelled() {
+                            public void onFetchError(String url, int code) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                             }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackMetadataCallback(this, item));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.url);
+                        fetchTask.execute(item.uri);
                     } else { // don't hit server
-                        showTrackInfo(item, TrackMetadata.empty()); // will show empty dialog
+                        if (handler != null) handler.post(new ShowTrackInfoTask(this, item)); // will show empty dialog
                     }
                 } else {
                     trackInfoItem = item;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    final MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTaskFinished(final TrackMetadata results) {
+                        public void onMetadata(final TrackMetadata results) {
                             if (handler != null) handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2181,19 +2215,18 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                             });
                         }
 
-                        @Override
                         public void onTaskCancelled() {
                             trackInfoTask = null;
                             trackInfoItem = null;
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataExtractTask extractTask = new MetadataExtractTask(listener);
+                        MetadataExtractTask extractTask = new MetadataExtractTask(new TrackInfoMetadataListener(this, item));
                         trackInfoTask = extractTask;
                         try {
                             // For a folder "music" and a URL "a.mp3" the asset path is
                             // "music/a.mp3". A null or empty folder uses the URL alone.
-                            String urlName = item.url, folderName = playlist.folder,
+                            String urlName = item.uri, folderName = playlist.folder,
                                     filePath = folderName != null && ! "".equals(folderName) ?
                                             folderName + "/" + urlName : urlName;
                             // If the asset cannot be opened, the task and item are cleared and an
@@ -2203,20 +2236,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3); // hide the 'getting data' dialog
-                                    Toast.makeText(Audio374188.this,
-                                            com.mivorio.dev735643.app841983.R.string.error_getting_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            if (handler != null) handler.post(new TrackInfoErrorTask(this));
                         }
                     } else {
-                        TrackInfoTask infoTask = new TrackInfoTask(listener);
+                        TrackInfoTask infoTask = new TrackInfoTask(new TrackInfoMetadataListener(this, item));
                         trackInfoTask = infoTask;
-                        infoTask.execute(item.url);
+                        infoTask.execute(item.uri);
                     }
                 }
                 break;
@@ -2285,16 +2310,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                             ! title.equals(getString(com.mivorio.dev735643.app841983.R.string.no_track)))
                         trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item1.url;
+                        trackDescription += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    String name = AppNames.getName(this, themeId);
+                    String name = AppNames.getLabel(this, themeId);
                     trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2475,13 +2500,13 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // Java precedence reads this as isLoading() || (isPaused() && differentPlaylist).
                 // A loading service always takes the track, while a paused one takes it only when
                 // it holds a different playlist.
-                if (audioService.isLoading() || audioService.isPaused() && differentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && differentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && differentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && differentPlaylist) {
                     playTrack(0);
                 }
             } else return;
@@ -2522,12 +2547,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         Intent actionIntent = new Intent("com.mivorio.dev735643.app841983.Audio374188.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio374188_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio374188/playlist_841983_735643_374188";
+        builder.storageKey = "Audio374188/playlist_841983_735643_374188";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode(); // from saved prefs
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audio374188_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio374188_PlaylistManager.setCurrentPlaylist(builder.build());
         actionIntent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev735643.app841983.R.array.Audio374188_track_files);
         actionIntent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.TITLES_RES_ID",
@@ -2549,7 +2574,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2557,7 +2582,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -2572,18 +2597,18 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (! serviceList.matches(playlist)) {
+                Playlist.refreshState();
+                if (! serviceList.isIdentical(playlist)) {
                     if (! serviceList.isSameAs(target)) return;
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || ! AudioItem.isSame(
+                    if (currentIndex == -1 || ! AudioItem.areSameTrack(
                             serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         // find the item by title or url
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = target.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = target.indexOfUrl(currentItem.url);
+                                currentIndex = target.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2689,7 +2714,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 null, Audio374188.this, Audio374188_PlaylistManager.class);
         actionIntent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.FILENAME",
                 "Audio374188_playlist.json");
-        Audio374188_PlaylistManager.setPlaylist(playlist);
+        Audio374188_PlaylistManager.setCurrentPlaylist(playlist);
         startService(actionIntent);
     }
 
@@ -2701,7 +2726,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio374188_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

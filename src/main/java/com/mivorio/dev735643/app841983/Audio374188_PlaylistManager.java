@@ -100,7 +100,7 @@ public class Audio374188_PlaylistManager extends IntentService
             {
                if(!loader.hasFailed())
                {
-                  long sLoadedAtMillis = loader.timestampMillis;
+                  long sLoadedAtMillis = loader.timestamp;
                   // Age is measured from before the load began. For example, a file stamped 2
                   // hours earlier gives 7200000, which one day accepts. A timestamp later than the
                   // start gives a negative age, which is rejected unless the maximum is
@@ -110,7 +110,7 @@ public class Audio374188_PlaylistManager extends IntentService
                   // A non-positive maximum age accepts a saved playlist of any age
                   if((inMaxAgeMillis <= 0) || ((sAgeMillis >= 0) && (sAgeMillis <= inMaxAgeMillis)))
                   {
-                     result = loader.createPlaylist(this);
+                     result = loader.readPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      // AudioService is told before currentPlaylist is replaced and before the
                      // loaded broadcast goes out.
@@ -238,7 +238,7 @@ public class Audio374188_PlaylistManager extends IntentService
          {
             if(loader.isLoading() || loader.isSaving())
             {
-               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
          }
       }
@@ -381,7 +381,7 @@ public class Audio374188_PlaylistManager extends IntentService
                   {
                      // Keeps the existing id, title and metadata, then adds tracks from the
                      // resource arrays.
-                     expander = new Playlist.PlaylistBuilder(sPlaylist.id, sPlaylist.title);
+                     expander = new Playlist.PlaylistBuilder(sPlaylist.id, sPlaylist.name);
 
                      if(null != expander)
                      {
@@ -407,7 +407,7 @@ public class Audio374188_PlaylistManager extends IntentService
                else if(null != sNewPlaylist)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(sPlaylist);
+                  AudioService.onPlaylistExpanded(sNewPlaylist);
 
                   if(null != sNewPlaylist)
                   {
@@ -470,7 +470,7 @@ public class Audio374188_PlaylistManager extends IntentService
 
             if(null != loader)
             {
-               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if(null != expander)

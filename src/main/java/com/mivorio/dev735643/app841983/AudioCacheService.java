@@ -166,6 +166,7 @@ public class AudioCacheService extends Service implements CacheListener
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.context = getApplicationContext();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the one given to the notification builder. The
@@ -453,16 +454,20 @@ public class AudioCacheService extends Service implements CacheListener
     }
 
     /**
-     * With no map registered for the path, a fresh map is registered and loaded from disk, and the
-     * LOADED result merges it later. With a registered map, the listeners are reattached, and the
-     * outgoing map's entries are merged in when merge is true.
+     * With no map registered for the path, a fresh map (holding the outgoing entries when merge is
+     * true) is registered and loaded from disk, and the LOADED result merges it later. With a
+     * registered map, the listeners are reattached, and the outgoing map's entries are merged in
+     * when merge is true.
      */
     private void switchTo(final String path, boolean merge)
     {
         AudioCacheMap map = getMap(path);
         if (map == null) {
+            map = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.callback = mapStatusListener;
+            if ( merge && map != null )
+                cacheMap.mergeFrom(map);
             registerMap(path,cacheMap);
             // The LOADED broadcast for this path is only applied if the path is still currentFile
             // when the broadcast arrives.
@@ -514,7 +519,7 @@ public class AudioCacheService extends Service implements CacheListener
                 final String filename = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev735643.app841983.extra.TIMESTAMP", System.currentTimeMillis());
 
                     Intent svIntent = new Intent();
                     svIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.SAVED");
@@ -662,7 +667,9 @@ public class AudioCacheService extends Service implements CacheListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String ownerFilename = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.AUDIO_CACHE_FILENAME");
-            final boolean current = ( ownerFilename != null && ownerFilename.equals(currentFile));
+            // A download started before any map file was chosen belongs to the current map, which
+            // took over its entry.
+            final boolean current = ( ownerFilename != null && (ownerFilename.length() == 0 || ownerFilename.equals(currentFile)));
 
             if ("com.mivorio.dev735643.app841983.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
@@ -725,7 +732,8 @@ public class AudioCacheService extends Service implements CacheListener
                     // The download was started for another map file, or for none.
                     // AudioCacheUpdater is given the owner filename, key and path so that file's
                     // map can record it. When current is false but the current map already marks
-                    // the key downloaded, both this branch and the one above run.
+                    // the key downloaded, both this branch and the one above run, and only the
+                    // one above autoplays.
                     if ( ! current ) {
                         final String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.TO_PATH");
                         if ( ownerFilename != null && ownerFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0)
@@ -733,6 +741,8 @@ public class AudioCacheService extends Service implements CacheListener
                             Intent updater = new Intent("com.mivorio.dev735643.app841983.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if ( intent != null )
                                 updater.putExtras(intent.getExtras());
+                            if ( cacheMap.isDownloaded(fromUri) )
+                                updater.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", false);
                             // Put after the copied extras, so these values win over any same-named
                             // extras from the downloader broadcast.
                             updater.putExtra("com.mivorio.dev735643.app841983.extra.AUDIO_CACHE_FILENAME", ownerFilename);
@@ -798,13 +808,9 @@ public class AudioCacheService extends Service implements CacheListener
                 if ( fromUri != null && fromUri.length() > 0 && (current || cacheMap.isDownloaded(fromUri)) ) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String msg = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.ERROR_MESSAGE");
-                    if ( msg != null && msg.length() > 0 ) {
-                        Intent error = new Intent();
-                        error.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.mivorio.dev735643.app841983.extra.FILE", msg);
-                        broadcastManager.sendBroadcast(error);
-                    } else
+                    if ( msg != null && msg.length() > 0 )
+                        broadcastError(fromUri, msg);
+                    else
                         sendError();
                     if (current || isPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -901,7 +907,7 @@ public class AudioCacheService extends Service implements CacheListener
     /**
      * These accessors do nothing, or return empty defaults, once cacheMap is null after onDestroy.
      */
-    public final void setProgress2(final String key, int progress) {
+    public final void setPlaybackPosition(final String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -1007,13 +1013,6 @@ public class AudioCacheService extends Service implements CacheListener
         if (isPending(key))
             return true;
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // If the cache entry's file no longer exists, execution falls through and downloads it
             // again.
@@ -1061,6 +1060,15 @@ public class AudioCacheService extends Service implements CacheListener
                 // Responses of type text/html are refused as audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev735643.app841983.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                // Started as well as bound, so that unbinding does not end it while downloads run
+                startService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class));
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(key);
                 return true;
@@ -1099,12 +1107,13 @@ public class AudioCacheService extends Service implements CacheListener
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     FileDeleter worker = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else
                                 broadcastError(key, getString(R.string.unable_to_delete_file, path));

@@ -4,15 +4,17 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Void, MediaMetadata>
-    implements MetadataJob {
+import java.io.IOException;
+
+public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
+    implements MetadataTask {
   private MetadataListener listener;
 
   public MetadataExtractTask(final MetadataListener listener) {
     this.listener = listener;
   }
 
-  private static MediaMetadata extractMetadata(final AssetFileDescriptor... fds) {
+  private static TrackMetadata extractMetadata(final AssetFileDescriptor... fds) {
     final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     // Only the first descriptor is read; a null one yields empty metadata.
     if (fds[0] != null) {
@@ -22,7 +24,7 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
             fds[0].getLength());
 
         // Falls back to the album artist when no artist is set
-        return new MediaMetadata.Builder()
+        return new TrackMetadata.Builder()
             .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
             .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
@@ -39,17 +41,21 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
       } finally {
         // Runs after a successful build as well as after a failure, so the retriever is always
         // released.
-        retriever.release();
+        try {
+          retriever.release();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
       }
     }
 
     // Reached for a null descriptor or a failed read, so the listener gets empty metadata rather
     // than null.
-    return MediaMetadata.empty();
+    return TrackMetadata.empty();
   }
 
   @Override
-  protected final MediaMetadata doInBackground(final AssetFileDescriptor... params) {
+  protected final TrackMetadata doInBackground(final AssetFileDescriptor... params) {
     return extractMetadata(params);
   }
 
@@ -60,7 +66,7 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
   }
 
   @Override
-  protected final void onPostExecute(final MediaMetadata result) {
+  protected final void onPostExecute(final TrackMetadata result) {
     if (!isCancelled() && this.listener != null) {
       this.listener.onMetadata(result);
     }

@@ -20,12 +20,12 @@ final class ShowTrackInfoTask implements Runnable {
 
         Audio374188.resetTrackInfoState(audio);
         Audio374188.dismissPendingTrackInfo(audio);
-        audio.trackInfoTitle = item.c;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
+        audio.trackInfoDescription = item.description;
         Audio374188.refreshTrackInfoView(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

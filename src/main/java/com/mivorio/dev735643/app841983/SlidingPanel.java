@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		// Attribute index 0 of this styleable is read as the fade duration, falling back to 300
 		// when absent; the array must be recycled after reading.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		fadeDuration = a.getInt(0, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

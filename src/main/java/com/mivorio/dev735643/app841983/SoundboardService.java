@@ -22,7 +22,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void play(Intent intent) {
 		//If the track is already playing and seeking is supported, restart it from the beginning
-		if(playbackState == AudioService.PlaybackState.Playing && playbackControl != null && playbackControl.supports(PlaybackControl.Capability.SEEK_TO))
+		if(playbackState == AudioService.PlayerState.Playing && playbackControl != null && playbackControl.supports(PlaybackControl.Capability.SEEK_TO))
 			playbackControl.seekTo(0);
 		super.play(intent);
 	}
@@ -142,7 +142,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		// The state is set before the notification and the player start, so both see Playing.
-		setPlaybackState(AudioService.PlaybackState.Playing);
+		setPlaybackState(AudioService.PlayerState.Playing);
 		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}

@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
 			// A missing color resource leaves the view untinted.
 			try
 			{
-				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceTable.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id is resolved through AppCompatResources; otherwise the attribute is
 				// read as an inline color.
 				int tintId = typedArray.getResourceId(0, 0);

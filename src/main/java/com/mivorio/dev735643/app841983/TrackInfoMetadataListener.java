@@ -15,17 +15,17 @@ final class TrackInfoMetadataListener implements MetadataListener {
      * metadata, or are empty when it is null. The shoutcast field is always cleared.
      */
     @Override
-    public final void onMediaMetadata(MediaMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
 
         Audio374188.resetTrackInfoState(audio);
 
-        audio.trackInfoTitle = item.c;
+        audio.trackInfoTitle = item.title;
         
         if (metadata != null) {
-            audio.trackInfoArtist = metadata.c;
-            audio.trackInfoAlbum = metadata.d;
-            audio.trackInfoYear = metadata.e;
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -33,7 +33,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
 
-        audio.trackInfoDescription = item.d;
+        audio.trackInfoDescription = item.description;
         Audio374188.refreshTrackInfoView(audio);
         audio.showingTrackInfo = true;
         Audio374188.dismissPendingTrackInfo(audio);

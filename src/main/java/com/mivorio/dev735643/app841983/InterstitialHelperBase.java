@@ -1,0 +1,17 @@
+package com.mivorio.dev735643.app841983;
+
+import android.app.Activity;
+
+abstract class InterstitialHelperBase {
+  protected abstract boolean isReady();
+
+  protected abstract boolean canShow(Activity activity);
+
+  protected abstract int getType();
+
+  protected abstract boolean shouldShow(Activity activity);
+
+  protected abstract boolean isEnabled();
+
+  protected abstract void reset();
+}

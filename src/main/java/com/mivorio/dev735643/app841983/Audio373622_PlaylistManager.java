@@ -233,7 +233,7 @@ public class Audio373622_PlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist (expandedPlaylist, filename);
           }
-          else {
+          else if (!cancelled) {
             setStatus (PlaylistStatus.ERROR_EXPANDING);
             broadcastError (null, existingPlaylistId);
           }

@@ -382,7 +382,7 @@ public class Audio374184_PlaylistManager extends IntentService {
                             // was already sent.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }                

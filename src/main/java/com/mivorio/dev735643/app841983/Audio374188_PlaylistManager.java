@@ -426,7 +426,7 @@ public class Audio374188_PlaylistManager extends IntentService
                      savePlaylist(sNewPlaylist, sFilename);
                   }
                }
-               else
+               else if(!cancelled)
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, sPlaylistId);

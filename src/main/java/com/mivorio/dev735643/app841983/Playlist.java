@@ -21,7 +21,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.Random;
 
 /**
  * A list of tracks with a current position and play modes. Its id is the storage key it was built
@@ -40,7 +39,6 @@ public class Playlist {
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private final ArrayList<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
-    private static Random random = new Random();
 
     Playlist(String id, String name) {
         this.id = id;
@@ -127,7 +125,7 @@ public class Playlist {
     /** Puts the tracks in random order; the current index follows the current track. */
     public void shuffle() {
         AudioItem current = getCurrentItem();
-        Collections.shuffle(items, random);
+        Collections.shuffle(items);
         if (current != null) currentIndex = items.indexOf(current);
     }
 
@@ -150,9 +148,8 @@ public class Playlist {
         return isSameAs(other) && hasSameOrder(other) && currentIndex == other.currentIndex;
     }
 
-    /** Starts the random order that shuffle() draws from afresh. */
+    /** Called before lists are compared; the comparisons read the lists as they are, so there is nothing to renew. */
     public static void refreshState() {
-        random = new Random();
     }
 
     /**

@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -22,21 +24,36 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Does for the tests what Android does for the app: binds the screens to real AudioService and
  * AudioCacheService instances, runs the services they start, and serves the sample content of
- * src/test/resources/server at http://localhost:8765/ (the live stream is /stream).
+ * src/test/resources/server at http://localhost:8765/ (the live stream is /stream; the path in the
+ * system property DOWN answers 404).
  */
 final class Harness {
   static final String P = "com.mivorio.dev735643.app841983.";
+  /** System property naming a path the server answers 404 for, as if it were down. */
+  static final String DOWN = "harness.down";
   final Application app = RuntimeEnvironment.getApplication();
   final AudioService audio;
   final AudioCacheService cache;
 
   Harness() {
     serve();
+    dropBroadcastManager();
     audio = Robolectric.buildService(AudioService.class).create().get();
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
     register(audio, P + "audio.action.START");
     register(audio, audio.getPlayAction());
     register(cache, P + "AudioCache.action.START");
+  }
+
+  /** LocalBroadcastManager is a static singleton: a fresh one keeps earlier tests' receivers deaf here. */
+  private static void dropBroadcastManager() {
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private void register(Service service, String action) {
@@ -77,7 +94,7 @@ final class Harness {
       server.createContext("/", exchange -> {
         String path = exchange.getRequestURI().getPath();
         File file = new File("src/test/resources/server", path.equals("/stream") ? "remote/tone.ogg" : path);
-        if (!file.isFile()) {
+        if (!file.isFile() || path.equals(System.getProperty(DOWN))) {
           exchange.sendResponseHeaders(404, -1);
           exchange.close();
           return;

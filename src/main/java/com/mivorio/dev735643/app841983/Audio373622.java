@@ -1010,7 +1010,7 @@ public class Audio373622
       bindService(intent, this.playerConnection, 1);
     }
     if (!this.cacheBound) {
-      bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Receivers are registered only when null and dropped in onStop, so each one is registered at
     // most once.

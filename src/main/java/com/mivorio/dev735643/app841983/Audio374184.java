@@ -796,7 +796,7 @@ public class Audio374184 extends MivorioActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -1113,7 +1113,7 @@ public class Audio374184 extends MivorioActivity
             // Request to start a specific track
             boolean sameList =
                     playlist.isSameAs(audioService.getPlaylist());
-            // A track starts only when the service is ready, or when it is paused on a different
+            // A track starts only when the service is stopped, or when it is paused on a different
             // list. A service busy with this list is left alone. autoPlayTrack is cleared either
             // way, so a request that could not start is dropped.
             if (audioService.isStopped() ||

@@ -1231,7 +1231,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16: // pause
                     // Pause and stop reach the service only when it holds this playlist and the
-                    // chosen row is playable. Otherwise the menu choice does nothing.
+                    // chosen row is its current track. Otherwise the menu choice does nothing.
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
                         audioService.startIndex = 0;
@@ -1828,7 +1828,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             bindService(actionIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null,
                     Audio374188.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2497,8 +2497,8 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             // method returns early and refreshPending is left as it is.
             if (autoPlayTrack >= 0) {
                 boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
-                // Java precedence reads this as isLoading() || (isPaused() && differentPlaylist).
-                // A loading service always takes the track, while a paused one takes it only when
+                // Java precedence reads this as isStopped() || (isPaused() && differentPlaylist).
+                // A stopped service always takes the track, while a paused one takes it only when
                 // it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && differentPlaylist) {
                     playTrack(autoPlayTrack);

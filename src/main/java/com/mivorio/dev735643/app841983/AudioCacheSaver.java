@@ -17,7 +17,7 @@ public class AudioCacheSaver extends IntentService
     private final int notificationId;
 
     public AudioCacheSaver() {
-        this("AudioCacheSaver", 1); //NON-NLS
+        this("AudioCacheSaver", 3); //NON-NLS
     }
 
     AudioCacheSaver(String name, int notificationId) {

@@ -719,13 +719,15 @@ public class AudioCacheService extends Service implements CacheListener
                         broadcastDownloaded(fromUri,path);
 
                         // Only counted downloads change activeDownloads. When the last one ends,
-                        // any changes are saved and the foreground notification is removed.
+                        // any changes are saved, the foreground notification is removed and the
+                        // service, started for the downloads, stops once no screen is bound.
                         if (request) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveCurrent();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -800,6 +802,7 @@ public class AudioCacheService extends Service implements CacheListener
                             activeDownloads = 0;
                             saveCurrent();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -823,6 +826,7 @@ public class AudioCacheService extends Service implements CacheListener
                             activeDownloads = 0;
                             saveCurrent();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -865,6 +869,7 @@ public class AudioCacheService extends Service implements CacheListener
                             activeDownloads = 0;
                             saveCurrent();
                             stopForeground(true);
+                            stopSelf();
                         }
                     } else
                         broadcastDownloaded(key, path);
@@ -883,6 +888,7 @@ public class AudioCacheService extends Service implements CacheListener
                         activeDownloads = 0;
                         saveCurrent();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             } else if ("com.mivorio.dev735643.app841983.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -898,6 +904,7 @@ public class AudioCacheService extends Service implements CacheListener
                         activeDownloads = 0;
                         saveCurrent();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }

@@ -12,12 +12,10 @@ import android.view.MenuInflater;
  */
 public class MivorioActivity extends AppCompatActivity {
   /**
-   * Picks the interstitial helper of an ad network; "none" shows no interstitial.
+   * Stand-in for the interstitial ad service: picks the helper of an ad network, and neither
+   * ("none" or any other) shows an interstitial.
    */
   static class InterstitialHelper {
-    public InterstitialHelper() {
-    }
-
     public boolean isEnabled(final Activity activity, final String network) {
       final InterstitialHelperBase helper =
           "none".equals(network) ? new InterstitialHelperNone() : new InterstitialHelperStub();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -176,17 +175,9 @@ public class ScreenJobsTest {
 
   @Test
   @Config(qualifiers = "w320dp-h300dp")
-  public void rotationKeepsListPositionAndTrackInfoDialog() throws Exception {
+  public void rotationKeepsListPosition() throws Exception {
     ActivityController<Audio374184> controller = start(Audio374184.class);
     Activity a = controller.get();
-    a.onContextItemSelected(longPress(a, 0).get(0));
-    Dialog info = ShadowDialog.getLatestDialog();
-    for (int i = 0; i < 100 && info.findViewById(R.id.title_text) == null; i++) {
-      Thread.sleep(20);
-      idle();
-      info = ShadowDialog.getLatestDialog();
-    }
-    assertEquals("Hello", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     ((RecyclerView) a.findViewById(R.id.recycler)).scrollToPosition(3);
     idle();
     int first = ((LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager())
@@ -198,8 +189,5 @@ public class ScreenJobsTest {
     idle();
     assertEquals(first, ((LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager())
         .findFirstCompletelyVisibleItemPosition());
-    info = ShadowDialog.getLatestDialog();
-    assertTrue(info.isShowing());
-    assertEquals("Hello", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
   }
 }

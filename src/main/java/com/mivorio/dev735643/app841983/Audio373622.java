@@ -297,6 +297,9 @@ public class Audio373622
         }
       }
     }
+    if (this.recyclerView.getAdapter() != null) {
+      this.recyclerView.getAdapter().notifyDataSetChanged();
+    }
     updateShuffleIndicator(mode);
     SharedPreferences prefs = getPrefs();
     if (prefs != null)

@@ -208,6 +208,7 @@ public class Audio373622_PlaylistManager extends IntentService
                 expander.artwork = existingPlaylist.artwork;
                 expander.album = existingPlaylist.album;
                 expander.link = existingPlaylist.link;
+                expander.shuffleMode = existingPlaylist.shuffleMode;
                 expandedPlaylist = expander.addTracks (urls, titles, descriptions, trackTypes).build ();
               }
             }

@@ -2035,6 +2035,9 @@ public class Audio374184 extends MivorioActivity
                 }
             }
         }
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIcon(newMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -354,6 +354,7 @@ public class Audio374184_PlaylistManager extends IntentService {
                                 expander.artwork = playlistToBeExpanded.artwork;
                                 expander.author = playlistToBeExpanded.author;
                                 expander.link = playlistToBeExpanded.link;
+                                expander.shuffleMode = playlistToBeExpanded.shuffleMode;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 
                             }                

@@ -875,6 +875,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     (playlist == null || (! serviceList.hasSameOrder(playlist))))
                 serviceList.shuffle();
         }
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 
         updateShuffleIndicator(mode);
 

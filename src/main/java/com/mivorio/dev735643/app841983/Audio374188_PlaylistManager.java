@@ -393,6 +393,7 @@ public class Audio374188_PlaylistManager extends IntentService
                         expander.album = sPlaylist.album;
                         expander.author = sPlaylist.author;
                         expander.artwork = sPlaylist.artwork;
+                        expander.shuffleMode = sPlaylist.shuffleMode;
                         sNewPlaylist = expander.addTracks(sFiles, sTitles, sDescriptions, sTrackTypes).build();
                      }
                   }

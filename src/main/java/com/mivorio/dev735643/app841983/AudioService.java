@@ -398,9 +398,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPlayer();
     }
 
+    // A track that onPlaybackCompleted neither replaced nor stopped ends as STOP ends it.
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
+        if (player == mp)
+            stop();
     }
 
     @Override

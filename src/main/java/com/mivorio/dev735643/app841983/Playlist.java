@@ -265,6 +265,7 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
+            if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
             return playlist;
         }

@@ -2,12 +2,14 @@ package com.mivorio.dev735643.app841983;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +46,7 @@ public class PlaybackTest {
   }
 
   private <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
-    ActivityController<T> c = Robolectric.buildActivity(screen).setup();
+    ActivityController<T> c = Robolectric.buildActivity(screen).setup().visible();
     h.settle();
     return c;
   }
@@ -154,20 +159,58 @@ public class PlaybackTest {
     assertEquals("0:02", text(a, R.id.time_current));
   }
 
+  /** Gives the titles that the rows show, then taps each row: it must play the title that it showed. */
+  private List<String> rowsPlayWhatTheyShow(Activity a) throws Exception {
+    RecyclerView list = a.findViewById(R.id.recycler);
+    List<String> shown = new ArrayList<>();
+    for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+      list.scrollToPosition(row);
+      idle(100);
+      shown.add(((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_title)).getText().toString());
+    }
+    for (int row = 0; row < shown.size(); row++) {
+      list.scrollToPosition(row);
+      idle(100);
+      tap(a, row);
+      assertEquals(shown.get(row), h.audio.getCurrentItem().title);
+    }
+    return shown;
+  }
+
   @Test
   public void shuffleTogglesIsStoredAndComesBack() throws Exception {
-    ActivityController<Audio374188> c = start(Audio374188.class);
-    click(c.get(), R.id.indicator_shuffle);
-    assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-    assertEquals("SHUFFLE", prefs(c.get(), "PLAYLIST_MODE"));
-    assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getPlaylist().shuffleMode);
-    c.pause().stop().destroy();
-    Audio374188 a = open(Audio374188.class);
-    assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.shuffle_mode_on).isChecked());
-    click(a, R.id.indicator_shuffle);
-    assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-    menu(a, R.id.shuffle_mode_on);
-    assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
+    for (Class<? extends Activity> screen : Arrays.asList(Audio373622.class, Audio374184.class, Audio374188.class)) {
+      ActivityController<? extends Activity> c = start(screen);
+      List<String> plain = rowsPlayWhatTheyShow(c.get());
+      click(c.get(), R.id.indicator_shuffle);
+      assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+      assertEquals("SHUFFLE", prefs(c.get(), "PLAYLIST_MODE"));
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getPlaylist().shuffleMode);
+      rowsPlayWhatTheyShow(c.get());
+      for (int shuffle = 0; shuffle < 3; shuffle++) {
+        menu(c.get(), R.id.shuffle_mode_on);
+        rowsPlayWhatTheyShow(c.get());
+      }
+      // A new process with shuffle stored builds (or expands) the list anew, shuffled.
+      List<String> order = plain;
+      for (int restart = 0; restart < 8 && order.equals(plain); restart++) {
+        c.pause().stop().destroy();
+        h.settle();
+        h.app.deleteFile("Audio374184_playlist.json");
+        h = new Harness();
+        c = start(screen);
+        order = rowsPlayWhatTheyShow(c.get());
+      }
+      assertNotEquals(plain, order);
+      Activity a = c.get();
+      assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+      click(a, R.id.indicator_shuffle);
+      assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+      menu(a, R.id.shuffle_mode_on);
+      assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
+      menu(a, R.id.shuffle_mode_off);
+      c.pause().stop().destroy();
+    }
   }
 
   @Test
@@ -222,6 +265,12 @@ public class PlaybackTest {
     idle(100);
     assertEquals("Chime", s.getCurrentItem().title);
     assertTrue(s.isPlaying());
+    idle(3000);
+    assertTrue(s.isStopped());
+    assertTrue(shadowOf((NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    s.onStartCommand(new Intent(s.getPlayAction()).putExtra(INDEX, 1), 0, 4);
+    idle(100);
+    assertTrue(s.isPlaying() && s.getPosition() < 1000);
   }
 
   @Test

@@ -103,13 +103,17 @@ public class PlaylistTest {
   }
 
   private static Playlist list(String id, String... titles) {
+    return tracks(id, titles).build();
+  }
+
+  private static Playlist.PlaylistBuilder tracks(String id, String... titles) {
     String[] files = new String[titles.length];
     String[] types = new String[titles.length];
     for (int i = 0; i < titles.length; i++) {
       files[i] = titles[i] + ".ogg";
       types[i] = "asset";
     }
-    return new Playlist.PlaylistBuilder(id, "Test").addTracks(files, titles, titles, types).build();
+    return new Playlist.PlaylistBuilder(id, "Test").addTracks(files, titles, titles, types);
   }
 
   private static void idle() {
@@ -280,7 +284,7 @@ public class PlaylistTest {
   }
 
   @Test
-  public void shuffleKeepsTheCurrentItem() {
+  public void shuffleKeepsTheCurrentItemAndABuildInShuffleModeIsShuffled() {
     String[] titles = new String[30];
     for (int i = 0; i < titles.length; i++) titles[i] = "T" + i;
     Playlist p = list("Audio373622/test", titles);
@@ -291,6 +295,9 @@ public class PlaylistTest {
     assertSame(current, p.getCurrentItem());
     assertFalse(p.hasSameOrder(before));
     for (int i = 0; i < before.size(); i++) assertTrue(p.indexOf(before.getItem(i)) >= 0);
+    Playlist.PlaylistBuilder shuffled = tracks("Audio373622/test", titles);
+    shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+    assertFalse(shuffled.build().hasSameOrder(before));
   }
 
   @Test

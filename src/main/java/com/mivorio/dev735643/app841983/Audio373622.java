@@ -2037,6 +2037,11 @@ public class Audio373622
           // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
           if (item.isAsset())
           {
+            // Restored before the list has loaded: the playlist receiver starts the lookup once it
+            // arrives.
+            if (this.playlist == null) {
+              return;
+            }
             MetadataExtractTask task = new MetadataExtractTask(taskListener);
             this.trackInfoTask = task;
             try
@@ -2815,6 +2820,9 @@ public class Audio373622
           // decides whether to autoplay.
           Audio373622.this.syncServicePlaylist(Audio373622.this.playlist);
           Audio373622.this.refreshList();
+          if ((Audio373622.this.gettingTrackInfoItem != null) && (Audio373622.this.trackInfoTask == null)) {
+            Audio373622.this.showDialog(3); // a lookup waiting for the list
+          }
           Audio373622.this.updateShuffleIndicator(Audio373622.this.getShuffleMode());
           Audio373622.this.updateRepeatIndicator(Audio373622.this.getRepeatMode());
           // Written back at once; savePlaylist also makes it the manager's current playlist.
@@ -2856,6 +2864,9 @@ public class Audio373622
           Audio373622.this.playlist.shuffleMode = shuffleMode;
           Audio373622.this.syncServicePlaylist(Audio373622.this.playlist);
           Audio373622.this.refreshList();
+          if ((Audio373622.this.gettingTrackInfoItem != null) && (Audio373622.this.trackInfoTask == null)) {
+            Audio373622.this.showDialog(3); // a lookup waiting for the list
+          }
           Audio373622.this.updateShuffleIndicator(Audio373622.this.getShuffleMode());
           Audio373622.this.updateRepeatIndicator(Audio373622.this.getRepeatMode());
           if (recreateQueue)

@@ -298,8 +298,8 @@ public class Audio373622_PlaylistManager extends IntentService
         // of 90000000 ms and is STALE.
         long now = System.currentTimeMillis ();
         loader.load (this, filename);
-        // If the loader was cancelled or failed, the result stays null and the status is left
-        // unchanged here.
+        // If the loader was cancelled or failed, the result stays null. A failure sets
+        // ERROR_LOADING; after a cancellation the status is left unchanged here.
         if (!loader.isCancelled () && !loader.hasFailed ()) {
           long age = now - loader.timestamp;
           // A max age of zero or less disables the staleness check
@@ -313,6 +313,8 @@ public class Audio373622_PlaylistManager extends IntentService
             playlist = null;
           }
         }
+        else if (loader.hasFailed ())
+          setStatus (PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfx) {
         setStatus (PlaylistStatus.NOT_FOUND);

@@ -283,6 +283,9 @@ public class Audio374184 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (pendingItem != null && pendingTask == null) {
+                        showDialog(DIALOG_FETCHING_TRACK_INFO); // a fetch waiting for the list
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // Only the loaded path saves here. In the expanded branch below, saving is
@@ -324,6 +327,9 @@ public class Audio374184 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (pendingItem != null && pendingTask == null) {
+                        showDialog(DIALOG_FETCHING_TRACK_INFO); // a fetch waiting for the list
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (playingSame) {
@@ -3155,6 +3161,11 @@ public class Audio374184 extends MivorioActivity
                                 }
                             };
                     if (item.isAsset()) {
+                        // Restored before the list has loaded: the playlist receiver starts the
+                        // fetch once it arrives.
+                        if (playlist == null) {
+                            return;
+                        }
                         MetadataExtractTask task =
                                 new MetadataExtractTask(new Audio374184$17(this, item));
                         pendingTask = task;

@@ -77,8 +77,8 @@ public class Audio374184_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing or unreadable, older than maxAgeMillisecs, or the
-     * loader reports failure or cancellation. In the last two cases the status is left as set by
-     * the caller.
+     * loader reports failure or cancellation. A failure sets ERROR_LOADING; after a cancellation
+     * the status is left as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audio374184_PlaylistManager extends IntentService {
                         // sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -296,8 +298,7 @@ public class Audio374184_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
-                    // The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure.
+                    // The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2222,6 +2222,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
+                        // Restored before the list has loaded: the playlist receiver starts the
+                        // fetch once it arrives.
+                        if (playlist == null) break;
                         MetadataExtractTask extractTask = new MetadataExtractTask(new TrackInfoMetadataListener(this, item));
                         trackInfoTask = extractTask;
                         try {
@@ -2648,6 +2651,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (trackInfoItem != null && trackInfoTask == null) showDialog(3); // a fetch waiting for the list
                     updateIndicators();
                     savePlaylist();
                     if (used) {
@@ -2678,6 +2682,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (trackInfoItem != null && trackInfoTask == null) showDialog(3); // a fetch waiting for the list
                     updateIndicators();
                     if (used) {
                         audioService.setPlaylist(playlist);

@@ -94,8 +94,8 @@ public class Audio374188_PlaylistManager extends IntentService
             long sStartTimeMillis = System.currentTimeMillis();
             loader.load(this, inFilename);
 
-            // A cancelled or failed load returns null without touching status, so it stays LOADING
-            // until the caller checks for cancellation or reports not loaded.
+            // A cancelled load returns null without touching status, so it stays LOADING until the
+            // caller checks for cancellation. A failed load is ERROR_LOADING.
             if(!loader.isCancelled())
             {
                if(!loader.hasFailed())
@@ -120,6 +120,10 @@ public class Audio374188_PlaylistManager extends IntentService
                   {
                      setStatus(PlaylistStatus.STALE);
                   }
+               }
+               else
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                }
             }
          }

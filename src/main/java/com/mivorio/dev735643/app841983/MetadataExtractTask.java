@@ -15,9 +15,9 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
   }
 
   private static TrackMetadata extractMetadata(final AssetFileDescriptor... fds) {
-    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     // Only the first descriptor is read; a null one yields empty metadata.
     if (fds[0] != null) {
+      final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
         // Offset and length limit reading to this asset's slice of the underlying file.
         retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(),

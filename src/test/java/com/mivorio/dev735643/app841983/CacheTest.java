@@ -210,6 +210,22 @@ public class CacheTest {
   }
 
   @Test
+  public void changeWhileSavingIsSavedNextTime() throws Exception {
+    Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, h.app, AudioCacheService.class)
+        .putExtra(P + "extra.FILENAME", SHARED).putExtra(P + "extra.ONLY_IF_CHANGED", true);
+    h.cache.setStatus("bell.ogg", CacheItem.Status.QUEUED);
+    h.cache.onStartCommand(save, 0, 1);
+    Intent saver = shadowOf(h.app).getNextStartedService();
+    Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+    Thread.sleep(5);
+    h.cache.setStatus("bell.ogg", CacheItem.Status.DOWNLOADED);
+    h.settle();
+    h.app.startService(save);
+    h.settle();
+    assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.read(h.app.getFileStreamPath(SHARED)).getStatus("bell.ogg"));
+  }
+
+  @Test
   public void loadedMapKeepsEntriesMadeMeanwhile() throws Exception {
     AudioCacheMap disk = new AudioCacheMap(null);
     disk.setStatus("bell.ogg", CacheItem.Status.ERROR);

@@ -187,6 +187,27 @@ public class PlaylistTest {
   }
 
   @Test
+  public void expandedListReachesTheServicePlayingIt() throws Exception {
+    Harness h = new Harness();
+    Intent expand = new Intent().putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio374188_track_files)
+        .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374188_track_titles)
+        .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio374188_track_descriptions)
+        .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio374188_track_types);
+    h.audio.setPlaylist(list("Audio373622/test", "A"));
+    Audio373622_PlaylistManager.setCurrentPlaylist(list("Audio373622/test", "A"));
+    Robolectric.buildService(Audio373622_PlaylistManager.class).create().get()
+        .onHandleIntent(new Intent(expand).setAction(P + "Audio373622.PlaylistManager.action.EXPAND"));
+    idle();
+    assertEquals(3, h.audio.getPlaylist().size());
+    h.audio.setPlaylist(list("Audio374188/test", "A"));
+    Audio374188_PlaylistManager.setCurrentPlaylist(list("Audio374188/test", "A"));
+    Robolectric.buildService(Audio374188_PlaylistManager.class).create().get()
+        .onHandleIntent(new Intent(expand).setAction(P + "Audio374188.PlaylistManager.action.EXPAND"));
+    idle();
+    assertEquals(3, h.audio.getPlaylist().size());
+  }
+
+  @Test
   public void cancelStopsQueuedLoadAndExpansion() throws Exception {
     List<String> heard = listen(null, "Audio374188");
     Audio374188_PlaylistManager manager = Robolectric.buildService(Audio374188_PlaylistManager.class).create().get();

@@ -277,14 +277,34 @@ public class TrackInfoTest {
 
   @Test
   public void rotationKeepsDialogAndScroll() throws Exception {
+    // An asset's tags still being read when the screen turns are read once the loaded list is back.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    tags("asset");
+    Harness h = new Harness();
+    ActivityController<? extends Activity> c = Robolectric.buildActivity(Audio374184.class).setup().visible();
+    h.settle();
+    CountDownLatch hold = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        hold.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    trackInfo(c.get(), 0);
+    manage(c.get(), 3);
+    Activity a = c.recreate().get();
+    hold.countDown();
+    h.settle();
+    assertTags(await(a, 2));
     for (Class<? extends Activity> screen : SCREENS) {
-      ActivityController<? extends Activity> c = open(screen);
+      c = open(screen);
       trackInfo(c.get(), live(c.get(), STREAM));
       Dialog d = await(c.get(), 2);
       String title = text(d, R.id.title_text);
       ((ScrollView) d.findViewById(R.id.scrollview)).scrollTo(0, 40);
       manage(c.get(), 2);
-      Activity a = c.recreate().get();
+      a = c.recreate().get();
       d = await(a, 2);
       idle();
       assertEquals(title, text(d, R.id.title_text));

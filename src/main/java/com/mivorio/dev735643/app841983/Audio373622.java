@@ -1129,7 +1129,7 @@ public class Audio373622
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindingStarted)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

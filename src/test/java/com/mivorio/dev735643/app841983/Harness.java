@@ -45,12 +45,18 @@ final class Harness {
     register(cache, P + "AudioCache.action.START");
   }
 
-  /** LocalBroadcastManager is a static singleton: a fresh one keeps earlier tests' receivers deaf here. */
+  /**
+   * LocalBroadcastManager is a static singleton: a fresh one keeps earlier tests' receivers deaf here.
+   * AudioService's static list of running services is emptied too, as in a new process.
+   */
   private static void dropBroadcastManager() {
     try {
       Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
       instance.setAccessible(true);
       instance.set(null, null);
+      Field services = AudioService.class.getDeclaredField("services");
+      services.setAccessible(true);
+      ((java.util.List<?>) services.get(null)).clear();
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }

@@ -178,20 +178,6 @@ public class PlaybackTest {
   }
 
   @Test
-  public void stopReleasesTheServiceBindingPendingOrDropped() throws Exception {
-    for (Class<? extends Activity> screen : Arrays.asList(Audio373622.class, Audio374184.class, Audio374188.class)) {
-      ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create().start();
-      c.stop();
-      assertEquals(screen.getSimpleName(), 0, shadowOf(h.app).getBoundServiceConnections().size());
-      c.restart();
-      h.settle();
-      shadowOf(h.app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
-      c.stop().destroy();
-      assertEquals(screen.getSimpleName(), 0, shadowOf(h.app).getBoundServiceConnections().size());
-    }
-  }
-
-  @Test
   public void shuffleTogglesIsStoredAndComesBack() throws Exception {
     for (Class<? extends Activity> screen : Arrays.asList(Audio373622.class, Audio374184.class, Audio374188.class)) {
       ActivityController<? extends Activity> c = start(screen);

@@ -37,7 +37,7 @@ final class Harness {
 
   Harness() {
     serve();
-    dropBroadcastManager();
+    dropStaticState();
     audio = Robolectric.buildService(AudioService.class).create().get();
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
     register(audio, P + "audio.action.START");
@@ -46,10 +46,11 @@ final class Harness {
   }
 
   /**
-   * LocalBroadcastManager is a static singleton: a fresh one keeps earlier tests' receivers deaf here.
-   * AudioService's static list of running services is emptied too, as in a new process.
+   * Starts each harness as a new process would: LocalBroadcastManager is a static singleton, and a
+   * fresh one keeps earlier tests' receivers deaf here; AudioService's static list of running
+   * services drops earlier tests' services.
    */
-  private static void dropBroadcastManager() {
+  private static void dropStaticState() {
     try {
       Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
       instance.setAccessible(true);

@@ -21,11 +21,10 @@ final class AnimationStarter implements Runnable {
   @Override
   public final void run() {
     final View view = this.viewRef.get();
-    final Animation anim = this.animation;
-    if (view != null && anim != null) {
+    if (view != null && this.animation != null) {
       // Views that are GONE are skipped.
       if (view.getVisibility() == View.GONE) return;
-      view.startAnimation(anim);
+      view.startAnimation(this.animation);
     }
   }
 }

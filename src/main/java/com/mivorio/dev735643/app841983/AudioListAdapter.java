@@ -71,9 +71,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     RowHolder(final View row) {
       super(row);
-      title = (TextView) row.findViewById(R.id.row_title);
-      description = (TextView) row.findViewById(R.id.row_description);
-      current = (TintableImageView) row.findViewById(R.id.row_current);
+      title = row.findViewById(R.id.row_title);
+      description = row.findViewById(R.id.row_description);
+      current = row.findViewById(R.id.row_current);
       row.setOnClickListener(this);
       row.setOnCreateContextMenuListener(this);
     }

@@ -40,7 +40,7 @@ public class MivorioActivity extends AppCompatActivity {
   }
 
   protected void initToolbar(final int titleRes) {
-    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    final Toolbar toolbar = findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
       getSupportActionBar().setTitle(titleRes);

@@ -17,10 +17,9 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(final Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attribute index 0 of this styleable is read as the fade duration, falling back to 300
-		// when absent; the array must be recycled after reading.
+		// The fade duration falls back to 300 when absent; the array must be recycled after reading.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		fadeDuration = a.getInt(0, 300);
+		fadeDuration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}

@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView {
 				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id is resolved through AppCompatResources; otherwise the attribute is
 				// read as an inline color.
-				int tintId = typedArray.getResourceId(0, 0);
+				int tintId = typedArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 				if(tintId != 0)
 					tintColors = AppCompatResources.getColorStateList(context, tintId);
 				else
-					tintColors = typedArray.getColorStateList(0);
+					tintColors = typedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
 				typedArray.recycle();
 				applyTint();
 			}

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: the download cache, from the screens' binding and the service's intents. */
+/** The download cache, from the screens' binding and the service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
   private static final String P = Harness.P, SHARED = "audio_cache.dat", OWN = "Audio373622_cache.dat";

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The playlist jobs of issue 5 from the screens' start, then the rules they rest on. */
+/** Loading, expanding and saving the playlists from the screens' start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
   private static final String P = "com.mivorio.dev735643.app841983.";

@@ -165,7 +165,7 @@ public class RingtoneTest {
         .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
   }
 
-  // Issue 7 job 1: asset (two screens) and remote file become the default of each type.
+  // Asset (two screens) and remote file become the default of each type.
   @Test
   public void setsEachDefaultSound() throws Exception {
     shadowOf(h.app).grantPermissions(WRITE);
@@ -184,7 +184,7 @@ public class RingtoneTest {
     assertEquals(List.of(S + "RINGTONE_SET", S + "RINGTONE_SET", S + "RINGTONE_SET"), results);
   }
 
-  // Job 2: consent dialog, write-settings screen, rationale, permission, then the sound is set.
+  // Consent dialog, write-settings screen, rationale, permission, then the sound is set.
   @Test
   public void asksConsentThenStoragePermission() throws Exception {
     writeSettings(AppOpsManager.MODE_ERRORED);
@@ -210,7 +210,7 @@ public class RingtoneTest {
     assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "hello.ogg", asset(a, "Audio374184/hello.ogg"));
   }
 
-  // Job 2 refusals: settings not granted, or storage permission denied, set nothing.
+  // Refusals: settings not granted, or storage permission denied, set nothing.
   @Test
   public void refusedConsentOrPermissionSetsNothing() throws Exception {
     writeSettings(AppOpsManager.MODE_ERRORED);
@@ -228,7 +228,7 @@ public class RingtoneTest {
     assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE));
   }
 
-  // Job 3: live stream, unmounted storage, ringtone without telephony.
+  // Refused with a toast: live stream, unmounted storage, ringtone without telephony.
   @Test
   public void refusalsShowToasts() throws Exception {
     shadowOf(h.app).grantPermissions(WRITE);

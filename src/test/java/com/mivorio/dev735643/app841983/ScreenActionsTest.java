@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3's jobs, done on the screens as a user would. */
+/** Playing, sharing, the context menu and the controls, used on the screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenActionsTest {
   private Harness h;
 
   @Before

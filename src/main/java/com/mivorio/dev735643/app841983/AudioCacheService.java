@@ -349,20 +349,20 @@ public class AudioCacheService extends Service implements CacheListener
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(final String s, final String path) {
+    final void broadcastDownloaded(final String key, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", s);
+        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String s, final String path) {
+    final void broadcastDeleted(final String key, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", s);
+        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -495,15 +495,15 @@ public class AudioCacheService extends Service implements CacheListener
     /**
      * ArraySet keeps each key once, so repeated calls add nothing.
      */
-    private void addPending(final String s)
+    private void addPending(final String key)
     {
         if ( pendingDownloads == null )
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(s);
+        pendingDownloads.add(key);
     }
 
-    final boolean isPending(final String s) {
-        return ( pendingDownloads != null && s != null && pendingDownloads.contains(s));
+    final boolean isPending(final String key) {
+        return ( pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
     /**

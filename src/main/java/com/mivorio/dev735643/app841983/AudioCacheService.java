@@ -245,30 +245,30 @@ public class AudioCacheService extends Service implements CacheListener
         if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.START")) {
 
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.SAVE_CACHE")) {
-            String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
-            // An empty or missing FILENAME falls back to currentFile. If both are empty, the path
+            String filename = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
+            // An empty or missing FILENAME falls back to currentFile. If both are empty, the filename
             // stays empty and saveCache or startLoader ignores it.
-            if (( path == null || path.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
-                path = currentFile;
+            if (( filename == null || filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
+                filename = currentFile;
 
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // confirmed save.
             boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev735643.app841983.extra.ONLY_IF_CHANGED",false);
             if ( ! onlyIfChanged || isChangedSinceSave())
-                saveCache(path);
+                saveCache(filename);
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.LOAD_CACHE")) {
-            String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
-            if (( path == null || path.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
-                path = currentFile;
-            startLoader(path);
+            String filename = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
+            if (( filename == null || filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
+                filename = currentFile;
+            startLoader(filename);
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.SET_ITEM")) {
 
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD")) {
-            String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
+            String key = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev735643.app841983.extra.OVERWRITE",false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY",false);
-            PendingIntent companion = intent.getParcelableExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT");
-            startDownload(path,overwrite,autoplay,companion);
+            PendingIntent completion = intent.getParcelableExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT");
+            startDownload(key,overwrite,autoplay,completion);
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI"));
         }
@@ -440,38 +440,38 @@ public class AudioCacheService extends Service implements CacheListener
      * A request for the file that is already loading is ignored. Clearing pendingFile here stops
      * the saver receiver from loading it a second time.
      */
-    final void startLoader(final String path)
+    final void startLoader(final String filename)
     {
-        if ( path != null && path.length() > 0 )
-            if ( ! path.equals(loadingFile)) {
+        if ( filename != null && filename.length() > 0 )
+            if ( ! filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", path);
-                loadingFile = path;
+                intent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", filename);
+                loadingFile = filename;
                 startService(intent);
-                if ( path.equals(pendingFile))
+                if ( filename.equals(pendingFile))
                     pendingFile = "";
             }
     }
 
     /**
-     * With no map registered for the path, a fresh map (holding the outgoing entries when merge is
+     * With no map registered for the filename, a fresh map (holding the outgoing entries when merge is
      * true) is registered and loaded from disk, and the LOADED result merges it later. With a
      * registered map, the listeners are reattached, and the outgoing map's entries are merged in
      * when merge is true.
      */
-    private void switchTo(final String path, boolean merge)
+    private void switchTo(final String filename, boolean merge)
     {
-        AudioCacheMap map = getMap(path);
+        AudioCacheMap map = getMap(filename);
         if (map == null) {
             map = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.callback = mapStatusListener;
             if ( merge && map != null )
                 cacheMap.mergeFrom(map);
-            registerMap(path,cacheMap);
-            // The LOADED broadcast for this path is only applied if the path is still currentFile
+            registerMap(filename,cacheMap);
+            // The LOADED broadcast for this filename is only applied if it is still currentFile
             // when the broadcast arrives.
-            startLoader(path);
+            startLoader(filename);
         } else {
             map.deleteListener = mapDeleteListener;
             map.callback = mapStatusListener;
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheListener
                 map.mergeFrom(cacheMap);
             cacheMap = map;
         }
-        currentFile = path;
+        currentFile = filename;
     }
 
     private void saveCache(final String filename)

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheListener
      * null means none are pending.
      */
     private Set<String> pendingDownloads;
-    private CacheCallback cacheListener;
+    private CacheCallback statusCallback;
 
     /**
      * A successful delete is broadcast as DELETED. A failure is broadcast as ERROR, with a message
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheListener
 
     /**
      * Broadcasts STATUS_CHANGE with the status enum name and the key, then forwards the change to
-     * cacheListener when one is set.
+     * statusCallback when one is set.
      */
     private CacheCallback mapStatusListener = new CacheCallback() {
         @Override
@@ -110,8 +110,8 @@ public class AudioCacheService extends Service implements CacheListener
             intent.putExtra("com.mivorio.dev735643.app841983.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev735643.app841983.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
-            if ( cacheListener != null )
-                cacheListener.onStatusChanged(key,status);
+            if ( statusCallback != null )
+                statusCallback.onStatusChanged(key,status);
         }
     };
 
@@ -119,14 +119,14 @@ public class AudioCacheService extends Service implements CacheListener
      * An empty or null filename is ignored. A null map removes the entry, and the registry itself
      * is created on first use.
      */
-    public static void registerMap(String filename, AudioCacheMap theMap)
+    public static void registerMap(String filename, AudioCacheMap map)
     {
         if (filename != null && filename.length() > 0 ) {
             if ( cacheMaps == null )
                 cacheMaps = new ConcurrentHashMap<>();
             if ( cacheMaps != null) {
-                if ( theMap != null)
-                    cacheMaps.put(filename,theMap);
+                if ( map != null)
+                    cacheMaps.put(filename,map);
                 else
                     cacheMaps.remove(filename);
             }
@@ -521,11 +521,11 @@ public class AudioCacheService extends Service implements CacheListener
                 {
                     lastSaveTime = intent.getLongExtra("com.mivorio.dev735643.app841983.extra.TIMESTAMP", System.currentTimeMillis());
 
-                    Intent svIntent = new Intent();
-                    svIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.SAVED");
-                    svIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    svIntent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(svIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFile = "";
                     if ( pendingFile != null && pendingFile.length() > 0 ) {
@@ -582,14 +582,14 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             // LOADED does not carry the map itself, so it is looked up in the
                             // static registry by filename.
-                            AudioCacheMap theMap = AudioCacheService.getMap(filename);
-                            if (theMap != null) {
-                                if (theMap != null) {
-                                    theMap.deleteListener = mapDeleteListener;
-                                    theMap.callback = mapStatusListener;
-                                    if (theMap != cacheMap && cacheMap != null)
-                                        theMap.mergeFrom(cacheMap);
-                                    cacheMap = theMap;
+                            AudioCacheMap loadedMap = AudioCacheService.getMap(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = mapDeleteListener;
+                                    loadedMap.callback = mapStatusListener;
+                                    if (loadedMap != cacheMap && cacheMap != null)
+                                        loadedMap.mergeFrom(cacheMap);
+                                    cacheMap = loadedMap;
                                     // Registered under currentFile, not under the loaded name, so
                                     // the next save writes the merged entries into the current
                                     // file.
@@ -678,12 +678,12 @@ public class AudioCacheService extends Service implements CacheListener
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPending(fromUri);
 
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    final Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             } else if ("com.mivorio.dev735643.app841983.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements CacheListener
 
                         // Evaluated before the key is removed from pendingDownloads, because
                         // isPending turns false once it is gone.
-                        boolean request = current || isPending(fromUri);
+                        boolean counted = current || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements CacheListener
                         // Only counted downloads change activeDownloads. When the last one ends,
                         // any changes are saved, the foreground notification is removed and the
                         // service, started for the downloads, stops once no screen is bound.
-                        if (request) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -924,9 +924,9 @@ public class AudioCacheService extends Service implements CacheListener
             cacheMap.setStatus(key, status);
     }
 
-    public final void setDownloaded(final String key, boolean loaded) {
+    public final void setDownloaded(final String key, boolean downloaded) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(key, loaded);
+            cacheMap.setDownloaded(key, downloaded);
     }
 
     public final CacheItem getItem(final String key) {
@@ -1029,12 +1029,12 @@ public class AudioCacheService extends Service implements CacheListener
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent cachedIntent = new Intent();
+                    cachedIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    cachedIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
+                    cachedIntent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(cachedIntent);
                     return true;
                 }
             }

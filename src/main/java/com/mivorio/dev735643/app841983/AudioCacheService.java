@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements CacheListener
     private void saveCurrent()
     {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheListener
      * null means none are pending.
      */
     private Set<String> pendingDownloads;
-    private CacheCallback cacheListener;
+    private CacheCallback statusCallback;
 
     /**
      * A successful delete is broadcast as DELETED. A failure is broadcast as ERROR, with a message
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheListener
 
     /**
      * Broadcasts STATUS_CHANGE with the status enum name and the key, then forwards the change to
-     * cacheListener when one is set.
+     * statusCallback when one is set.
      */
     private CacheCallback mapStatusListener = new CacheCallback() {
         @Override
@@ -110,8 +110,8 @@ public class AudioCacheService extends Service implements CacheListener
             intent.putExtra("com.mivorio.dev735643.app841983.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev735643.app841983.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
-            if ( cacheListener != null )
-                cacheListener.onStatusChanged(key,status);
+            if ( statusCallback != null )
+                statusCallback.onStatusChanged(key,status);
         }
     };
 
@@ -119,14 +119,14 @@ public class AudioCacheService extends Service implements CacheListener
      * An empty or null filename is ignored. A null map removes the entry, and the registry itself
      * is created on first use.
      */
-    public static void registerMap(String filename, AudioCacheMap theMap)
+    public static void registerMap(String filename, AudioCacheMap map)
     {
         if (filename != null && filename.length() > 0 ) {
             if ( cacheMaps == null )
                 cacheMaps = new ConcurrentHashMap<>();
             if ( cacheMaps != null) {
-                if ( theMap != null)
-                    cacheMaps.put(filename,theMap);
+                if ( map != null)
+                    cacheMaps.put(filename,map);
                 else
                     cacheMaps.remove(filename);
             }
@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements CacheListener
     private void saveCurrent()
     {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -245,30 +244,30 @@ public class AudioCacheService extends Service implements CacheListener
         if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.START")) {
 
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.SAVE_CACHE")) {
-            String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
-            // An empty or missing FILENAME falls back to currentFile. If both are empty, the path
+            String filename = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
+            // An empty or missing FILENAME falls back to currentFile. If both are empty, the filename
             // stays empty and saveCache or startLoader ignores it.
-            if (( path == null || path.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
-                path = currentFile;
+            if (( filename == null || filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
+                filename = currentFile;
 
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // confirmed save.
             boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev735643.app841983.extra.ONLY_IF_CHANGED",false);
             if ( ! onlyIfChanged || isChangedSinceSave())
-                saveCache(path);
+                saveCache(filename);
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.LOAD_CACHE")) {
-            String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
-            if (( path == null || path.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
-                path = currentFile;
-            startLoader(path);
+            String filename = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FILENAME");
+            if (( filename == null || filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
+                filename = currentFile;
+            startLoader(filename);
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.SET_ITEM")) {
 
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD")) {
-            String path = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
+            String key = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev735643.app841983.extra.OVERWRITE",false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY",false);
-            PendingIntent companion = intent.getParcelableExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT");
-            startDownload(path,overwrite,autoplay,companion);
+            PendingIntent completion = intent.getParcelableExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT");
+            startDownload(key,overwrite,autoplay,completion);
         } else if ( action.equals("com.mivorio.dev735643.app841983.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI"));
         }
@@ -349,20 +348,20 @@ public class AudioCacheService extends Service implements CacheListener
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(final String s, final String path) {
+    final void broadcastDownloaded(final String key, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", s);
+        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String s, final String path) {
+    final void broadcastDeleted(final String key, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", s);
+        intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -440,38 +439,38 @@ public class AudioCacheService extends Service implements CacheListener
      * A request for the file that is already loading is ignored. Clearing pendingFile here stops
      * the saver receiver from loading it a second time.
      */
-    final void startLoader(final String path)
+    final void startLoader(final String filename)
     {
-        if ( path != null && path.length() > 0 )
-            if ( ! path.equals(loadingFile)) {
+        if ( filename != null && filename.length() > 0 )
+            if ( ! filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", path);
-                loadingFile = path;
+                intent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", filename);
+                loadingFile = filename;
                 startService(intent);
-                if ( path.equals(pendingFile))
+                if ( filename.equals(pendingFile))
                     pendingFile = "";
             }
     }
 
     /**
-     * With no map registered for the path, a fresh map (holding the outgoing entries when merge is
+     * With no map registered for the filename, a fresh map (holding the outgoing entries when merge is
      * true) is registered and loaded from disk, and the LOADED result merges it later. With a
      * registered map, the listeners are reattached, and the outgoing map's entries are merged in
      * when merge is true.
      */
-    private void switchTo(final String path, boolean merge)
+    private void switchTo(final String filename, boolean merge)
     {
-        AudioCacheMap map = getMap(path);
+        AudioCacheMap map = getMap(filename);
         if (map == null) {
             map = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.callback = mapStatusListener;
             if ( merge && map != null )
                 cacheMap.mergeFrom(map);
-            registerMap(path,cacheMap);
-            // The LOADED broadcast for this path is only applied if the path is still currentFile
+            registerMap(filename,cacheMap);
+            // The LOADED broadcast for this filename is only applied if it is still currentFile
             // when the broadcast arrives.
-            startLoader(path);
+            startLoader(filename);
         } else {
             map.deleteListener = mapDeleteListener;
             map.callback = mapStatusListener;
@@ -479,7 +478,7 @@ public class AudioCacheService extends Service implements CacheListener
                 map.mergeFrom(cacheMap);
             cacheMap = map;
         }
-        currentFile = path;
+        currentFile = filename;
     }
 
     private void saveCache(final String filename)
@@ -495,15 +494,15 @@ public class AudioCacheService extends Service implements CacheListener
     /**
      * ArraySet keeps each key once, so repeated calls add nothing.
      */
-    private void addPending(final String s)
+    private void addPending(final String key)
     {
         if ( pendingDownloads == null )
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(s);
+        pendingDownloads.add(key);
     }
 
-    final boolean isPending(final String s) {
-        return ( pendingDownloads != null && s != null && pendingDownloads.contains(s));
+    final boolean isPending(final String key) {
+        return ( pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
     /**
@@ -521,11 +520,11 @@ public class AudioCacheService extends Service implements CacheListener
                 {
                     lastSaveTime = intent.getLongExtra("com.mivorio.dev735643.app841983.extra.TIMESTAMP", System.currentTimeMillis());
 
-                    Intent svIntent = new Intent();
-                    svIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.SAVED");
-                    svIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    svIntent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(svIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev735643.app841983.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFile = "";
                     if ( pendingFile != null && pendingFile.length() > 0 ) {
@@ -582,14 +581,14 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             // LOADED does not carry the map itself, so it is looked up in the
                             // static registry by filename.
-                            AudioCacheMap theMap = AudioCacheService.getMap(filename);
-                            if (theMap != null) {
-                                if (theMap != null) {
-                                    theMap.deleteListener = mapDeleteListener;
-                                    theMap.callback = mapStatusListener;
-                                    if (theMap != cacheMap && cacheMap != null)
-                                        theMap.mergeFrom(cacheMap);
-                                    cacheMap = theMap;
+                            AudioCacheMap loadedMap = AudioCacheService.getMap(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = mapDeleteListener;
+                                    loadedMap.callback = mapStatusListener;
+                                    if (loadedMap != cacheMap && cacheMap != null)
+                                        loadedMap.mergeFrom(cacheMap);
+                                    cacheMap = loadedMap;
                                     // Registered under currentFile, not under the loaded name, so
                                     // the next save writes the merged entries into the current
                                     // file.
@@ -678,12 +677,12 @@ public class AudioCacheService extends Service implements CacheListener
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPending(fromUri);
 
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    final Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             } else if ("com.mivorio.dev735643.app841983.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev735643.app841983.extra.FROM_URI");
@@ -709,7 +708,7 @@ public class AudioCacheService extends Service implements CacheListener
 
                         // Evaluated before the key is removed from pendingDownloads, because
                         // isPending turns false once it is gone.
-                        boolean request = current || isPending(fromUri);
+                        boolean counted = current || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -721,7 +720,7 @@ public class AudioCacheService extends Service implements CacheListener
                         // Only counted downloads change activeDownloads. When the last one ends,
                         // any changes are saved, the foreground notification is removed and the
                         // service, started for the downloads, stops once no screen is bound.
-                        if (request) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -924,9 +923,9 @@ public class AudioCacheService extends Service implements CacheListener
             cacheMap.setStatus(key, status);
     }
 
-    public final void setDownloaded(final String key, boolean loaded) {
+    public final void setDownloaded(final String key, boolean downloaded) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(key, loaded);
+            cacheMap.setDownloaded(key, downloaded);
     }
 
     public final CacheItem getItem(final String key) {
@@ -1029,12 +1028,12 @@ public class AudioCacheService extends Service implements CacheListener
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
-                    intent2.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent cachedIntent = new Intent();
+                    cachedIntent.setAction("com.mivorio.dev735643.app841983.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    cachedIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", key);
+                    cachedIntent.putExtra("com.mivorio.dev735643.app841983.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(cachedIntent);
                     return true;
                 }
             }

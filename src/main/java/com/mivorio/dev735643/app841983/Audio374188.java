@@ -53,7 +53,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it in from AppNames.getNameId.
      */
-    int themeId = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     private int backgroundColor;
     protected LinearLayoutManager layoutManager;
@@ -79,17 +79,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * Records an animation requested before the refresh menu item existed, so onCreateOptionsMenu
      * can start it later.
      */
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
     /**
      * The refresh menu item is kept only while this is true, which is the case for expandable
      * playlists.
      */
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheListener pendingTask;
+    private CacheListener cacheListener;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.InterstitialHelper permissionChecker = new MivorioActivity.InterstitialHelper();
+    private static MivorioActivity.InterstitialHelper interstitialHelper = new MivorioActivity.InterstitialHelper();
 
     @Override
     protected String getActivityType() { return "Audio"; }
@@ -101,7 +101,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isInterstitialEnabled() {
-        return permissionChecker.isEnabled(this, "none");
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -169,12 +169,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns false for a null string. Otherwise it returns true whenever the string differs from
-     * lastBadHtml, including when lastBadHtml is null.
+     * lastBadUrl, including when lastBadUrl is null.
      */
-    private boolean differsFromLastBad(String html) {
+    private boolean differsFromLastBad(String url) {
         boolean different = false;
-        if (html != null) {
-            different = (! html.equals(lastBadHtml));
+        if (url != null) {
+            different = (! url.equals(lastBadUrl));
         }
         return different;
     }
@@ -193,7 +193,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * Marked volatile so that a value written on a worker thread is seen on the main thread. It is
      * saved under the "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * This can be called from a task listener off the main thread, so the dialog work is posted to
@@ -253,14 +253,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     /**
      * Starts the info dialog's scroll view at the top.
      */
-    static void resetTrackInfoState(Audio374188 audio) {
+    static void resetTrackInfoScroll(Audio374188 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /**
      * The fetch is over, so a late cancel of dialog 3 no longer cancels it.
      */
-    static void dismissPendingTrackInfo(Audio374188 audio) {
+    static void clearTrackInfoFetch(Audio374188 audio) {
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
     }
@@ -343,12 +343,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -461,7 +461,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false, match, playing;
-            CacheItem.Status s;
+            CacheItem.Status status;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isStorageAvailable(),
                         autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -502,16 +502,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                s = dl.status;
+                                status = dl.status;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is playable and not a live stream. In every other
                                 // state, an entry left as PLAYING or STREAMING that is not the
                                 // current item is set to STOPPED.
-                                if (autoDownload && s == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isPlayable() && (! item.streamType.isLive()))
                                         activity.audioCacheService.download(item.uri);
                                 } else {
-                                    if ((s == CacheItem.Status.PLAYING || s == CacheItem.Status.STREAMING) && (! (playing && match))) {
+                                    if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (! (playing && match))) {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed  = true;
                                     }
@@ -569,9 +569,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean changed) {
             if (! isCancelled()) {
-                if (aBoolean && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -617,7 +617,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     /**
      * The type codes are 1 ringtone, 2 notification and 4 alarm, as in soundTypeName. External
      * storage must be mounted and live streams are refused. Type 1 is also refused when
-     * isNotGsmPhone() is false. The result comes back as a SetRingtoneService broadcast.
+     * isPhone() is false. The result comes back as a SetRingtoneService broadcast.
      */
     private void setTrackAsSound(final int index, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -629,7 +629,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                 getString(com.mivorio.dev735643.app841983.R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (isNotGsmPhone() || type != 1) {
+                    else if (isPhone() || type != 1) {
                         Intent actionIntent = new Intent(Audio374188.this, SetRingtoneService.class);
                         actionIntent.putExtra("com.mivorio.dev735643.app841983.SetRingtoneService.AUDIO_ITEM", item);
                         actionIntent.putExtra("com.mivorio.dev735643.app841983.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -696,9 +696,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(com.mivorio.dev735643.app841983.R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isNotGsmPhone() is true, which matches the
+            // The ringtone entry is offered only when isPhone() is true, which matches the
             // check in setTrackAsSound.
-            if (ringtoneAllowed && isNotGsmPhone()) {
+            if (ringtoneAllowed && isPhone()) {
                 menu.add(1, index, 0, com.mivorio.dev735643.app841983.R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -962,7 +962,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotGsmPhone() {
+    private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1075,34 +1075,34 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         // An item id of -1 is passed to super. For any other id, the group id selects the action
         // and the id is the track index. Handled groups return true, and unknown groups fall
         // through to super.
-        int menuId = item.getItemId();
-        if (menuId != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             Intent intent;
             switch (item.getGroupId()) {
                 case 1: // set ringtone
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(1, menuId);
+                            ensureStoragePermission(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, menuId);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
                 case 2: // set notification sound
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(2, menuId);
+                            ensureStoragePermission(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, menuId);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
                 case 3: // set alarm sound
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(3, menuId);
+                            ensureStoragePermission(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, menuId);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -1110,11 +1110,11 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem selected = playlist.getItem(menuId);
+                            AudioItem selected = playlist.getItem(trackIndex);
                             if (selected != null) {
                                 String trackDescription = describeTrack(selected);
                                 if (trackDescription.length() == 0) {
-                                    String name = AppNames.getLabel(this, themeId);
+                                    String name = AppNames.getLabel(this, appNameId);
                                     trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1136,10 +1136,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // more info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            item1.streamType.isLive();
-                            trackInfoItem = item1;
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null) {
+                            selected.streamType.isLive();
+                            trackInfoItem = selected;
                             showDialog(3); // 'getting info' indicator
                         }
                     }
@@ -1150,14 +1150,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // merged into one.
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null && item1.isPlayable() && (!item1.streamType.isLive())) {
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null && selected.isPlayable() && (!selected.streamType.isLive())) {
                             int requestId = IdGenerator.next();
                             Playlist current = playlist;
-                            String title = item1.title;
+                            String title = selected.title;
                             Intent actionIntent = new Intent("com.mivorio.dev735643.app841983.audio.action.PLAY",
                                     null, Audio374188.this, AudioService.class);
-                            actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", menuId);
+                            actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", trackIndex);
                             actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
                             if (current != null)
                                 actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYLIST_ID",
@@ -1176,12 +1176,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent carries the same autoplay
                                 // PendingIntent to the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, pi);
+                                    audioCacheService.startDownload(selected.uri, false, true, pi);
                                 } else {
                                     actionIntent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.uri);
+                                    actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", selected.uri);
                                     actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", true);
                                     actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT", pi);
                                     startService(actionIntent);
@@ -1201,15 +1201,15 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null && item1.isPlayable() && (!item1.streamType.isLive())) {
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null && selected.isPlayable() && (!selected.streamType.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(selected.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1218,15 +1218,15 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null) {
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
                 case 14: // play from beginning (cached)
                 case 15: // play (streaming)
-                    playTrack(menuId);
+                    playTrack(trackIndex);
                     eventName();
                     getString(com.mivorio.dev735643.app841983.R.string.Audio374188_activity_title);
                     break;
@@ -1234,7 +1234,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop reach the service only when it holds this playlist and the
                     // chosen row is its current track. Otherwise the menu choice does nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(), null,
@@ -1244,7 +1244,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(), null,
@@ -1257,16 +1257,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
                         boolean didReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             didReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 didReset = true;
                             }
                         }
@@ -1281,16 +1281,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // delete from cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(selected.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteCacheIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI",
-                                        item1.uri);
+                                        selected.uri);
                                 startService(deleteCacheIntent);
                             }
                         }
@@ -1360,7 +1360,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1383,9 +1383,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheListener = null;
         }
     };
 
@@ -1649,7 +1649,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (text != null) text.setTextColor(activeColor);
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private void startTimeBlink() {
         if (blinkTask != null) {
@@ -1717,19 +1717,19 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = AppNames.getNameId(this);
+        if (appNameId == -1) appNameId = AppNames.getNameId(this);
 
-        // state is true when the track-info dialog was showing or a fetch was in progress before
-        // recreation. It forces an immediate playlist load below.
-        boolean state = false; // track info was showing or being fetched
+        // trackInfoPending is true when the track-info dialog was showing or a fetch was in
+        // progress before recreation. It forces an immediate playlist load below.
+        boolean trackInfoPending = false; // track info was showing or being fetched
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            state = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoPending = showingTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo"); // if not null, will get track data
-            if (trackInfoItem != null) state = true;
+            if (trackInfoItem != null) trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1743,16 +1743,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent newIntent = getIntent();
-        if (newIntent != null) {
-            autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
-            newIntent.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -1764,7 +1764,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     com.mivorio.dev735643.app841983.R.array.Audio374188_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(! showingTrackInfo && ! state ? 86400000L : 0L); // reload if older than 24 hours, or immediately if needed
+                loadPlaylist(! showingTrackInfo && ! trackInfoPending ? 86400000L : 0L); // reload if older than 24 hours, or immediately if needed
             } else {
                 // init playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1960,7 +1960,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.scrollview);
@@ -1976,7 +1976,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2170,7 +2170,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final AudioItem item = trackInfoItem;
-                // A live stream's server is queried only when its URL differs from lastBadHtml.
+                // A live stream's server is queried only when its URL differs from lastBadUrl.
                 // Otherwise the dialog opens with the empty result.
                 if (item.streamType.isLive()) {
                     boolean badHtml = differsFromLastBad(item.uri);
@@ -2279,7 +2279,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.mivorio.dev735643.app841983.R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2313,17 +2313,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(com.mivorio.dev735643.app841983.R.string.no_track)))
                         trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item1.uri;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    String name = AppNames.getLabel(this, themeId);
+                    String name = AppNames.getLabel(this, appNameId);
                     trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2526,18 +2526,18 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int itemPosition = 0;
-            int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentPosition != -1) itemPosition = currentPosition;
-            SharedPreferences sp3 = getPreferences(MODE_PRIVATE);
-            if (sp3 != null) {
-                SharedPreferences.Editor editor3 = sp3.edit();
-                if (editor3 != null) {
-                    editor3.putInt("listIndex", itemPosition);
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible != -1) itemPosition = firstVisible;
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", itemPosition);
                     if (playlist != null) {
-                        editor3.putString("playerState", playlist.playerState.name());
-                        editor3.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    editor3.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2579,15 +2579,15 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            refreshAnimationPending = false;
         } else {
-            refreshAnimating = true;
+            refreshAnimationPending = true;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        refreshAnimating = false;
+        refreshAnimationPending = false;
     }
 
     // hands the loaded playlist to the service, keeping the service's current track where possible

@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio374188.resetTrackInfoState(audio);
-        Audio374188.dismissPendingTrackInfo(audio);
+        Audio374188.resetTrackInfoScroll(audio);
+        Audio374188.clearTrackInfoFetch(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -18,7 +18,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
 
-        Audio374188.resetTrackInfoState(audio);
+        Audio374188.resetTrackInfoScroll(audio);
 
         audio.trackInfoTitle = item.title;
         
@@ -36,7 +36,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         audio.trackInfoDescription = item.description;
         Audio374188.refreshTrackInfoView(audio);
         audio.showingTrackInfo = true;
-        Audio374188.dismissPendingTrackInfo(audio);
+        Audio374188.clearTrackInfoFetch(audio);
         audio.showDialog(2);
     }
 }

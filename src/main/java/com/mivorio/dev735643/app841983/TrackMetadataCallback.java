@@ -21,11 +21,11 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
 
     @Override
     public final
-    void onFetchError(String lastHttp, int errorCode) {
+    void onFetchError(String url, int errorCode) {
         // only error codes -3 and -1 keep the last response
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        audio.lastBadHtml = lastHttp;
+        audio.lastBadUrl = url;
     }
 }

@@ -119,7 +119,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     public void refreshAds() {
         super.refreshAds();
         AdBanner.loadContentAd(this,
-                (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
+                findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
     }
 
     /**
@@ -360,7 +360,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.play);
+            playButton = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev735643.app841983.R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -387,17 +387,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackTitle(String text) {
         statusText = text;
-        if (trackTitleView == null) trackTitleView = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void setCurrentTime(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void setTotalTime(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -409,7 +409,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -835,7 +835,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * activeColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = activeColor;
             switch (mode) {
@@ -892,7 +892,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = activeColor;
             switch (mode) {
@@ -1390,7 +1390,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     };
 
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
         if (seekBar != null) {
             // Outside the branch below, the controls are shown only when the service is playing
             // this activity's playlist. Otherwise everything is reset to 0:00 and the no_track
@@ -1464,7 +1464,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
         if (seekBar != null) {
             seekBar.setProgress(0);
         }
@@ -1601,7 +1601,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     protected void onThemeColorsChanged(int color, int textColor) {
         if (color != -1) {
             backgroundColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
+            LinearLayout musicControls = findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(backgroundColor);
         }
         applyThemeColor(textColor);
@@ -1629,23 +1629,23 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             int themeId = typeAttr;
             inactiveColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, themeId), activeColor);
         }
-        ImageView btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.play);
+        ImageView btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.pause);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.pause);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
+        TextView text = findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
         if (text != null) text.setTextColor(activeColor);
-        text = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
+        text = findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
         if (text != null) text.setTextColor(activeColor);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.prev);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.prev);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.next);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.next);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
         if (btnIcon != null) btnIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
         if (btnIcon != null) btnIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        text = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
+        text = findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
         if (text != null) text.setTextColor(activeColor);
     }
 
@@ -1679,7 +1679,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
         initToolbar(com.mivorio.dev735643.app841983.R.string.Audio374188_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
+        ViewStub musicControls = findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(com.mivorio.dev735643.app841983.R.layout.music_controls);
             // NO_ID keeps the id that the inflated layout root already has, instead of giving it a
@@ -1690,26 +1690,26 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.play);
+            playButton = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev735643.app841983.R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.prev);
+        ImageButton btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.prev);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.next);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.next);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev735643.app841983.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev735643.app841983.R.id.recycler);
 
         // use fixed size for better performance
         recyclerView.setHasFixedSize(true);
@@ -1802,7 +1802,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         // adjust volume keys to media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
+        AdBanner.loadContentAd(this, findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2052,7 +2052,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 if (! (showingTrackInfo && trackInfoView != null)) return;
 
                 // update the title text
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.title_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(
@@ -2061,7 +2061,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the artist line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2078,7 +2078,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the album line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2095,7 +2095,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the year line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2112,7 +2112,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the shoutcast line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2129,14 +2129,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the description line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.scrollview);
                         if (scroll != null) {
                             // The saved scroll offset is applied after layout by posting it.
                             // Scrolling before the text is measured would have nothing to scroll.

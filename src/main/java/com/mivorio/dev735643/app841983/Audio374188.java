@@ -1416,8 +1416,8 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    position = audioService.getDuration();
-                    setTotalTime(position != -1 ? TimeFormat.format(position) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // A progress tick is scheduled one second ahead only while playing.
                     // progressUpdater then keeps rescheduling itself for as long as the service
                     // reports it is playing.
@@ -1614,20 +1614,18 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int typeAttr = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
-            if (typeAttr != 0) {
-                int themeId = typeAttr;
-                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, themeId));
+            int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int typeAttr = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
-        if (typeAttr != 0) {
-            int themeId = typeAttr;
-            inactiveColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, themeId), activeColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), activeColor);
         }
         ImageView btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2173,8 +2171,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // A live stream's server is queried only when its URL differs from lastBadUrl.
                 // Otherwise the dialog opens with the empty result.
                 if (item.streamType.isLive()) {
-                    boolean badHtml = differsFromLastBad(item.uri);
-                    if (badHtml) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         final MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -318,8 +320,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the JSON file. Callers pass 86400000 ms (24 × 60 × 60 ×
-     * 1000, one day) or 0.
+     * Asks the playlist manager to load the JSON file. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent actionIntent = new Intent("com.mivorio.dev735643.app841983.Audio374188.PlaylistManager.action.LOAD",
@@ -629,7 +630,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                 getString(com.mivorio.dev735643.app841983.R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (isPhone() || type != 1) {
+                    else if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent actionIntent = new Intent(Audio374188.this, SetRingtoneService.class);
                         actionIntent.putExtra("com.mivorio.dev735643.app841983.SetRingtoneService.AUDIO_ITEM", item);
                         actionIntent.putExtra("com.mivorio.dev735643.app841983.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -664,12 +665,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private String soundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = com.mivorio.dev735643.app841983.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = com.mivorio.dev735643.app841983.R.string.notification_sound;
                     break;
                 default:
@@ -1022,13 +1023,13 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             // notification sound.
             switch (requestCode) {
                 case 1:
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1762,7 +1763,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     com.mivorio.dev735643.app841983.R.array.Audio374188_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(! showingTrackInfo && ! trackInfoPending ? 86400000L : 0L); // reload if older than 24 hours, or immediately if needed
+                loadPlaylist(! showingTrackInfo && ! trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L); // reload if older than 24 hours, or immediately if needed
             } else {
                 // init playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2430,17 +2431,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             // Respond to storage request with permission grant
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2524,7 +2525,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int itemPosition = 0;
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible != -1) itemPosition = firstVisible;
+            if (firstVisible != RecyclerView.NO_POSITION) itemPosition = firstVisible;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2734,7 +2735,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

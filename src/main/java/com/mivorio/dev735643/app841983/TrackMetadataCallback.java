@@ -22,7 +22,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
     @Override
     public final
     void onFetchError(String url, int errorCode) {
-        // only error codes -3 and -1 keep the last response
+        // only error codes -3 and -1 mark the stream URL as bad
         if (errorCode != -3 && errorCode != -1) {
             return;
         }

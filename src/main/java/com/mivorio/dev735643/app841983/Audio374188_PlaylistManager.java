@@ -77,7 +77,7 @@ public class Audio374188_PlaylistManager extends IntentService
       sIntent.putExtra(EXTRA_FILENAME, inFilename);
       // A maximum age of 0 accepts a saved file of any age. An intent built without this extra
       // falls back to one day instead.
-      sIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+      sIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
       return sIntent;
    }

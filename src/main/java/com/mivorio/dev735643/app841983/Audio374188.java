@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +55,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it in from AppNames.getNameId.
      */
-    int themeId = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     private int backgroundColor;
     protected LinearLayoutManager layoutManager;
@@ -79,17 +81,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * Records an animation requested before the refresh menu item existed, so onCreateOptionsMenu
      * can start it later.
      */
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
     /**
      * The refresh menu item is kept only while this is true, which is the case for expandable
      * playlists.
      */
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheListener pendingTask;
+    private CacheListener cacheListener;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.InterstitialHelper permissionChecker = new MivorioActivity.InterstitialHelper();
+    private static MivorioActivity.InterstitialHelper interstitialHelper = new MivorioActivity.InterstitialHelper();
 
     @Override
     protected String getActivityType() { return "Audio"; }
@@ -101,7 +103,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isInterstitialEnabled() {
-        return permissionChecker.isEnabled(this, "none");
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -119,7 +121,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     public void refreshAds() {
         super.refreshAds();
         AdBanner.loadContentAd(this,
-                (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
+                findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
     }
 
     /**
@@ -169,12 +171,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns false for a null string. Otherwise it returns true whenever the string differs from
-     * lastBadHtml, including when lastBadHtml is null.
+     * lastBadUrl, including when lastBadUrl is null.
      */
-    private boolean differsFromLastBad(String html) {
+    private boolean differsFromLastBad(String url) {
         boolean different = false;
-        if (html != null) {
-            different = (! html.equals(lastBadHtml));
+        if (url != null) {
+            different = (! url.equals(lastBadUrl));
         }
         return different;
     }
@@ -193,7 +195,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * Marked volatile so that a value written on a worker thread is seen on the main thread. It is
      * saved under the "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * This can be called from a task listener off the main thread, so the dialog work is posted to
@@ -253,14 +255,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     /**
      * Starts the info dialog's scroll view at the top.
      */
-    static void resetTrackInfoState(Audio374188 audio) {
+    static void resetTrackInfoScroll(Audio374188 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /**
      * The fetch is over, so a late cancel of dialog 3 no longer cancels it.
      */
-    static void dismissPendingTrackInfo(Audio374188 audio) {
+    static void clearTrackInfoFetch(Audio374188 audio) {
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
     }
@@ -318,8 +320,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the JSON file. Callers pass 86400000 ms (24 × 60 × 60 ×
-     * 1000, one day) or 0.
+     * Asks the playlist manager to load the JSON file. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent actionIntent = new Intent("com.mivorio.dev735643.app841983.Audio374188.PlaylistManager.action.LOAD",
@@ -343,12 +344,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -360,7 +361,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.play);
+            playButton = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -369,7 +370,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev735643.app841983.R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -387,17 +388,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackTitle(String text) {
         statusText = text;
-        if (trackTitleView == null) trackTitleView = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void setCurrentTime(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void setTotalTime(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -409,7 +410,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -461,7 +462,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false, match, playing;
-            CacheItem.Status s;
+            CacheItem.Status status;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isStorageAvailable(),
                         autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -502,16 +503,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                s = dl.status;
+                                status = dl.status;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is playable and not a live stream. In every other
                                 // state, an entry left as PLAYING or STREAMING that is not the
                                 // current item is set to STOPPED.
-                                if (autoDownload && s == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isPlayable() && (! item.streamType.isLive()))
                                         activity.audioCacheService.download(item.uri);
                                 } else {
-                                    if ((s == CacheItem.Status.PLAYING || s == CacheItem.Status.STREAMING) && (! (playing && match))) {
+                                    if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (! (playing && match))) {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed  = true;
                                     }
@@ -569,9 +570,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean changed) {
             if (! isCancelled()) {
-                if (aBoolean && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -617,7 +618,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     /**
      * The type codes are 1 ringtone, 2 notification and 4 alarm, as in soundTypeName. External
      * storage must be mounted and live streams are refused. Type 1 is also refused when
-     * isNotGsmPhone() is false. The result comes back as a SetRingtoneService broadcast.
+     * isPhone() is false. The result comes back as a SetRingtoneService broadcast.
      */
     private void setTrackAsSound(final int index, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -629,7 +630,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                 getString(com.mivorio.dev735643.app841983.R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (isNotGsmPhone() || type != 1) {
+                    else if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent actionIntent = new Intent(Audio374188.this, SetRingtoneService.class);
                         actionIntent.putExtra("com.mivorio.dev735643.app841983.SetRingtoneService.AUDIO_ITEM", item);
                         actionIntent.putExtra("com.mivorio.dev735643.app841983.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -664,12 +665,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private String soundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = com.mivorio.dev735643.app841983.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = com.mivorio.dev735643.app841983.R.string.notification_sound;
                     break;
                 default:
@@ -696,9 +697,9 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(com.mivorio.dev735643.app841983.R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isNotGsmPhone() is true, which matches the
+            // The ringtone entry is offered only when isPhone() is true, which matches the
             // check in setTrackAsSound.
-            if (ringtoneAllowed && isNotGsmPhone()) {
+            if (ringtoneAllowed && isPhone()) {
                 menu.add(1, index, 0, com.mivorio.dev735643.app841983.R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -835,7 +836,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * activeColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = activeColor;
             switch (mode) {
@@ -892,7 +893,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = activeColor;
             switch (mode) {
@@ -962,7 +963,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotGsmPhone() {
+    private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1022,13 +1023,13 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             // notification sound.
             switch (requestCode) {
                 case 1:
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1075,34 +1076,34 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         // An item id of -1 is passed to super. For any other id, the group id selects the action
         // and the id is the track index. Handled groups return true, and unknown groups fall
         // through to super.
-        int menuId = item.getItemId();
-        if (menuId != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             Intent intent;
             switch (item.getGroupId()) {
                 case 1: // set ringtone
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(1, menuId);
+                            ensureStoragePermission(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, menuId);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
                 case 2: // set notification sound
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(2, menuId);
+                            ensureStoragePermission(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, menuId);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
                 case 3: // set alarm sound
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            ensureStoragePermission(3, menuId);
+                            ensureStoragePermission(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, menuId);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -1110,11 +1111,11 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem selected = playlist.getItem(menuId);
+                            AudioItem selected = playlist.getItem(trackIndex);
                             if (selected != null) {
                                 String trackDescription = describeTrack(selected);
                                 if (trackDescription.length() == 0) {
-                                    String name = AppNames.getLabel(this, themeId);
+                                    String name = AppNames.getLabel(this, appNameId);
                                     trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1136,10 +1137,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // more info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            item1.streamType.isLive();
-                            trackInfoItem = item1;
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null) {
+                            selected.streamType.isLive();
+                            trackInfoItem = selected;
                             showDialog(3); // 'getting info' indicator
                         }
                     }
@@ -1150,14 +1151,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // merged into one.
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null && item1.isPlayable() && (!item1.streamType.isLive())) {
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null && selected.isPlayable() && (!selected.streamType.isLive())) {
                             int requestId = IdGenerator.next();
                             Playlist current = playlist;
-                            String title = item1.title;
+                            String title = selected.title;
                             Intent actionIntent = new Intent("com.mivorio.dev735643.app841983.audio.action.PLAY",
                                     null, Audio374188.this, AudioService.class);
-                            actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", menuId);
+                            actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", trackIndex);
                             actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
                             if (current != null)
                                 actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYLIST_ID",
@@ -1176,12 +1177,12 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent carries the same autoplay
                                 // PendingIntent to the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, pi);
+                                    audioCacheService.startDownload(selected.uri, false, true, pi);
                                 } else {
                                     actionIntent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.uri);
+                                    actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", selected.uri);
                                     actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", true);
                                     actionIntent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT", pi);
                                     startService(actionIntent);
@@ -1201,15 +1202,15 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null && item1.isPlayable() && (!item1.streamType.isLive())) {
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null && selected.isPlayable() && (!selected.streamType.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(selected.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1218,15 +1219,15 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null) {
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
                 case 14: // play from beginning (cached)
                 case 15: // play (streaming)
-                    playTrack(menuId);
+                    playTrack(trackIndex);
                     eventName();
                     getString(com.mivorio.dev735643.app841983.R.string.Audio374188_activity_title);
                     break;
@@ -1234,7 +1235,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop reach the service only when it holds this playlist and the
                     // chosen row is its current track. Otherwise the menu choice does nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(), null,
@@ -1244,7 +1245,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(), null,
@@ -1257,16 +1258,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
                         boolean didReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             didReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 didReset = true;
                             }
                         }
@@ -1281,16 +1282,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // delete from cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        AudioItem selected = playlist.getItem(trackIndex);
+                        if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(selected.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteCacheIntent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI",
-                                        item1.uri);
+                                        selected.uri);
                                 startService(deleteCacheIntent);
                             }
                         }
@@ -1360,7 +1361,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1383,14 +1384,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheListener = null;
         }
     };
 
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
         if (seekBar != null) {
             // Outside the branch below, the controls are shown only when the service is playing
             // this activity's playlist. Otherwise everything is reset to 0:00 and the no_track
@@ -1416,8 +1417,8 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    position = audioService.getDuration();
-                    setTotalTime(position != -1 ? TimeFormat.format(position) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // A progress tick is scheduled one second ahead only while playing.
                     // progressUpdater then keeps rescheduling itself for as long as the service
                     // reports it is playing.
@@ -1464,7 +1465,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     }
 
     private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(com.mivorio.dev735643.app841983.R.id.seekbar);
         if (seekBar != null) {
             seekBar.setProgress(0);
         }
@@ -1601,7 +1602,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     protected void onThemeColorsChanged(int color, int textColor) {
         if (color != -1) {
             backgroundColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
+            LinearLayout musicControls = findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(backgroundColor);
         }
         applyThemeColor(textColor);
@@ -1614,42 +1615,40 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int typeAttr = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
-            if (typeAttr != 0) {
-                int themeId = typeAttr;
-                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, themeId));
+            int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int typeAttr = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
-        if (typeAttr != 0) {
-            int themeId = typeAttr;
-            inactiveColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, themeId), activeColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev735643.app841983.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), activeColor);
         }
-        ImageView btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.play);
+        ImageView btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.pause);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.pause);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
+        TextView text = findViewById(com.mivorio.dev735643.app841983.R.id.track_title);
         if (text != null) text.setTextColor(activeColor);
-        text = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
+        text = findViewById(com.mivorio.dev735643.app841983.R.id.time_current);
         if (text != null) text.setTextColor(activeColor);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.prev);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.prev);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.next);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.next);
         if (btnIcon != null) btnIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
         if (btnIcon != null) btnIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        btnIcon = (ImageView)findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
         if (btnIcon != null) btnIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        text = (TextView)findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
+        text = findViewById(com.mivorio.dev735643.app841983.R.id.time_total);
         if (text != null) text.setTextColor(activeColor);
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private void startTimeBlink() {
         if (blinkTask != null) {
@@ -1679,7 +1678,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
 
         initToolbar(com.mivorio.dev735643.app841983.R.string.Audio374188_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
+        ViewStub musicControls = findViewById(com.mivorio.dev735643.app841983.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(com.mivorio.dev735643.app841983.R.layout.music_controls);
             // NO_ID keeps the id that the inflated layout root already has, instead of giving it a
@@ -1690,26 +1689,26 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.play);
+            playButton = findViewById(com.mivorio.dev735643.app841983.R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev735643.app841983.R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.prev);
+        ImageButton btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.prev);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.next);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.next);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_shuffle);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        btnIcon = (ImageButton) findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
+        btnIcon = findViewById(com.mivorio.dev735643.app841983.R.id.indicator_repeat);
         if (btnIcon != null) btnIcon.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev735643.app841983.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev735643.app841983.R.id.recycler);
 
         // use fixed size for better performance
         recyclerView.setHasFixedSize(true);
@@ -1717,19 +1716,19 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = AppNames.getNameId(this);
+        if (appNameId == -1) appNameId = AppNames.getNameId(this);
 
-        // state is true when the track-info dialog was showing or a fetch was in progress before
-        // recreation. It forces an immediate playlist load below.
-        boolean state = false; // track info was showing or being fetched
+        // trackInfoPending is true when the track-info dialog was showing or a fetch was in
+        // progress before recreation. It forces an immediate playlist load below.
+        boolean trackInfoPending = false; // track info was showing or being fetched
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            state = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoPending = showingTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo"); // if not null, will get track data
-            if (trackInfoItem != null) state = true;
+            if (trackInfoItem != null) trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1743,16 +1742,16 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent newIntent = getIntent();
-        if (newIntent != null) {
-            autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
-            newIntent.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -1764,7 +1763,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     com.mivorio.dev735643.app841983.R.array.Audio374188_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(! showingTrackInfo && ! state ? 86400000L : 0L); // reload if older than 24 hours, or immediately if needed
+                loadPlaylist(! showingTrackInfo && ! trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L); // reload if older than 24 hours, or immediately if needed
             } else {
                 // init playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1802,7 +1801,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         // adjust volume keys to media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
+        AdBanner.loadContentAd(this, findViewById(com.mivorio.dev735643.app841983.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1960,7 +1959,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.scrollview);
@@ -1976,7 +1975,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2052,7 +2051,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 if (! (showingTrackInfo && trackInfoView != null)) return;
 
                 // update the title text
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.title_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(
@@ -2061,7 +2060,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the artist line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2078,7 +2077,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the album line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2095,7 +2094,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the year line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2112,7 +2111,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the shoutcast line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
@@ -2129,14 +2128,14 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                 // update the description line and visibility
                 heading = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_heading);
                 underline = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (underline != null) underline.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(com.mivorio.dev735643.app841983.R.id.scrollview);
                         if (scroll != null) {
                             // The saved scroll offset is applied after layout by posting it.
                             // Scrolling before the text is measured would have nothing to scroll.
@@ -2170,11 +2169,10 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final AudioItem item = trackInfoItem;
-                // A live stream's server is queried only when its URL differs from lastBadHtml.
+                // A live stream's server is queried only when its URL differs from lastBadUrl.
                 // Otherwise the dialog opens with the empty result.
                 if (item.streamType.isLive()) {
-                    boolean badHtml = differsFromLastBad(item.uri);
-                    if (badHtml) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         final MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override
@@ -2279,7 +2277,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.mivorio.dev735643.app841983.R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2313,17 +2311,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(com.mivorio.dev735643.app841983.R.string.no_track)))
                         trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item1.uri;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    String name = AppNames.getLabel(this, themeId);
+                    String name = AppNames.getLabel(this, appNameId);
                     trackDescription = getString(com.mivorio.dev735643.app841983.R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2433,17 +2431,17 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             // Respond to storage request with permission grant
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2526,18 +2524,18 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int itemPosition = 0;
-            int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentPosition != -1) itemPosition = currentPosition;
-            SharedPreferences sp3 = getPreferences(MODE_PRIVATE);
-            if (sp3 != null) {
-                SharedPreferences.Editor editor3 = sp3.edit();
-                if (editor3 != null) {
-                    editor3.putInt("listIndex", itemPosition);
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible != RecyclerView.NO_POSITION) itemPosition = firstVisible;
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", itemPosition);
                     if (playlist != null) {
-                        editor3.putString("playerState", playlist.playerState.name());
-                        editor3.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    editor3.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2579,15 +2577,15 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            refreshAnimationPending = false;
         } else {
-            refreshAnimating = true;
+            refreshAnimationPending = true;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        refreshAnimating = false;
+        refreshAnimationPending = false;
     }
 
     // hands the loaded playlist to the service, keeping the service's current track where possible
@@ -2737,7 +2735,7 @@ public class Audio374188 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -3118,14 +3118,14 @@ public class Audio374184 extends MivorioActivity
                                     }
                                 };
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new Audio374184$16(this, item));
+                                new MetadataFetchTask(new Audio374184TrackMetadataCallback(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
                         // already tried and an error occurred, show the
                         // dialog right away with title and description only.
                         if (handler != null) {
-                            handler.post(new Audio374184$18(this, item));
+                            handler.post(new Audio374184ShowTrackInfoTask(this, item));
                         }
                     }
                 } else {
@@ -3167,7 +3167,7 @@ public class Audio374184 extends MivorioActivity
                             return;
                         }
                         MetadataExtractTask task =
-                                new MetadataExtractTask(new Audio374184$17(this, item));
+                                new MetadataExtractTask(new Audio374184TrackInfoMetadataListener(this, item));
                         pendingTask = task;
                         try {
                             String name = item.uri;
@@ -3186,13 +3186,13 @@ public class Audio374184 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio374184$19(this));
+                                handler.post(new Audio374184TrackInfoErrorTask(this));
                             }
                             return;
                         }
                     } else {
                         TrackInfoTask task =
-                                new TrackInfoTask(new Audio374184$17(this, item));
+                                new TrackInfoTask(new Audio374184TrackInfoMetadataListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev735643.app841983;
 
-final class Audio374184$17
+final class Audio374184TrackInfoMetadataListener
     implements MetadataListener
 {
   final Audio374184 this$0;
   final AudioItem item;
 
-  Audio374184$17 (Audio374184 audio374184, AudioItem audioitem)
+  Audio374184TrackInfoMetadataListener (Audio374184 audio374184, AudioItem audioitem)
   {
     this$0 = audio374184;
     item = audioitem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev735643.app841983;
 
-final class Audio374184$18 implements Runnable
+final class Audio374184ShowTrackInfoTask implements Runnable
 {
   final Audio374184 this$0;
   final AudioItem item;
 
-  Audio374184$18 (Audio374184 audio374184, AudioItem audioitem)
+  Audio374184ShowTrackInfoTask (Audio374184 audio374184, AudioItem audioitem)
   {
     this$0 = audio374184;
     item = audioitem;

@@ -2,11 +2,11 @@ package com.mivorio.dev735643.app841983;
 
 import android.widget.Toast;
 
-final class Audio374184$19 implements Runnable
+final class Audio374184TrackInfoErrorTask implements Runnable
 {
   final Audio374184 this$0;
 
-  Audio374184$19 (Audio374184 audio374184)
+  Audio374184TrackInfoErrorTask (Audio374184 audio374184)
   {
     this$0 = audio374184;
   }

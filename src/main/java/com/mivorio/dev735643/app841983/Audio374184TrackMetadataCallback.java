@@ -1,11 +1,11 @@
 package com.mivorio.dev735643.app841983;
 
-final class Audio374184$16 implements MetadataFetchTask.Callback
+final class Audio374184TrackMetadataCallback implements MetadataFetchTask.Callback
 {
   final Audio374184 this$0;
   final AudioItem item;
 
-  Audio374184$16 (Audio374184 audio374184, AudioItem audioitem)
+  Audio374184TrackMetadataCallback (Audio374184 audio374184, AudioItem audioitem)
   {
     this$0 = audio374184;
     item = audioitem;

@@ -2,13 +2,13 @@ package com.mivorio.dev735643.app841983;
 
 final class Audio374184ShowTrackInfoTask implements Runnable
 {
-  final Audio374184 this$0;
+  final Audio374184 audio;
   final AudioItem item;
 
-  Audio374184ShowTrackInfoTask (Audio374184 audio374184, AudioItem audioitem)
+  Audio374184ShowTrackInfoTask (Audio374184 audio, AudioItem item)
   {
-    this$0 = audio374184;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Audio374184ShowTrackInfoTask implements Runnable
    */
   @Override public final void run ()
   {
-    this$0.removeDialog (3);
-    this$0.resetTrackInfo ();
-    this$0.prepareInfoDialog ();
-    this$0.infoTitle = item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoShoutcast = "";
-    this$0.infoDescription = item.description;
-    this$0.updateInfoViews ();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog (2);
+    audio.removeDialog (3);
+    audio.resetTrackInfo ();
+    audio.prepareInfoDialog ();
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoYear = "";
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
+    audio.updateInfoViews ();
+    audio.showingTrackInfo = true;
+    audio.showDialog (2);
   }
 }

@@ -3,41 +3,41 @@ package com.mivorio.dev735643.app841983;
 final class Audio374184TrackInfoMetadataListener
     implements MetadataListener
 {
-  final Audio374184 this$0;
+  final Audio374184 audio;
   final AudioItem item;
 
-  Audio374184TrackInfoMetadataListener (Audio374184 audio374184, AudioItem audioitem)
+  Audio374184TrackInfoMetadataListener (Audio374184 audio, AudioItem item)
   {
-    this$0 = audio374184;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
   }
 
-  @Override public final void onMetadata (TrackMetadata trackinfo)
+  @Override public final void onMetadata (TrackMetadata metadata)
   {
-    this$0.removeDialog (3);
-    this$0.resetTrackInfo ();
-    this$0.infoTitle = item.title;
+    audio.removeDialog (3);
+    audio.resetTrackInfo ();
+    audio.infoTitle = item.title;
     // A null result blanks artist, album and year, so values from a previously shown track are not
     // kept.
-    if (trackinfo != null)
+    if (metadata != null)
     {
-      this$0.infoArtist = trackinfo.getArtist ();
-      this$0.infoAlbum = trackinfo.getAlbum ();
-      this$0.infoYear = trackinfo.getYear ();
+      audio.infoArtist = metadata.getArtist ();
+      audio.infoAlbum = metadata.getAlbum ();
+      audio.infoYear = metadata.getYear ();
     } else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoYear = "";
+      audio.infoArtist = "";
+      audio.infoAlbum = "";
+      audio.infoYear = "";
     }
     // Always blank here, because only title, description, artist, album and year come from this
     // lookup.
-    this$0.infoShoutcast = "";
-    this$0.infoDescription = item.description;
-    this$0.updateInfoViews ();
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
+    audio.updateInfoViews ();
     // Set before the dialog is prepared and shown.
-    this$0.showingTrackInfo = true;
-    this$0.prepareInfoDialog ();
-    this$0.showDialog (2);
+    audio.showingTrackInfo = true;
+    audio.prepareInfoDialog ();
+    audio.showDialog (2);
   }
 }

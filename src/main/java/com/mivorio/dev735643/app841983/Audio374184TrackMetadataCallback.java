@@ -2,25 +2,25 @@ package com.mivorio.dev735643.app841983;
 
 final class Audio374184TrackMetadataCallback implements MetadataFetchTask.Callback
 {
-  final Audio374184 this$0;
+  final Audio374184 audio;
   final AudioItem item;
 
-  Audio374184TrackMetadataCallback (Audio374184 audio374184, AudioItem audioitem)
+  Audio374184TrackMetadataCallback (Audio374184 audio, AudioItem item)
   {
-    this$0 = audio374184;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
   }
 
-  @Override public final void onFetchError (String message, int i)
+  @Override public final void onFetchError (String url, int code)
   {
-    // Only codes -3 and -1 record the message in lastBadHtml. All other codes are ignored.
-    if (i != -3 && i != -1)
+    // Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+    if (code != -3 && code != -1)
       return;
-    this$0.lastBadHtml = message;
+    audio.lastBadHtml = url;
   }
 
   @Override public final void onTrackMetadata (TrackMetadata result)
   {
-    this$0.showTrackInfo (item, result);
+    audio.showTrackInfo (item, result);
   }
 }

@@ -74,8 +74,8 @@ public class Audio374184 extends MivorioActivity
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
     /**
      * Group ids select the context action. The item id of every entry is the row position.

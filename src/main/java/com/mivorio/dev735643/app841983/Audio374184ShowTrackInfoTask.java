@@ -17,7 +17,7 @@ final class Audio374184ShowTrackInfoTask implements Runnable
    */
   @Override public final void run ()
   {
-    audio.removeDialog (3);
+    audio.removeDialog (Audio374184.DIALOG_FETCHING_TRACK_INFO);
     audio.resetTrackInfo ();
     audio.prepareInfoDialog ();
     audio.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio374184ShowTrackInfoTask implements Runnable
     audio.infoDescription = item.description;
     audio.updateInfoViews ();
     audio.showingTrackInfo = true;
-    audio.showDialog (2);
+    audio.showDialog (Audio374184.DIALOG_TRACK_INFO);
   }
 }

@@ -13,8 +13,7 @@ final class Audio374184TrackInfoErrorTask implements Runnable
 
   @Override public final void run ()
   {
-    audio.removeDialog (3);
-    // 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText (audio, R.string.unable_to_get_track_info, 1).show ();
+    audio.removeDialog (Audio374184.DIALOG_FETCHING_TRACK_INFO);
+    Toast.makeText (audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
   }
 }

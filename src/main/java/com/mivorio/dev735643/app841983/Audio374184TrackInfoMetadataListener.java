@@ -14,7 +14,7 @@ final class Audio374184TrackInfoMetadataListener
 
   @Override public final void onMetadata (TrackMetadata metadata)
   {
-    audio.removeDialog (3);
+    audio.removeDialog (Audio374184.DIALOG_FETCHING_TRACK_INFO);
     audio.resetTrackInfo ();
     audio.infoTitle = item.title;
     // A null result blanks artist, album and year, so values from a previously shown track are not
@@ -38,6 +38,6 @@ final class Audio374184TrackInfoMetadataListener
     // Set before the dialog is prepared and shown.
     audio.showingTrackInfo = true;
     audio.prepareInfoDialog ();
-    audio.showDialog (2);
+    audio.showDialog (Audio374184.DIALOG_TRACK_INFO);
   }
 }

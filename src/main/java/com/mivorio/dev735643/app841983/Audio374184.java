@@ -429,7 +429,7 @@ public class Audio374184 extends MivorioActivity
                     break;
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(
+                            seekBar = findViewById(
                                     R.id.seekbar);
                         }
                         if (seekBar != null) {
@@ -572,7 +572,7 @@ public class Audio374184 extends MivorioActivity
      */
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(
+            currentTimeView = findViewById(
                     R.id.time_current);
         }
         if (currentTimeView != null) {
@@ -582,7 +582,7 @@ public class Audio374184 extends MivorioActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(
+            totalTimeView = findViewById(
                     R.id.time_total);
         }
         if (totalTimeView != null) {
@@ -601,7 +601,7 @@ public class Audio374184 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         initToolbar(R.string.Audio374184_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(
+        ViewStub controlsStub = findViewById(
                 R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -614,37 +614,37 @@ public class Audio374184 extends MivorioActivity
         }
         if (playButton == null) {
             // get a reference to the buttons used by the service controls.
-            playButton = (ImageButton) findViewById(
+            playButton = findViewById(
                     R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
+            pauseButton = findViewById(
                     R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // the size of the RecyclerView does not change with its content
         recyclerView.setHasFixedSize(true);
@@ -664,7 +664,7 @@ public class Audio374184 extends MivorioActivity
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -761,7 +761,7 @@ public class Audio374184 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdBanner.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1582,7 +1582,7 @@ public class Audio374184 extends MivorioActivity
      * list, all controls are reset to a disabled, zeroed, "no track" state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(
+        seekBar = findViewById(
                 R.id.seekbar);
         if (seekBar == null) {
             return;
@@ -1669,7 +1669,7 @@ public class Audio374184 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(
+            trackTitleView = findViewById(
                     R.id.track_title);
         }
         if (trackTitleView != null) {
@@ -1685,7 +1685,7 @@ public class Audio374184 extends MivorioActivity
         playing = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             // get a reference to the buttons used by the service controls.
-            playButton = (ImageButton) findViewById(
+            playButton = findViewById(
                     R.id.play);
         }
         if (playButton != null) {
@@ -1698,7 +1698,7 @@ public class Audio374184 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
+            pauseButton = findViewById(
                     R.id.pause);
         }
         if (pauseButton != null) {
@@ -1722,7 +1722,7 @@ public class Audio374184 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
+        if ((adapter != null ? adapter.getItem(index) : null) != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1754,7 +1754,7 @@ public class Audio374184 extends MivorioActivity
         if (primaryColor != -1) {
             controlsColor = primaryColor;
             LinearLayout controlsLayout =
-                    (LinearLayout) findViewById(
+                    findViewById(
                     R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsColor);
@@ -1788,47 +1788,47 @@ public class Audio374184 extends MivorioActivity
                     ThemeUtils.resolveThemeColor(this, resId),
                     activeColor);
         }
-        ImageView play = (ImageView) findViewById(
+        ImageView play = findViewById(
                 R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(
+        ImageView pause = findViewById(
                 R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView status = (TextView) findViewById(
+        TextView status = findViewById(
                 R.id.track_title);
         if (status != null) {
             status.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(
+        TextView currentTime = findViewById(
                 R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(
+        ImageView prev = findViewById(
                 R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(
+        ImageView next = findViewById(
                 R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(
+        ImageView shuffle = findViewById(
                 R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(
+        ImageView repeat = findViewById(
                 R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(
+        TextView totalTime = findViewById(
                 R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
@@ -1866,7 +1866,7 @@ public class Audio374184 extends MivorioActivity
     public final void refreshAds() {
         super.refreshAds();
         AdBanner.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2063,7 +2063,7 @@ public class Audio374184 extends MivorioActivity
      */
     private void updateShuffleIcon(ShuffleMode mode) {
         ImageButton button =
-                (ImageButton) findViewById(
+                findViewById(
                         R.id.indicator_shuffle);
         if (button == null) {
             return;
@@ -2123,7 +2123,7 @@ public class Audio374184 extends MivorioActivity
      * ALL_TRACKS the plain icon, both in activeColor.
      */
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(
+        ImageView view = findViewById(
                 R.id.indicator_repeat);
         if (view == null) {
             return;
@@ -2899,7 +2899,7 @@ public class Audio374184 extends MivorioActivity
                     return;
                 }
                 // current track info dialog
-                TextView textView = (TextView)
+                TextView textView =
                         infoView.findViewById(
                                 R.id.title_text);
                 if (textView != null) {
@@ -2914,7 +2914,7 @@ public class Audio374184 extends MivorioActivity
                 View line = infoView.findViewById(
                         R.id.artist_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.artist_text);
                 if (infoArtist != null &&
                         infoArtist.length() > 0) {
@@ -2946,7 +2946,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.album_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.album_text);
                 if (infoAlbum != null &&
                         infoAlbum.length() > 0) {
@@ -2978,7 +2978,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.year_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.year_text);
                 if (infoYear != null &&
                         infoYear.length() > 0) {
@@ -3011,7 +3011,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.shoutcast_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.shoutcast_text);
                 if (infoShoutcast != null &&
                         infoShoutcast.length() > 0) {
@@ -3044,7 +3044,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.description_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.description_text);
                 if (infoDescription != null &&
                         infoDescription.length() > 0) {
@@ -3063,7 +3063,7 @@ public class Audio374184 extends MivorioActivity
                         return;
                     }
                     final ScrollView scrollView =
-                            (ScrollView) infoView.findViewById(
+                            infoView.findViewById(
                                     R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the new text has been laid out.

@@ -106,9 +106,9 @@ public class Audio374184 extends MivorioActivity
             "fromNotification";
     private static final String LISTINDEX_SAVE_KEY = "listIndex";
     private static final String PLAYLIST_STATE_SAVE_KEY = "playerState";
-    private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+    private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
-    private static final String NUM_TRACKS_SAVE_KEY = "currentTrack";
+    private static final String CURRENT_TRACK_SAVE_KEY = "currentTrack";
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev735643.app841983.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev735643.app841983.extra.PLAYER_TYPE";
@@ -1187,7 +1187,7 @@ public class Audio374184 extends MivorioActivity
         ShuffleMode mode = null;
         if (prefs != null) {
             mode = ShuffleMode.valueOf(
-                    prefs.getString(PLAYLIST_MODE_KEY, ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(SHUFFLE_MODE_KEY, ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1210,9 +1210,9 @@ public class Audio374184 extends MivorioActivity
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1) {
-                currentIndex = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences prefs =
                     getPreferences(Context.MODE_PRIVATE);
@@ -1221,12 +1221,12 @@ public class Audio374184 extends MivorioActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
 
-                    editor.putInt(LISTINDEX_SAVE_KEY, currentIndex);
+                    editor.putInt(LISTINDEX_SAVE_KEY, firstVisible);
 
                     if (playlist != null) {
                         editor.putString(PLAYLIST_STATE_SAVE_KEY,
                                 playlist.playerState.name());
-                        editor.putInt(NUM_TRACKS_SAVE_KEY,
+                        editor.putInt(CURRENT_TRACK_SAVE_KEY,
                                 playlist.getCurrentIndex());
                     }
 
@@ -1345,10 +1345,10 @@ public class Audio374184 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem submenu =
+        MenuItem modeItem =
                 menu.findItem(R.id.shuffle_mode);
-        if (submenu != null) {
-            SubMenu subMenu = submenu.getSubMenu();
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 ShuffleMode mode = getShuffleMode();
                 int resId = com.mivorio.dev735643.app841983.R.id.shuffle_mode_off;
@@ -1362,10 +1362,10 @@ public class Audio374184 extends MivorioActivity
                 }
             }
         }
-        submenu =
+        modeItem =
                 menu.findItem(R.id.repeat_mode);
-        if (submenu != null) {
-            SubMenu subMenu = submenu.getSubMenu();
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode mode = getRepeatMode();
                 int resId =
@@ -1418,12 +1418,12 @@ public class Audio374184 extends MivorioActivity
                         message = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2049,7 +2049,7 @@ public class Audio374184 extends MivorioActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE_KEY, newMode.name());
+                editor.putString(SHUFFLE_MODE_KEY, newMode.name());
                 editor.commit();
             }
         }
@@ -2302,10 +2302,10 @@ public class Audio374184 extends MivorioActivity
                     Intent intent = null;
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null) {
-                            String message = trackText(item2);
+                        if (audioItem != null) {
+                            String message = trackText(audioItem);
                             if (message.length() == 0) {
                                 // use station name if nothing else
                                 message = getString(R.string.listening_to,
@@ -2594,17 +2594,17 @@ public class Audio374184 extends MivorioActivity
      * Returns false for null and for the last URI whose stream page failed, so a page that failed
      * is not fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
-     * resourceId is both the permission request code and the kind of sound, so it must be one of
+     * requestCode is both the permission request code and the kind of sound, so it must be one of
      * the three REQUEST_STORAGE_PERMISSION_* values. pendingRequest and pendingIndex are stored
      * first, so the dialog and permission callbacks can either finish the request or cancel it.
      */
-    private void ensureStoragePermission(int resourceId, int index) {
-        pendingRequest = resourceId;
+    private void ensureStoragePermission(int requestCode, int index) {
+        pendingRequest = requestCode;
         pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2618,8 +2618,8 @@ public class Audio374184 extends MivorioActivity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
-                                                int res) {
-                                switch (res) {
+                                                int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio374184.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2648,14 +2648,14 @@ public class Audio374184 extends MivorioActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resourceId);
+                        requestCode);
             }
         } else {
             // Can save already
             int type;
             // Permission is already granted, so the sound is set at once and the pending request
             // is cleared.
-            switch (resourceId) {
+            switch (requestCode) {
                 case REQUEST_STORAGE_PERMISSION_RINGTONE: {
                     type = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(index, type);
@@ -2706,8 +2706,8 @@ public class Audio374184 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface,
-                                        int res) {
-                        switch (res) {
+                                        int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent =
                                         new Intent(
@@ -2746,10 +2746,10 @@ public class Audio374184 extends MivorioActivity
     private void setAsSound(int index, int soundType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Cannot write to external storage
-            String name =
+            String message =
                     getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(soundType));
-            Toast.makeText(this, name, Toast.LENGTH_LONG
+            Toast.makeText(this, message, Toast.LENGTH_LONG
             ).show();
             return;
         }
@@ -2857,12 +2857,12 @@ public class Audio374184 extends MivorioActivity
             case DIALOG_FETCHING_TRACK_INFO:
                 // This id is for the progress spinner for fetching
                 // track meta data
-                ProgressDialog build =
+                ProgressDialog progressDialog =
                         new ProgressDialog(this);
 
-                build.setMessage(getString(R.string.getting_track_info));
-                build.setIndeterminate(true);
-                build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -2876,7 +2876,7 @@ public class Audio374184 extends MivorioActivity
                         }
                     }
                 });
-                dialog = build;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -193,13 +193,13 @@ public class Audio374184 extends MivorioActivity
      * item yields the template with an empty name.
      */
     private String trackText(AudioItem item) {
-        String currentItemTitle = "";
+        String itemText = "";
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    currentItemTitle = item.uri;
+                    itemText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -209,42 +209,42 @@ public class Audio374184 extends MivorioActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    currentItemTitle = title + " (";
+                    itemText = title + " (";
                     if (hasArtist) {
-                        currentItemTitle =
-                                currentItemTitle + artist;
+                        itemText =
+                                itemText + artist;
                         if (hasAlbum) {
-                            currentItemTitle =
-                                    currentItemTitle + ", " + album;
+                            itemText =
+                                    itemText + ", " + album;
                         }
                         if (hasYear) {
-                            currentItemTitle =
-                                    currentItemTitle + ", " + year;
+                            itemText =
+                                    itemText + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        currentItemTitle =
-                                currentItemTitle + album;
+                        itemText =
+                                itemText + album;
                         if (hasYear) {
-                            currentItemTitle =
-                                    currentItemTitle + ", " + year;
+                            itemText =
+                                    itemText + ", " + year;
                         }
                     } else if (hasYear) {
-                        currentItemTitle =
-                                currentItemTitle + year;
+                        itemText =
+                                itemText + year;
                     }
-                    currentItemTitle = currentItemTitle + ")";
+                    itemText = itemText + ")";
                 } else {
-                    currentItemTitle = title;
+                    itemText = title;
                 }
                 if (item.showsUri()) {
-                    if (currentItemTitle.length() > 0) {
-                        currentItemTitle = currentItemTitle + " ";
+                    if (itemText.length() > 0) {
+                        itemText = itemText + " ";
                     }
-                    currentItemTitle = currentItemTitle + item.uri;
+                    itemText = itemText + item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, currentItemTitle);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**

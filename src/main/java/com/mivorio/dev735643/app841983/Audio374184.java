@@ -74,8 +74,8 @@ public class Audio374184 extends MivorioActivity
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
     /**
      * Group ids select the context action. The item id of every entry is the row position.
@@ -106,9 +106,9 @@ public class Audio374184 extends MivorioActivity
             "fromNotification";
     private static final String LISTINDEX_SAVE_KEY = "listIndex";
     private static final String PLAYLIST_STATE_SAVE_KEY = "playerState";
-    private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+    private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
-    private static final String NUM_TRACKS_SAVE_KEY = "currentTrack";
+    private static final String CURRENT_TRACK_SAVE_KEY = "currentTrack";
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev735643.app841983.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev735643.app841983.extra.PLAYER_TYPE";
@@ -193,13 +193,13 @@ public class Audio374184 extends MivorioActivity
      * item yields the template with an empty name.
      */
     private String trackText(AudioItem item) {
-        String currentItemTitle = "";
+        String itemText = "";
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    currentItemTitle = item.uri;
+                    itemText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -209,42 +209,42 @@ public class Audio374184 extends MivorioActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    currentItemTitle = title + " (";
+                    itemText = title + " (";
                     if (hasArtist) {
-                        currentItemTitle =
-                                currentItemTitle + artist;
+                        itemText =
+                                itemText + artist;
                         if (hasAlbum) {
-                            currentItemTitle =
-                                    currentItemTitle + ", " + album;
+                            itemText =
+                                    itemText + ", " + album;
                         }
                         if (hasYear) {
-                            currentItemTitle =
-                                    currentItemTitle + ", " + year;
+                            itemText =
+                                    itemText + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        currentItemTitle =
-                                currentItemTitle + album;
+                        itemText =
+                                itemText + album;
                         if (hasYear) {
-                            currentItemTitle =
-                                    currentItemTitle + ", " + year;
+                            itemText =
+                                    itemText + ", " + year;
                         }
                     } else if (hasYear) {
-                        currentItemTitle =
-                                currentItemTitle + year;
+                        itemText =
+                                itemText + year;
                     }
-                    currentItemTitle = currentItemTitle + ")";
+                    itemText = itemText + ")";
                 } else {
-                    currentItemTitle = title;
+                    itemText = title;
                 }
                 if (item.showsUri()) {
-                    if (currentItemTitle.length() > 0) {
-                        currentItemTitle = currentItemTitle + " ";
+                    if (itemText.length() > 0) {
+                        itemText = itemText + " ";
                     }
-                    currentItemTitle = currentItemTitle + item.uri;
+                    itemText = itemText + item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, currentItemTitle);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audio374184 extends MivorioActivity
                     break;
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(
+                            seekBar = findViewById(
                                     R.id.seekbar);
                         }
                         if (seekBar != null) {
@@ -572,7 +572,7 @@ public class Audio374184 extends MivorioActivity
      */
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(
+            currentTimeView = findViewById(
                     R.id.time_current);
         }
         if (currentTimeView != null) {
@@ -582,7 +582,7 @@ public class Audio374184 extends MivorioActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(
+            totalTimeView = findViewById(
                     R.id.time_total);
         }
         if (totalTimeView != null) {
@@ -601,7 +601,7 @@ public class Audio374184 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         initToolbar(R.string.Audio374184_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(
+        ViewStub controlsStub = findViewById(
                 R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -614,37 +614,37 @@ public class Audio374184 extends MivorioActivity
         }
         if (playButton == null) {
             // get a reference to the buttons used by the service controls.
-            playButton = (ImageButton) findViewById(
+            playButton = findViewById(
                     R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
+            pauseButton = findViewById(
                     R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // the size of the RecyclerView does not change with its content
         recyclerView.setHasFixedSize(true);
@@ -664,7 +664,7 @@ public class Audio374184 extends MivorioActivity
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -761,7 +761,7 @@ public class Audio374184 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdBanner.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1187,7 +1187,7 @@ public class Audio374184 extends MivorioActivity
         ShuffleMode mode = null;
         if (prefs != null) {
             mode = ShuffleMode.valueOf(
-                    prefs.getString(PLAYLIST_MODE_KEY, ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(SHUFFLE_MODE_KEY, ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1210,9 +1210,9 @@ public class Audio374184 extends MivorioActivity
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1) {
-                currentIndex = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
             SharedPreferences prefs =
                     getPreferences(Context.MODE_PRIVATE);
@@ -1221,12 +1221,12 @@ public class Audio374184 extends MivorioActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
 
-                    editor.putInt(LISTINDEX_SAVE_KEY, currentIndex);
+                    editor.putInt(LISTINDEX_SAVE_KEY, firstVisible);
 
                     if (playlist != null) {
                         editor.putString(PLAYLIST_STATE_SAVE_KEY,
                                 playlist.playerState.name());
-                        editor.putInt(NUM_TRACKS_SAVE_KEY,
+                        editor.putInt(CURRENT_TRACK_SAVE_KEY,
                                 playlist.getCurrentIndex());
                     }
 
@@ -1345,10 +1345,10 @@ public class Audio374184 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem submenu =
+        MenuItem modeItem =
                 menu.findItem(R.id.shuffle_mode);
-        if (submenu != null) {
-            SubMenu subMenu = submenu.getSubMenu();
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 ShuffleMode mode = getShuffleMode();
                 int resId = com.mivorio.dev735643.app841983.R.id.shuffle_mode_off;
@@ -1362,10 +1362,10 @@ public class Audio374184 extends MivorioActivity
                 }
             }
         }
-        submenu =
+        modeItem =
                 menu.findItem(R.id.repeat_mode);
-        if (submenu != null) {
-            SubMenu subMenu = submenu.getSubMenu();
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode mode = getRepeatMode();
                 int resId =
@@ -1418,12 +1418,12 @@ public class Audio374184 extends MivorioActivity
                         message = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1582,7 +1582,7 @@ public class Audio374184 extends MivorioActivity
      * list, all controls are reset to a disabled, zeroed, "no track" state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(
+        seekBar = findViewById(
                 R.id.seekbar);
         if (seekBar == null) {
             return;
@@ -1669,7 +1669,7 @@ public class Audio374184 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(
+            trackTitleView = findViewById(
                     R.id.track_title);
         }
         if (trackTitleView != null) {
@@ -1685,7 +1685,7 @@ public class Audio374184 extends MivorioActivity
         playing = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             // get a reference to the buttons used by the service controls.
-            playButton = (ImageButton) findViewById(
+            playButton = findViewById(
                     R.id.play);
         }
         if (playButton != null) {
@@ -1698,7 +1698,7 @@ public class Audio374184 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
+            pauseButton = findViewById(
                     R.id.pause);
         }
         if (pauseButton != null) {
@@ -1722,7 +1722,7 @@ public class Audio374184 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
+        if ((adapter != null ? adapter.getItem(index) : null) != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1754,7 +1754,7 @@ public class Audio374184 extends MivorioActivity
         if (primaryColor != -1) {
             controlsColor = primaryColor;
             LinearLayout controlsLayout =
-                    (LinearLayout) findViewById(
+                    findViewById(
                     R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsColor);
@@ -1788,47 +1788,47 @@ public class Audio374184 extends MivorioActivity
                     ThemeUtils.resolveThemeColor(this, resId),
                     activeColor);
         }
-        ImageView play = (ImageView) findViewById(
+        ImageView play = findViewById(
                 R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(
+        ImageView pause = findViewById(
                 R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView status = (TextView) findViewById(
+        TextView status = findViewById(
                 R.id.track_title);
         if (status != null) {
             status.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(
+        TextView currentTime = findViewById(
                 R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(
+        ImageView prev = findViewById(
                 R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(
+        ImageView next = findViewById(
                 R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(
+        ImageView shuffle = findViewById(
                 R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(
+        ImageView repeat = findViewById(
                 R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(
+        TextView totalTime = findViewById(
                 R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
@@ -1866,7 +1866,7 @@ public class Audio374184 extends MivorioActivity
     public final void refreshAds() {
         super.refreshAds();
         AdBanner.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,7 +2049,7 @@ public class Audio374184 extends MivorioActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE_KEY, newMode.name());
+                editor.putString(SHUFFLE_MODE_KEY, newMode.name());
                 editor.commit();
             }
         }
@@ -2063,7 +2063,7 @@ public class Audio374184 extends MivorioActivity
      */
     private void updateShuffleIcon(ShuffleMode mode) {
         ImageButton button =
-                (ImageButton) findViewById(
+                findViewById(
                         R.id.indicator_shuffle);
         if (button == null) {
             return;
@@ -2123,7 +2123,7 @@ public class Audio374184 extends MivorioActivity
      * ALL_TRACKS the plain icon, both in activeColor.
      */
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(
+        ImageView view = findViewById(
                 R.id.indicator_repeat);
         if (view == null) {
             return;
@@ -2302,10 +2302,10 @@ public class Audio374184 extends MivorioActivity
                     Intent intent = null;
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null) {
-                            String message = trackText(item2);
+                        if (audioItem != null) {
+                            String message = trackText(audioItem);
                             if (message.length() == 0) {
                                 // use station name if nothing else
                                 message = getString(R.string.listening_to,
@@ -2594,17 +2594,17 @@ public class Audio374184 extends MivorioActivity
      * Returns false for null and for the last URI whose stream page failed, so a page that failed
      * is not fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
-     * resourceId is both the permission request code and the kind of sound, so it must be one of
+     * requestCode is both the permission request code and the kind of sound, so it must be one of
      * the three REQUEST_STORAGE_PERMISSION_* values. pendingRequest and pendingIndex are stored
      * first, so the dialog and permission callbacks can either finish the request or cancel it.
      */
-    private void ensureStoragePermission(int resourceId, int index) {
-        pendingRequest = resourceId;
+    private void ensureStoragePermission(int requestCode, int index) {
+        pendingRequest = requestCode;
         pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2618,8 +2618,8 @@ public class Audio374184 extends MivorioActivity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
-                                                int res) {
-                                switch (res) {
+                                                int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio374184.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2648,14 +2648,14 @@ public class Audio374184 extends MivorioActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resourceId);
+                        requestCode);
             }
         } else {
             // Can save already
             int type;
             // Permission is already granted, so the sound is set at once and the pending request
             // is cleared.
-            switch (resourceId) {
+            switch (requestCode) {
                 case REQUEST_STORAGE_PERMISSION_RINGTONE: {
                     type = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(index, type);
@@ -2706,8 +2706,8 @@ public class Audio374184 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface,
-                                        int res) {
-                        switch (res) {
+                                        int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent =
                                         new Intent(
@@ -2746,10 +2746,10 @@ public class Audio374184 extends MivorioActivity
     private void setAsSound(int index, int soundType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Cannot write to external storage
-            String name =
+            String message =
                     getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(soundType));
-            Toast.makeText(this, name, Toast.LENGTH_LONG
+            Toast.makeText(this, message, Toast.LENGTH_LONG
             ).show();
             return;
         }
@@ -2857,12 +2857,12 @@ public class Audio374184 extends MivorioActivity
             case DIALOG_FETCHING_TRACK_INFO:
                 // This id is for the progress spinner for fetching
                 // track meta data
-                ProgressDialog build =
+                ProgressDialog progressDialog =
                         new ProgressDialog(this);
 
-                build.setMessage(getString(R.string.getting_track_info));
-                build.setIndeterminate(true);
-                build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -2876,7 +2876,7 @@ public class Audio374184 extends MivorioActivity
                         }
                     }
                 });
-                dialog = build;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2899,7 +2899,7 @@ public class Audio374184 extends MivorioActivity
                     return;
                 }
                 // current track info dialog
-                TextView textView = (TextView)
+                TextView textView =
                         infoView.findViewById(
                                 R.id.title_text);
                 if (textView != null) {
@@ -2914,7 +2914,7 @@ public class Audio374184 extends MivorioActivity
                 View line = infoView.findViewById(
                         R.id.artist_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.artist_text);
                 if (infoArtist != null &&
                         infoArtist.length() > 0) {
@@ -2946,7 +2946,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.album_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.album_text);
                 if (infoAlbum != null &&
                         infoAlbum.length() > 0) {
@@ -2978,7 +2978,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.year_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.year_text);
                 if (infoYear != null &&
                         infoYear.length() > 0) {
@@ -3011,7 +3011,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.shoutcast_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.shoutcast_text);
                 if (infoShoutcast != null &&
                         infoShoutcast.length() > 0) {
@@ -3044,7 +3044,7 @@ public class Audio374184 extends MivorioActivity
                 line = infoView.findViewById(
                         R.id.description_line);
                 textView =
-                        (TextView) infoView.findViewById(
+                        infoView.findViewById(
                                 R.id.description_text);
                 if (infoDescription != null &&
                         infoDescription.length() > 0) {
@@ -3063,7 +3063,7 @@ public class Audio374184 extends MivorioActivity
                         return;
                     }
                     final ScrollView scrollView =
-                            (ScrollView) infoView.findViewById(
+                            infoView.findViewById(
                                     R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the new text has been laid out.
@@ -3118,14 +3118,14 @@ public class Audio374184 extends MivorioActivity
                                     }
                                 };
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new Audio374184$16(this, item));
+                                new MetadataFetchTask(new Audio374184TrackMetadataCallback(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
                         // already tried and an error occurred, show the
                         // dialog right away with title and description only.
                         if (handler != null) {
-                            handler.post(new Audio374184$18(this, item));
+                            handler.post(new Audio374184ShowTrackInfoTask(this, item));
                         }
                     }
                 } else {
@@ -3167,7 +3167,7 @@ public class Audio374184 extends MivorioActivity
                             return;
                         }
                         MetadataExtractTask task =
-                                new MetadataExtractTask(new Audio374184$17(this, item));
+                                new MetadataExtractTask(new Audio374184TrackInfoMetadataListener(this, item));
                         pendingTask = task;
                         try {
                             String name = item.uri;
@@ -3186,13 +3186,13 @@ public class Audio374184 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio374184$19(this));
+                                handler.post(new Audio374184TrackInfoErrorTask(this));
                             }
                             return;
                         }
                     } else {
                         TrackInfoTask task =
-                                new TrackInfoTask(new Audio374184$17(this, item));
+                                new TrackInfoTask(new Audio374184TrackInfoMetadataListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }

@@ -57,18 +57,18 @@ public class Audio373622
   /**
    * -1 means not yet resolved; onCreate fills it with the default id.
    */
-  int themeId = -1;
+  int appNameId = -1;
   /**
    * Holds request code 1, 2 or 3 (ringtone, notification, alarm) across the settings screen and
    * the permission dialogs. -1 means no request is in progress, and every path that ends the flow
-   * resets it together with pendingRingtoneType.
+   * resets it together with pendingPosition.
    */
   private int pendingPermissionRequest = -1;
   /**
    * Filled from checkStoragePermission's second argument, which the context menu passes as the
    * list position, and later handed to setAsRingtone as the position.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private StreamType streamType = StreamType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
@@ -93,7 +93,7 @@ public class Audio373622
   AudioItem gettingTrackInfoItem;
   MetadataTask trackInfoTask;
   // Stream address whose metadata page could not be parsed
-  volatile String lastBadHtml;
+  volatile String lastBadPageUri;
   private boolean autoPlayPending;
   /**
    * -1 means no autoplay request.
@@ -133,32 +133,32 @@ public class Audio373622
         boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String address = title + " (";
+          String text = title + " (";
           if (hasArtist)
           {
-            address = address + artist;
+            text = text + artist;
             if (hasAlbum) {
-              address = address + ", " + album;
+              text = text + ", " + album;
             }
             if (hasYear) {
-              address = address + ", " + year;
+              text = text + ", " + year;
             }
           }
           else
           {
             if (hasAlbum)
             {
-              address = address + album;
+              text = text + album;
               if (hasYear) {
-                address = address + ", " + year;
+                text = text + ", " + year;
               }
             }
             else if (hasYear)
             {
-              address = address + year;
+              text = text + year;
             }
           }
-          title = address + ")";
+          title = text + ")";
         }
         if (item.showsUri()) {
           title = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -239,7 +239,7 @@ public class Audio373622
           Audio373622.this.trackInfoScrollY = 0;
           Audio373622.this.showingTrackInfo = true;
           Audio373622.this.showDialog(2);
-          Audio373622.this.isNewBadHtml(item.uri);
+          Audio373622.this.differsFromLastBadPage(item.uri);
         }
       });
     }
@@ -379,9 +379,9 @@ public class Audio373622
     new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
-  private void updatePlayPauseButtons(boolean visible)
+  private void updatePlayPauseButtons(boolean playbackActive)
   {
-    boolean playing = (visible) && (isPlayingQueue());
+    boolean playing = (playbackActive) && (isPlayingQueue());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -419,20 +419,20 @@ public class Audio373622
    * True for any non-null address other than the last one that failed to parse; null always gives
    * false.
    */
-  private boolean isNewBadHtml(String html)
+  private boolean differsFromLastBadPage(String uri)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadPageUri));
   }
   
   /**
    * Second step of the ringtone flow. Request codes map to ringtone types 1 → 1, 2 → 2 and 3 → 4,
-   * the only values getRingtoneTypeName accepts. The ringtoneType argument is passed on as
+   * the only values getRingtoneTypeName accepts. The position argument is passed on as
    * setAsRingtone's position.
    */
-  private void checkStoragePermission(final int requestCode, int ringtoneType)
+  private void checkStoragePermission(final int requestCode, int position)
   {
     this.pendingPermissionRequest = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingPosition = position;
     // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // After an earlier denial a confirm dialog explains first. Only its positive button (-1,
@@ -450,11 +450,11 @@ public class Audio373622
               break;
             case -2: 
               Audio373622.this.pendingPermissionRequest = -1;
-              Audio373622.this.pendingRingtoneType = -1;
+              Audio373622.this.pendingPosition = -1;
               break;
             default: 
               Audio373622.this.pendingPermissionRequest = -1;
-              Audio373622.this.pendingRingtoneType = -1;
+              Audio373622.this.pendingPosition = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -462,7 +462,7 @@ public class Audio373622
           public final void onCancel(DialogInterface dialog)
           {
             Audio373622.this.pendingPermissionRequest = -1;
-            Audio373622.this.pendingRingtoneType = -1;
+            Audio373622.this.pendingPosition = -1;
           }
         });
       } else {
@@ -476,16 +476,16 @@ public class Audio373622
       switch (requestCode)
       {
       case 1: 
-        setAsRingtone(ringtoneType, 1);
+        setAsRingtone(position, 1);
         break;
       case 2: 
-        setAsRingtone(ringtoneType, 2);
+        setAsRingtone(position, 2);
         break;
       case 3: 
-        setAsRingtone(ringtoneType, 4);
+        setAsRingtone(position, 4);
       }
       this.pendingPermissionRequest = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPosition = -1;
     }
   }
   
@@ -566,10 +566,10 @@ public class Audio373622
    * opens the system write-settings screen for this package with request code 50. onActivityResult
    * continues with checkStoragePermission if access was granted there.
    */
-  private void requestWriteSettingsPermission(final int requestCode, int ringtoneType)
+  private void requestWriteSettingsPermission(final int requestCode, int position)
   {
     this.pendingPermissionRequest = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
@@ -578,7 +578,7 @@ public class Audio373622
         {
         case -2: 
           Audio373622.this.pendingPermissionRequest = -1;
-          Audio373622.this.pendingRingtoneType = -1;
+          Audio373622.this.pendingPosition = -1;
           break;
         case -1: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -587,7 +587,7 @@ public class Audio373622
           break;
         default: 
           Audio373622.this.pendingPermissionRequest = -1;
-          Audio373622.this.pendingRingtoneType = -1;
+          Audio373622.this.pendingPosition = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
@@ -595,7 +595,7 @@ public class Audio373622
       public final void onCancel(DialogInterface dialog)
       {
         Audio373622.this.pendingPermissionRequest = -1;
-        Audio373622.this.pendingRingtoneType = -1;
+        Audio373622.this.pendingPosition = -1;
       }
     });
   }
@@ -911,8 +911,8 @@ public class Audio373622
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeId == -1) {
-      this.themeId = AppNames.getNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppNames.getNameId(this);
     }
     boolean trackInfoPending = false;
     // Restores dialog and title state. A fetch that was running when the state was saved counts as
@@ -921,7 +921,7 @@ public class Audio373622
     {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadPageUri = savedInstanceState.getString("LastBad7Html");
       this.gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.gettingTrackInfoItem != null) {
         trackInfoPending = true;
@@ -1083,14 +1083,14 @@ public class Audio373622
     {
       if (canWriteSettings())
       {
-        if ((this.pendingPermissionRequest != -1) && (this.pendingRingtoneType != -1)) {
-          checkStoragePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+        if ((this.pendingPermissionRequest != -1) && (this.pendingPosition != -1)) {
+          checkStoragePermission(this.pendingPermissionRequest, this.pendingPosition);
         }
       }
       else
       {
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1195,7 +1195,7 @@ public class Audio373622
     if (this.gettingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadPageUri);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the dialog only while it is visible. Otherwise the key is
     // absent and onCreate restores 0.
@@ -1329,13 +1329,13 @@ public class Audio373622
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           nowPlayingText = getString(R.string.listening_to, new Object[] { title });
         }
-        AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.showsUri()))
+        AudioItem track = this.audioService.getCurrentItem();
+        if ((track != null) && (track.showsUri()))
         {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = nowPlayingText + " ";
           }
-          nowPlayingText = nowPlayingText + item2.uri;
+          nowPlayingText = nowPlayingText + track.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1343,7 +1343,7 @@ public class Audio373622
         nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.themeId) });
+        nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.appNameId) });
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1504,12 +1504,12 @@ public class Audio373622
           Intent intent = null;
           if (this.playlist != null)
           {
-            AudioItem item2 = this.playlist.getItem(pos);
-            if (item2 != null)
+            AudioItem track = this.playlist.getItem(pos);
+            if (track != null)
             {
-              String nowPlayingText = buildNowPlayingText(item2);
+              String nowPlayingText = buildNowPlayingText(track);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.themeId) });
+                nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.appNameId) });
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1532,11 +1532,11 @@ public class Audio373622
       case 6: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if (item2 != null)
+          AudioItem track = this.playlist.getItem(pos);
+          if (track != null)
           {
-            item2.streamType.isLive();
-            this.gettingTrackInfoItem = item2;
+            track.streamType.isLive();
+            this.gettingTrackInfoItem = track;
             showDialog(3);
           }
         }
@@ -1608,8 +1608,8 @@ public class Audio373622
       case 11: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if ((item2 != null) && (item2.isPlayable()) && (!item2.streamType.isLive()))
+          AudioItem track = this.playlist.getItem(pos);
+          if ((track != null) && (track.isPlayable()) && (!track.streamType.isLive()))
           {
             // Each PendingIntent gets its own request code from IdGenerator, so it is not merged
             // with an earlier PendingIntent for an equal intent. The autoplay intent carries the
@@ -1617,7 +1617,7 @@ public class Audio373622
             // then handed to the cache service along with the download.
             int requestCode = IdGenerator.next();
             Playlist playlist = this.playlist;
-            String currentTrackTitle = item2.title;
+            String currentTrackTitle = track.title;
             Intent autoplayIntent = new Intent("com.mivorio.dev735643.app841983.audio.action.PLAY", null, this, AudioService.class);
             autoplayIntent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", pos);
             autoplayIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
@@ -1637,12 +1637,12 @@ public class Audio373622
               // AudioCacheService by intent.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.startDownload(item2.uri, false, true, autoplayPendingIntent);
+                this.audioCacheService.startDownload(track.uri, false, true, autoplayPendingIntent);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                 startService(intent);
@@ -1665,16 +1665,16 @@ public class Audio373622
       case 12: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if ((item2 != null) && (item2.isPlayable()) && (!item2.streamType.isLive())) {
+          AudioItem track = this.playlist.getItem(pos);
+          if ((track != null) && (track.isPlayable()) && (!track.streamType.isLive())) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(item2.uri);
+              this.audioCacheService.download(track.uri);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1684,25 +1684,25 @@ public class Audio373622
       case 13: 
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if (item2 != null) {
-            this.audioCacheService.cancelDownload(item2.uri);
+          AudioItem track = this.playlist.getItem(pos);
+          if (track != null) {
+            this.audioCacheService.cancelDownload(track.uri);
           }
         }
         break;
       case 19: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if (item2 != null) {
+          AudioItem track = this.playlist.getItem(pos);
+          if (track != null) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCache(item2.uri);
+              this.audioCacheService.deleteCache(track.uri);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", track.uri);
               startService(intent);
             }
           }
@@ -1725,17 +1725,17 @@ public class Audio373622
       // grantResults is empty when the request was interrupted, so its length is checked before
       // index 0. Codes 1, 2 and 3 become ringtone types 1, 2 and 4.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 1);
+        setAsRingtone(this.pendingPosition, 1);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 2);
+        setAsRingtone(this.pendingPosition, 2);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 4);
+        setAsRingtone(this.pendingPosition, 4);
       }
       break;
     default: 
@@ -1743,7 +1743,7 @@ public class Audio373622
     }
     // Pending values are cleared for every request code, including codes handed to super.
     this.pendingPermissionRequest = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPosition = -1;
   }
   
   @Override
@@ -1983,7 +1983,7 @@ public class Audio373622
         boolean isStream = item.streamType.isLive();
         if (isStream)
         {
-          if (isNewBadHtml(item.uri))
+          if (differsFromLastBadPage(item.uri))
           {
             this.gettingTrackInfoItem = item;
             MetadataFetchTask.Callback taskListener = new MetadataFetchTask.Callback()
@@ -1998,7 +1998,7 @@ public class Audio373622
                 // Remembered so later requests for the same stream skip the fetch. Only the most
                 // recent failing address is kept.
                 if ((code == -1) || (code == -3)) {
-                  Audio373622.this.lastBadHtml = item.uri;
+                  Audio373622.this.lastBadPageUri = item.uri;
                 }
               }
             };
@@ -2138,35 +2138,35 @@ public class Audio373622
   }
   
   /**
-   * id is the list position, and nothing is added for invalid positions. The ringtone entry
-   * appears only with telephony, and track info only when the item exists.
+   * Each entry's item id is the list position, and nothing is added for invalid positions. The
+   * ringtone entry appears only with telephony, and track info only when the item exists.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int id)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(id)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem item = this.playlist.getItem(id);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
-        menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.showRingtoneItem) && (hasTelephony())) {
-        menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.showNotificationItem) {
-        menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.showAlarmItem) {
-        menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.showShareItem) {
-        menu.add(4, id, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2198,8 +2198,8 @@ public class Audio373622
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Playlist previous = builder.build();
-    Audio373622_PlaylistManager.setCurrentPlaylist(previous);
+    Playlist basePlaylist = builder.build();
+    Audio373622_PlaylistManager.setCurrentPlaylist(basePlaylist);
     intent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373622_track_files);
     intent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373622_track_titles);
     intent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio373622_track_descriptions);
@@ -2474,7 +2474,7 @@ public class Audio373622
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2494,7 +2494,7 @@ public class Audio373622
   }
   
   // Stops the blinking of the current time and leaves it visible
-  private void startBlinking() {
+  private void stopBlinking() {
     if ((this.progressBlinker != null) && (this.currentTimeView != null)) {
       this.progressBlinker.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2587,7 +2587,7 @@ public class Audio373622
         case Playing: 
           Audio373622.this.refreshPlayerState();
           Audio373622.this.updatePlayPauseButtons(true);
-          Audio373622.this.startBlinking();
+          Audio373622.this.stopBlinking();
           break;
         // While paused, the current time blinks.
         case Paused: 
@@ -2606,7 +2606,7 @@ public class Audio373622
           }
           Audio373622.this.setCurrentTimeText("0:00");
           Audio373622.this.updatePlayPauseButtons(false);
-          Audio373622.this.startBlinking();
+          Audio373622.this.stopBlinking();
           if ((Audio373622.this.statusText != null) && (!Audio373622.this.statusText.equals(Audio373622.this.getString(R.string.no_track)))) {
             Audio373622.this.setTrackTitle("");
           }
@@ -2616,7 +2616,7 @@ public class Audio373622
             Audio373622.this.setTrackTitle(Audio373622.this.audioService.getTrackTitle());
           }
           Audio373622.this.updatePlayPauseButtons(true);
-          Audio373622.this.startBlinking();
+          Audio373622.this.stopBlinking();
           if (Audio373622.this.seekBar != null) {
             Audio373622.this.seekBar.setProgress(0);
           }
@@ -2935,11 +2935,11 @@ public class Audio373622
           int listSize = this.activity.playlist.size();
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem checking = this.activity.playlist.getItem(i);
-            if (checking != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String uri = checking.uri;
-              boolean matches = checking.matches(current);
+              String uri = item.uri;
+              boolean matches = item.matches(current);
               
               if (this.activity.audioCacheService.isDownloaded(uri))
               {
@@ -2970,8 +2970,8 @@ public class Audio373622
                 // streams or items that are not cacheable.
                 if ((autoDownload) && (status == CacheItem.Status.QUEUED))
                 {
-                  if ((checking.isPlayable()) && (!checking.streamType.isLive())) {
-                    this.activity.audioCacheService.download(checking.uri);
+                  if ((item.isPlayable()) && (!item.streamType.isLive())) {
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && 
@@ -3014,10 +3014,10 @@ public class Audio373622
           int listSize = this.activity.playlist.size();
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem checking = this.activity.playlist.getItem(i);
-            if (checking != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String uri = checking.uri;
+              String uri = item.uri;
               
               if (this.activity.audioCacheService.isDownloaded(uri))
               {

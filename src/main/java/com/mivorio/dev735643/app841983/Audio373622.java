@@ -251,7 +251,7 @@ public class Audio373622
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       int color = this.secondaryColor;
@@ -322,7 +322,7 @@ public class Audio373622
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView button = findViewById(R.id.indicator_repeat);
     if (button != null)
     {
       int color = this.secondaryColor;
@@ -383,7 +383,7 @@ public class Audio373622
   {
     boolean playing = (playbackActive) && (isPlayingQueue());
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null)
     {
@@ -394,7 +394,7 @@ public class Audio373622
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null)
     {
@@ -603,7 +603,7 @@ public class Audio373622
   private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null) {
-      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(text);
@@ -633,39 +633,39 @@ public class Audio373622
     if (toolbarTheme != 0) {
       this.secondaryColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.primaryColor);
     }
-    ImageView button = (ImageView)findViewById(R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.pause);
+    button = findViewById(R.id.pause);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView text = (TextView)findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(this.primaryColor);
     }
-    text = (TextView)findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(this.primaryColor);
     }
-    button = (ImageView)findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    text = (TextView)findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(this.primaryColor);
     }
@@ -725,7 +725,7 @@ public class Audio373622
   {
     this.statusText = text;
     if (this.titleView == null) {
-      this.titleView = ((TextView)findViewById(R.id.track_title));
+      this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(text);
@@ -735,7 +735,7 @@ public class Audio373622
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(text);
@@ -749,7 +749,7 @@ public class Audio373622
     if (keyColor != -1)
     {
       this.musicControlsColor = keyColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(this.musicControlsColor);
       }
@@ -767,7 +767,7 @@ public class Audio373622
       this.playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem current = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem current = adapter != null ? adapter.getItem(position) : null;
     if (current != null) {
       if (this.audioService != null)
       {
@@ -869,7 +869,7 @@ public class Audio373622
     initToolbar(R.string.Audio373622_activity_title);
     // The controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root keeps the
     // id from its own layout.
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -880,34 +880,34 @@ public class Audio373622
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -922,7 +922,7 @@ public class Audio373622
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastBadPageUri = savedInstanceState.getString("LastBad7Html");
-      this.gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfoItem != null) {
         trackInfoPending = true;
       }
@@ -1808,13 +1808,13 @@ public class Audio373622
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView text = this.trackInfoView.findViewById(R.id.title_text);
         if (text != null) {
           text.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View head = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView label = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView label = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (head != null) {
@@ -1843,7 +1843,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        label = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (head != null) {
@@ -1872,7 +1872,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        label = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (head != null) {
@@ -1901,7 +1901,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        label = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (head != null) {
@@ -1930,7 +1930,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        label = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (head != null) {
@@ -1945,7 +1945,7 @@ public class Audio373622
             label.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied in a post so it runs after the dialog is laid
             // out. It is restored only when a description is shown.
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
               {
@@ -2403,7 +2403,7 @@ public class Audio373622
    */
   private void refreshPlayerState()
   {
-    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isPlayingQueue()))
       {
@@ -2599,7 +2599,7 @@ public class Audio373622
         // A stop blanks the title unless it shows the no_track placeholder.
         case Stopped: 
           if (Audio373622.this.seekBar == null) {
-            Audio373622.this.seekBar = ((SeekBar)Audio373622.this.findViewById(R.id.seekbar));
+            Audio373622.this.seekBar = Audio373622.this.findViewById(R.id.seekbar);
           }
           if (Audio373622.this.seekBar != null) {
             Audio373622.this.seekBar.setProgress(0);

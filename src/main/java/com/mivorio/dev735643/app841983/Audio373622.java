@@ -173,7 +173,7 @@ public class Audio373622
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { title });
+    return getString(R.string.listening_to, title);
   }
   
   /**
@@ -220,7 +220,7 @@ public class Audio373622
               }
               // Station block, one entry per line: online or offline, current and unique
               // listeners, peak, maximum and bitrate.
-              shoutcast = Audio373622.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio373622.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + eol + Audio373622.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + eol + Audio373622.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + eol + Audio373622.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
+              shoutcast = Audio373622.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio373622.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol + Audio373622.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + eol + Audio373622.this.getString(R.string.metadata_max_listeners, result.maxListeners) + eol + Audio373622.this.getString(R.string.metadata_bitrate, result.bitrate);
             }
             else
             {
@@ -681,7 +681,7 @@ public class Audio373622
     String state = Environment.getExternalStorageState();
     if (!"mounted".equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
     else
     {
@@ -695,7 +695,7 @@ public class Audio373622
         {
           if (item.streamType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (ringtoneType == 1))
           {
@@ -1327,7 +1327,7 @@ public class Audio373622
       {
         String title = this.audioService.getTrackTitle();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          nowPlayingText = getString(R.string.listening_to, new Object[] { title });
+          nowPlayingText = getString(R.string.listening_to, title);
         }
         AudioItem track = this.audioService.getCurrentItem();
         if ((track != null) && (track.showsUri()))
@@ -1343,7 +1343,7 @@ public class Audio373622
         nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.appNameId) });
+        nowPlayingText = getString(R.string.listening_to, AppNames.getLabel(this, this.appNameId));
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1509,7 +1509,7 @@ public class Audio373622
             {
               String nowPlayingText = buildNowPlayingText(track);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.appNameId) });
+                nowPlayingText = getString(R.string.listening_to, AppNames.getLabel(this, this.appNameId));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -2004,7 +2004,7 @@ public class Audio373622
             };
             MetadataFetchTask task = new MetadataFetchTask(taskListener);
             this.trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           }
           else
           {
@@ -2052,7 +2052,7 @@ public class Audio373622
                 fileName = folder + "/" + fileName;
               }
               AssetFileDescriptor afd = getAssets().openFd(fileName);
-              task.execute(new AssetFileDescriptor[] { afd });
+              task.execute(afd);
             }
             catch (IOException e)
             {
@@ -2076,7 +2076,7 @@ public class Audio373622
           {
             TrackInfoTask task = new TrackInfoTask(taskListener);
             this.trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           }
         }
       }

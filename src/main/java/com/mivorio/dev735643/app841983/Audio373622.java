@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -476,13 +477,13 @@ public class Audio373622
       switch (requestCode)
       {
       case 1: 
-        setAsRingtone(position, 1);
+        setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsRingtone(position, 2);
+        setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsRingtone(position, 4);
+        setAsRingtone(position, RingtoneManager.TYPE_ALARM);
       }
       this.pendingPermissionRequest = -1;
       this.pendingPosition = -1;
@@ -697,7 +698,7 @@ public class Audio373622
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (ringtoneType == 1))
+          else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -804,13 +805,13 @@ public class Audio373622
     int resId = 0;
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
     default: 
@@ -1725,17 +1726,17 @@ public class Audio373622
       // grantResults is empty when the request was interrupted, so its length is checked before
       // index 0. Codes 1, 2 and 3 become ringtone types 1, 2 and 4.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingPosition, 1);
+        setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingPosition, 2);
+        setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingPosition, 4);
+        setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -434,11 +436,10 @@ public class Audio373622
   {
     this.pendingPermissionRequest = requestCode;
     this.pendingPosition = position;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      // After an earlier denial a confirm dialog explains first. Only its positive button (-1,
-      // BUTTON_POSITIVE) asks the system, using the stored request code. The negative button (-2)
-      // or a cancel clears the pending request.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+      // After an earlier denial a confirm dialog explains first. Only its positive button asks the
+      // system, using the stored request code. The negative button or a cancel clears the pending
+      // request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -446,10 +447,10 @@ public class Audio373622
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio373622.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio373622.this.pendingPermissionRequest);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio373622.this.pendingPermissionRequest = -1;
               Audio373622.this.pendingPosition = -1;
               break;
@@ -577,11 +578,11 @@ public class Audio373622
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio373622.this.pendingPermissionRequest = -1;
           Audio373622.this.pendingPosition = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev735643.app841983"));
           Audio373622.this.startActivityForResult(intent, 50);
@@ -785,7 +786,7 @@ public class Audio373622
         if (!this.serviceBound)
         {
           this.bindingStarted = true;
-          bindService(intent, this.playerConnection, 1);
+          bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -868,13 +869,13 @@ public class Audio373622
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     initToolbar(R.string.Audio373622_activity_title);
-    // The controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root keeps the
-    // id from its own layout.
+    // The controls are inflated from a ViewStub. With View.NO_ID the inflated root keeps the id
+    // from its own layout.
     ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View inflatedMusicControls = musicControlsStub.inflate();
       if (inflatedMusicControls == null) {
         musicControlsStub.setVisibility(View.GONE);
@@ -987,8 +988,8 @@ public class Audio373622
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBanner.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1005,16 +1006,16 @@ public class Audio373622
     super.onStart();
     this.streamType = PodcastPreferences.getStreamType(this);
     // bindingStarted is set before bindService so a second onStart before onServiceConnected does
-    // not bind twice. Flag 1 is BIND_AUTO_CREATE.
+    // not bind twice.
     if ((!this.serviceBound) && (!this.bindingStarted))
     {
       this.bindingStarted = true;
       Intent intent = new Intent("com.mivorio.dev735643.app841983.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      this.cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when null and dropped in onStop, so each one is registered at
     // most once.
@@ -1234,11 +1235,10 @@ public class Audio373622
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1725,17 +1725,17 @@ public class Audio373622
     case 1: 
       // grantResults is empty when the request was interrupted, so its length is checked before
       // index 0. Codes 1, 2 and 3 become ringtone types 1, 2 and 4.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
@@ -2231,7 +2231,7 @@ public class Audio373622
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -2265,11 +2265,11 @@ public class Audio373622
   
   /**
    * Shuffle and repeat modes live in this named file. The list scroll position and player state
-   * use the activity's own getPreferences(0) file.
+   * use the activity's own getPreferences file.
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev735643.app841983.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev735643.app841983.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -2321,12 +2321,12 @@ public class Audio373622
   {
     if (this.layoutManager != null)
     {
-      // -1 means no row is fully visible, so 0 is stored instead. commit writes before returning.
+      // NO_POSITION means no row is fully visible, so 0 is stored. commit writes before returning.
       int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisiblePosition == -1) {
+      if (firstVisiblePosition == RecyclerView.NO_POSITION) {
         firstVisiblePosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2358,19 +2358,19 @@ public class Audio373622
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having telephony.
    */
   private boolean hasTelephony()
   {
     TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-    return (manager == null) || (manager.getPhoneType() != 0);
+    return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**

@@ -2882,12 +2882,12 @@ public class Audio373622
       }
       else if ("com.mivorio.dev735643.app841983.Audio373622.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String playlistStatus = intent.getStringExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.STATUS");
-        if (playlistStatus != null)
+        String statusName = intent.getStringExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // Only an expansion error stops the animation; saving and loading errors change nothing
           // on screen. PlaylistStatus.valueOf throws on an unknown name.
-          PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status)
           {
           case ERROR_SAVING: 

@@ -3048,9 +3048,6 @@ public class Audio373622
           }
         }
       }
-      else if (this.activity.playlist != null) {
-        AudioCacheService audioCacheService = this.activity.audioCacheService;
-      }
       return new Boolean(changed);
     }
     

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,18 +60,18 @@ public class Audio373622
   /**
    * -1 means not yet resolved; onCreate fills it with the default id.
    */
-  int themeId = -1;
+  int appNameId = -1;
   /**
    * Holds request code 1, 2 or 3 (ringtone, notification, alarm) across the settings screen and
    * the permission dialogs. -1 means no request is in progress, and every path that ends the flow
-   * resets it together with pendingRingtoneType.
+   * resets it together with pendingPosition.
    */
   private int pendingPermissionRequest = -1;
   /**
    * Filled from checkStoragePermission's second argument, which the context menu passes as the
    * list position, and later handed to setAsRingtone as the position.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private StreamType streamType = StreamType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
@@ -93,7 +96,7 @@ public class Audio373622
   AudioItem gettingTrackInfoItem;
   MetadataTask trackInfoTask;
   // Stream address whose metadata page could not be parsed
-  volatile String lastBadHtml;
+  volatile String lastBadPageUri;
   private boolean autoPlayPending;
   /**
    * -1 means no autoplay request.
@@ -133,32 +136,32 @@ public class Audio373622
         boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String address = title + " (";
+          String text = title + " (";
           if (hasArtist)
           {
-            address = address + artist;
+            text = text + artist;
             if (hasAlbum) {
-              address = address + ", " + album;
+              text = text + ", " + album;
             }
             if (hasYear) {
-              address = address + ", " + year;
+              text = text + ", " + year;
             }
           }
           else
           {
             if (hasAlbum)
             {
-              address = address + album;
+              text = text + album;
               if (hasYear) {
-                address = address + ", " + year;
+                text = text + ", " + year;
               }
             }
             else if (hasYear)
             {
-              address = address + year;
+              text = text + year;
             }
           }
-          title = address + ")";
+          title = text + ")";
         }
         if (item.showsUri()) {
           title = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -173,7 +176,7 @@ public class Audio373622
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { title });
+    return getString(R.string.listening_to, title);
   }
   
   /**
@@ -220,7 +223,7 @@ public class Audio373622
               }
               // Station block, one entry per line: online or offline, current and unique
               // listeners, peak, maximum and bitrate.
-              shoutcast = Audio373622.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio373622.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + eol + Audio373622.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + eol + Audio373622.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + eol + Audio373622.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
+              shoutcast = Audio373622.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio373622.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol + Audio373622.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + eol + Audio373622.this.getString(R.string.metadata_max_listeners, result.maxListeners) + eol + Audio373622.this.getString(R.string.metadata_bitrate, result.bitrate);
             }
             else
             {
@@ -239,7 +242,7 @@ public class Audio373622
           Audio373622.this.trackInfoScrollY = 0;
           Audio373622.this.showingTrackInfo = true;
           Audio373622.this.showDialog(2);
-          Audio373622.this.isNewBadHtml(item.uri);
+          Audio373622.this.differsFromLastBadPage(item.uri);
         }
       });
     }
@@ -251,7 +254,7 @@ public class Audio373622
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       int color = this.secondaryColor;
@@ -322,7 +325,7 @@ public class Audio373622
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView button = findViewById(R.id.indicator_repeat);
     if (button != null)
     {
       int color = this.secondaryColor;
@@ -379,11 +382,11 @@ public class Audio373622
     new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
-  private void updatePlayPauseButtons(boolean visible)
+  private void updatePlayPauseButtons(boolean playbackActive)
   {
-    boolean playing = (visible) && (isPlayingQueue());
+    boolean playing = (playbackActive) && (isPlayingQueue());
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null)
     {
@@ -394,7 +397,7 @@ public class Audio373622
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null)
     {
@@ -419,25 +422,24 @@ public class Audio373622
    * True for any non-null address other than the last one that failed to parse; null always gives
    * false.
    */
-  private boolean isNewBadHtml(String html)
+  private boolean differsFromLastBadPage(String uri)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadPageUri));
   }
   
   /**
    * Second step of the ringtone flow. Request codes map to ringtone types 1 → 1, 2 → 2 and 3 → 4,
-   * the only values getRingtoneTypeName accepts. The ringtoneType argument is passed on as
+   * the only values getRingtoneTypeName accepts. The position argument is passed on as
    * setAsRingtone's position.
    */
-  private void checkStoragePermission(final int requestCode, int ringtoneType)
+  private void checkStoragePermission(final int requestCode, int position)
   {
     this.pendingPermissionRequest = requestCode;
-    this.pendingRingtoneType = ringtoneType;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      // After an earlier denial a confirm dialog explains first. Only its positive button (-1,
-      // BUTTON_POSITIVE) asks the system, using the stored request code. The negative button (-2)
-      // or a cancel clears the pending request.
+    this.pendingPosition = position;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+      // After an earlier denial a confirm dialog explains first. Only its positive button asks the
+      // system, using the stored request code. The negative button or a cancel clears the pending
+      // request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -445,16 +447,16 @@ public class Audio373622
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio373622.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio373622.this.pendingPermissionRequest);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio373622.this.pendingPermissionRequest = -1;
-              Audio373622.this.pendingRingtoneType = -1;
+              Audio373622.this.pendingPosition = -1;
               break;
             default: 
               Audio373622.this.pendingPermissionRequest = -1;
-              Audio373622.this.pendingRingtoneType = -1;
+              Audio373622.this.pendingPosition = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -462,7 +464,7 @@ public class Audio373622
           public final void onCancel(DialogInterface dialog)
           {
             Audio373622.this.pendingPermissionRequest = -1;
-            Audio373622.this.pendingRingtoneType = -1;
+            Audio373622.this.pendingPosition = -1;
           }
         });
       } else {
@@ -476,16 +478,16 @@ public class Audio373622
       switch (requestCode)
       {
       case 1: 
-        setAsRingtone(ringtoneType, 1);
+        setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsRingtone(ringtoneType, 2);
+        setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsRingtone(ringtoneType, 4);
+        setAsRingtone(position, RingtoneManager.TYPE_ALARM);
       }
       this.pendingPermissionRequest = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPosition = -1;
     }
   }
   
@@ -566,28 +568,28 @@ public class Audio373622
    * opens the system write-settings screen for this package with request code 50. onActivityResult
    * continues with checkStoragePermission if access was granted there.
    */
-  private void requestWriteSettingsPermission(final int requestCode, int ringtoneType)
+  private void requestWriteSettingsPermission(final int requestCode, int position)
   {
     this.pendingPermissionRequest = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio373622.this.pendingPermissionRequest = -1;
-          Audio373622.this.pendingRingtoneType = -1;
+          Audio373622.this.pendingPosition = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev735643.app841983"));
           Audio373622.this.startActivityForResult(intent, 50);
           break;
         default: 
           Audio373622.this.pendingPermissionRequest = -1;
-          Audio373622.this.pendingRingtoneType = -1;
+          Audio373622.this.pendingPosition = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
@@ -595,7 +597,7 @@ public class Audio373622
       public final void onCancel(DialogInterface dialog)
       {
         Audio373622.this.pendingPermissionRequest = -1;
-        Audio373622.this.pendingRingtoneType = -1;
+        Audio373622.this.pendingPosition = -1;
       }
     });
   }
@@ -603,7 +605,7 @@ public class Audio373622
   private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null) {
-      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(text);
@@ -633,39 +635,39 @@ public class Audio373622
     if (toolbarTheme != 0) {
       this.secondaryColor = ThemeUtils.mutedContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), this.primaryColor);
     }
-    ImageView button = (ImageView)findViewById(R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.pause);
+    button = findViewById(R.id.pause);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView text = (TextView)findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(this.primaryColor);
     }
-    text = (TextView)findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(this.primaryColor);
     }
-    button = (ImageView)findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    text = (TextView)findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(this.primaryColor);
     }
@@ -681,7 +683,7 @@ public class Audio373622
     String state = Environment.getExternalStorageState();
     if (!"mounted".equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
     else
     {
@@ -695,9 +697,9 @@ public class Audio373622
         {
           if (item.streamType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (ringtoneType == 1))
+          else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -725,7 +727,7 @@ public class Audio373622
   {
     this.statusText = text;
     if (this.titleView == null) {
-      this.titleView = ((TextView)findViewById(R.id.track_title));
+      this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(text);
@@ -735,7 +737,7 @@ public class Audio373622
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(text);
@@ -749,7 +751,7 @@ public class Audio373622
     if (keyColor != -1)
     {
       this.musicControlsColor = keyColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(this.musicControlsColor);
       }
@@ -767,7 +769,7 @@ public class Audio373622
       this.playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem current = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem current = adapter != null ? adapter.getItem(position) : null;
     if (current != null) {
       if (this.audioService != null)
       {
@@ -784,7 +786,7 @@ public class Audio373622
         if (!this.serviceBound)
         {
           this.bindingStarted = true;
-          bindService(intent, this.playerConnection, 1);
+          bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -804,13 +806,13 @@ public class Audio373622
     int resId = 0;
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
     default: 
@@ -867,52 +869,52 @@ public class Audio373622
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     initToolbar(R.string.Audio373622_activity_title);
-    // The controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root keeps the
-    // id from its own layout.
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    // The controls are inflated from a ViewStub. With View.NO_ID the inflated root keeps the id
+    // from its own layout.
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View inflatedMusicControls = musicControlsStub.inflate();
       if (inflatedMusicControls == null) {
         musicControlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeId == -1) {
-      this.themeId = AppNames.getNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppNames.getNameId(this);
     }
     boolean trackInfoPending = false;
     // Restores dialog and title state. A fetch that was running when the state was saved counts as
@@ -921,8 +923,8 @@ public class Audio373622
     {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.lastBadPageUri = savedInstanceState.getString("LastBad7Html");
+      this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfoItem != null) {
         trackInfoPending = true;
       }
@@ -986,8 +988,8 @@ public class Audio373622
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBanner.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1004,16 +1006,16 @@ public class Audio373622
     super.onStart();
     this.streamType = PodcastPreferences.getStreamType(this);
     // bindingStarted is set before bindService so a second onStart before onServiceConnected does
-    // not bind twice. Flag 1 is BIND_AUTO_CREATE.
+    // not bind twice.
     if ((!this.serviceBound) && (!this.bindingStarted))
     {
       this.bindingStarted = true;
       Intent intent = new Intent("com.mivorio.dev735643.app841983.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      this.cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev735643.app841983.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when null and dropped in onStop, so each one is registered at
     // most once.
@@ -1083,14 +1085,14 @@ public class Audio373622
     {
       if (canWriteSettings())
       {
-        if ((this.pendingPermissionRequest != -1) && (this.pendingRingtoneType != -1)) {
-          checkStoragePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+        if ((this.pendingPermissionRequest != -1) && (this.pendingPosition != -1)) {
+          checkStoragePermission(this.pendingPermissionRequest, this.pendingPosition);
         }
       }
       else
       {
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1195,7 +1197,7 @@ public class Audio373622
     if (this.gettingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadPageUri);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the dialog only while it is visible. Otherwise the key is
     // absent and onCreate restores 0.
@@ -1233,11 +1235,10 @@ public class Audio373622
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1327,15 +1328,15 @@ public class Audio373622
       {
         String title = this.audioService.getTrackTitle();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          nowPlayingText = getString(R.string.listening_to, new Object[] { title });
+          nowPlayingText = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.showsUri()))
+        AudioItem track = this.audioService.getCurrentItem();
+        if ((track != null) && (track.showsUri()))
         {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = nowPlayingText + " ";
           }
-          nowPlayingText = nowPlayingText + item2.uri;
+          nowPlayingText = nowPlayingText + track.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1343,7 +1344,7 @@ public class Audio373622
         nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.themeId) });
+        nowPlayingText = getString(R.string.listening_to, AppNames.getLabel(this, this.appNameId));
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1504,12 +1505,12 @@ public class Audio373622
           Intent intent = null;
           if (this.playlist != null)
           {
-            AudioItem item2 = this.playlist.getItem(pos);
-            if (item2 != null)
+            AudioItem track = this.playlist.getItem(pos);
+            if (track != null)
             {
-              String nowPlayingText = buildNowPlayingText(item2);
+              String nowPlayingText = buildNowPlayingText(track);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, new Object[] { AppNames.getLabel(this, this.themeId) });
+                nowPlayingText = getString(R.string.listening_to, AppNames.getLabel(this, this.appNameId));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1532,11 +1533,11 @@ public class Audio373622
       case 6: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if (item2 != null)
+          AudioItem track = this.playlist.getItem(pos);
+          if (track != null)
           {
-            item2.streamType.isLive();
-            this.gettingTrackInfoItem = item2;
+            track.streamType.isLive();
+            this.gettingTrackInfoItem = track;
             showDialog(3);
           }
         }
@@ -1608,8 +1609,8 @@ public class Audio373622
       case 11: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if ((item2 != null) && (item2.isPlayable()) && (!item2.streamType.isLive()))
+          AudioItem track = this.playlist.getItem(pos);
+          if ((track != null) && (track.isPlayable()) && (!track.streamType.isLive()))
           {
             // Each PendingIntent gets its own request code from IdGenerator, so it is not merged
             // with an earlier PendingIntent for an equal intent. The autoplay intent carries the
@@ -1617,7 +1618,7 @@ public class Audio373622
             // then handed to the cache service along with the download.
             int requestCode = IdGenerator.next();
             Playlist playlist = this.playlist;
-            String currentTrackTitle = item2.title;
+            String currentTrackTitle = track.title;
             Intent autoplayIntent = new Intent("com.mivorio.dev735643.app841983.audio.action.PLAY", null, this, AudioService.class);
             autoplayIntent.putExtra("com.mivorio.dev735643.app841983.extra.TRACK_INDEX", pos);
             autoplayIntent.putExtra("com.mivorio.dev735643.app841983.extra.PLAYER_TYPE", 0);
@@ -1637,12 +1638,12 @@ public class Audio373622
               // AudioCacheService by intent.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.startDownload(item2.uri, false, true, autoplayPendingIntent);
+                this.audioCacheService.startDownload(track.uri, false, true, autoplayPendingIntent);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                 startService(intent);
@@ -1665,16 +1666,16 @@ public class Audio373622
       case 12: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if ((item2 != null) && (item2.isPlayable()) && (!item2.streamType.isLive())) {
+          AudioItem track = this.playlist.getItem(pos);
+          if ((track != null) && (track.isPlayable()) && (!track.streamType.isLive())) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(item2.uri);
+              this.audioCacheService.download(track.uri);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.dev735643.app841983.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1684,25 +1685,25 @@ public class Audio373622
       case 13: 
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if (item2 != null) {
-            this.audioCacheService.cancelDownload(item2.uri);
+          AudioItem track = this.playlist.getItem(pos);
+          if (track != null) {
+            this.audioCacheService.cancelDownload(track.uri);
           }
         }
         break;
       case 19: 
         if (this.playlist != null)
         {
-          AudioItem item2 = this.playlist.getItem(pos);
-          if (item2 != null) {
+          AudioItem track = this.playlist.getItem(pos);
+          if (track != null) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCache(item2.uri);
+              this.audioCacheService.deleteCache(track.uri);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev735643.app841983.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev735643.app841983.extra.FROM_URI", track.uri);
               startService(intent);
             }
           }
@@ -1724,18 +1725,18 @@ public class Audio373622
     case 1: 
       // grantResults is empty when the request was interrupted, so its length is checked before
       // index 0. Codes 1, 2 and 3 become ringtone types 1, 2 and 4.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -1743,7 +1744,7 @@ public class Audio373622
     }
     // Pending values are cleared for every request code, including codes handed to super.
     this.pendingPermissionRequest = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPosition = -1;
   }
   
   @Override
@@ -1808,13 +1809,13 @@ public class Audio373622
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView text = this.trackInfoView.findViewById(R.id.title_text);
         if (text != null) {
           text.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View head = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView label = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView label = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (head != null) {
@@ -1843,7 +1844,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        label = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (head != null) {
@@ -1872,7 +1873,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        label = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (head != null) {
@@ -1901,7 +1902,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        label = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (head != null) {
@@ -1930,7 +1931,7 @@ public class Audio373622
         }
         head = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        label = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        label = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (head != null) {
@@ -1945,7 +1946,7 @@ public class Audio373622
             label.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied in a post so it runs after the dialog is laid
             // out. It is restored only when a description is shown.
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
               {
@@ -1983,7 +1984,7 @@ public class Audio373622
         boolean isStream = item.streamType.isLive();
         if (isStream)
         {
-          if (isNewBadHtml(item.uri))
+          if (differsFromLastBadPage(item.uri))
           {
             this.gettingTrackInfoItem = item;
             MetadataFetchTask.Callback taskListener = new MetadataFetchTask.Callback()
@@ -1998,13 +1999,13 @@ public class Audio373622
                 // Remembered so later requests for the same stream skip the fetch. Only the most
                 // recent failing address is kept.
                 if ((code == -1) || (code == -3)) {
-                  Audio373622.this.lastBadHtml = item.uri;
+                  Audio373622.this.lastBadPageUri = item.uri;
                 }
               }
             };
             MetadataFetchTask task = new MetadataFetchTask(taskListener);
             this.trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           }
           else
           {
@@ -2052,7 +2053,7 @@ public class Audio373622
                 fileName = folder + "/" + fileName;
               }
               AssetFileDescriptor afd = getAssets().openFd(fileName);
-              task.execute(new AssetFileDescriptor[] { afd });
+              task.execute(afd);
             }
             catch (IOException e)
             {
@@ -2076,7 +2077,7 @@ public class Audio373622
           {
             TrackInfoTask task = new TrackInfoTask(taskListener);
             this.trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           }
         }
       }
@@ -2138,35 +2139,35 @@ public class Audio373622
   }
   
   /**
-   * id is the list position, and nothing is added for invalid positions. The ringtone entry
-   * appears only with telephony, and track info only when the item exists.
+   * Each entry's item id is the list position, and nothing is added for invalid positions. The
+   * ringtone entry appears only with telephony, and track info only when the item exists.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int id)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(id)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem item = this.playlist.getItem(id);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
-        menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.showRingtoneItem) && (hasTelephony())) {
-        menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.showNotificationItem) {
-        menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.showAlarmItem) {
-        menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.showShareItem) {
-        menu.add(4, id, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2198,8 +2199,8 @@ public class Audio373622
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Playlist previous = builder.build();
-    Audio373622_PlaylistManager.setCurrentPlaylist(previous);
+    Playlist basePlaylist = builder.build();
+    Audio373622_PlaylistManager.setCurrentPlaylist(basePlaylist);
     intent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373622_track_files);
     intent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373622_track_titles);
     intent.putExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio373622_track_descriptions);
@@ -2230,7 +2231,7 @@ public class Audio373622
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -2264,11 +2265,11 @@ public class Audio373622
   
   /**
    * Shuffle and repeat modes live in this named file. The list scroll position and player state
-   * use the activity's own getPreferences(0) file.
+   * use the activity's own getPreferences file.
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev735643.app841983.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev735643.app841983.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -2320,12 +2321,12 @@ public class Audio373622
   {
     if (this.layoutManager != null)
     {
-      // -1 means no row is fully visible, so 0 is stored instead. commit writes before returning.
+      // NO_POSITION means no row is fully visible, so 0 is stored. commit writes before returning.
       int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisiblePosition == -1) {
+      if (firstVisiblePosition == RecyclerView.NO_POSITION) {
         firstVisiblePosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2357,19 +2358,19 @@ public class Audio373622
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having telephony.
    */
   private boolean hasTelephony()
   {
     TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-    return (manager == null) || (manager.getPhoneType() != 0);
+    return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -2403,7 +2404,7 @@ public class Audio373622
    */
   private void refreshPlayerState()
   {
-    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isPlayingQueue()))
       {
@@ -2474,7 +2475,7 @@ public class Audio373622
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2494,7 +2495,7 @@ public class Audio373622
   }
   
   // Stops the blinking of the current time and leaves it visible
-  private void startBlinking() {
+  private void stopBlinking() {
     if ((this.progressBlinker != null) && (this.currentTimeView != null)) {
       this.progressBlinker.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2587,7 +2588,7 @@ public class Audio373622
         case Playing: 
           Audio373622.this.refreshPlayerState();
           Audio373622.this.updatePlayPauseButtons(true);
-          Audio373622.this.startBlinking();
+          Audio373622.this.stopBlinking();
           break;
         // While paused, the current time blinks.
         case Paused: 
@@ -2599,14 +2600,14 @@ public class Audio373622
         // A stop blanks the title unless it shows the no_track placeholder.
         case Stopped: 
           if (Audio373622.this.seekBar == null) {
-            Audio373622.this.seekBar = ((SeekBar)Audio373622.this.findViewById(R.id.seekbar));
+            Audio373622.this.seekBar = Audio373622.this.findViewById(R.id.seekbar);
           }
           if (Audio373622.this.seekBar != null) {
             Audio373622.this.seekBar.setProgress(0);
           }
           Audio373622.this.setCurrentTimeText("0:00");
           Audio373622.this.updatePlayPauseButtons(false);
-          Audio373622.this.startBlinking();
+          Audio373622.this.stopBlinking();
           if ((Audio373622.this.statusText != null) && (!Audio373622.this.statusText.equals(Audio373622.this.getString(R.string.no_track)))) {
             Audio373622.this.setTrackTitle("");
           }
@@ -2616,7 +2617,7 @@ public class Audio373622
             Audio373622.this.setTrackTitle(Audio373622.this.audioService.getTrackTitle());
           }
           Audio373622.this.updatePlayPauseButtons(true);
-          Audio373622.this.startBlinking();
+          Audio373622.this.stopBlinking();
           if (Audio373622.this.seekBar != null) {
             Audio373622.this.seekBar.setProgress(0);
           }
@@ -2881,12 +2882,12 @@ public class Audio373622
       }
       else if ("com.mivorio.dev735643.app841983.Audio373622.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String playlistStatus = intent.getStringExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.STATUS");
-        if (playlistStatus != null)
+        String statusName = intent.getStringExtra("com.mivorio.dev735643.app841983.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // Only an expansion error stops the animation; saving and loading errors change nothing
           // on screen. PlaylistStatus.valueOf throws on an unknown name.
-          PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status)
           {
           case ERROR_SAVING: 
@@ -2935,11 +2936,11 @@ public class Audio373622
           int listSize = this.activity.playlist.size();
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem checking = this.activity.playlist.getItem(i);
-            if (checking != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String uri = checking.uri;
-              boolean matches = checking.matches(current);
+              String uri = item.uri;
+              boolean matches = item.matches(current);
               
               if (this.activity.audioCacheService.isDownloaded(uri))
               {
@@ -2970,8 +2971,8 @@ public class Audio373622
                 // streams or items that are not cacheable.
                 if ((autoDownload) && (status == CacheItem.Status.QUEUED))
                 {
-                  if ((checking.isPlayable()) && (!checking.streamType.isLive())) {
-                    this.activity.audioCacheService.download(checking.uri);
+                  if ((item.isPlayable()) && (!item.streamType.isLive())) {
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && 
@@ -3014,10 +3015,10 @@ public class Audio373622
           int listSize = this.activity.playlist.size();
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem checking = this.activity.playlist.getItem(i);
-            if (checking != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String uri = checking.uri;
+              String uri = item.uri;
               
               if (this.activity.audioCacheService.isDownloaded(uri))
               {
@@ -3046,9 +3047,6 @@ public class Audio373622
             }
           }
         }
-      }
-      else if (this.activity.playlist != null) {
-        AudioCacheService audioCacheService = this.activity.audioCacheService;
       }
       return new Boolean(changed);
     }

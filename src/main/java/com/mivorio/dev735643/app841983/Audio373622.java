@@ -96,7 +96,7 @@ public class Audio373622
   AudioItem gettingTrackInfoItem;
   MetadataTask trackInfoTask;
   // Stream address whose metadata page could not be parsed
-  volatile String lastBadPageUri;
+  volatile String lastBadUrl;
   private boolean autoPlayPending;
   /**
    * -1 means no autoplay request.
@@ -242,7 +242,7 @@ public class Audio373622
           Audio373622.this.trackInfoScrollY = 0;
           Audio373622.this.showingTrackInfo = true;
           Audio373622.this.showDialog(2);
-          Audio373622.this.differsFromLastBadPage(item.uri);
+          Audio373622.this.differsFromLastBad(item.uri);
         }
       });
     }
@@ -422,9 +422,9 @@ public class Audio373622
    * True for any non-null address other than the last one that failed to parse; null always gives
    * false.
    */
-  private boolean differsFromLastBadPage(String uri)
+  private boolean differsFromLastBad(String uri)
   {
-    return (uri != null) && (!uri.equals(this.lastBadPageUri));
+    return (uri != null) && (!uri.equals(this.lastBadUrl));
   }
   
   /**
@@ -923,7 +923,7 @@ public class Audio373622
     {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadPageUri = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfoItem != null) {
         trackInfoPending = true;
@@ -1197,7 +1197,7 @@ public class Audio373622
     if (this.gettingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", this.lastBadPageUri);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the dialog only while it is visible. Otherwise the key is
     // absent and onCreate restores 0.
@@ -1984,7 +1984,7 @@ public class Audio373622
         boolean isStream = item.streamType.isLive();
         if (isStream)
         {
-          if (differsFromLastBadPage(item.uri))
+          if (differsFromLastBad(item.uri))
           {
             this.gettingTrackInfoItem = item;
             MetadataFetchTask.Callback taskListener = new MetadataFetchTask.Callback()
@@ -1999,7 +1999,7 @@ public class Audio373622
                 // Remembered so later requests for the same stream skip the fetch. Only the most
                 // recent failing address is kept.
                 if ((code == -1) || (code == -3)) {
-                  Audio373622.this.lastBadPageUri = item.uri;
+                  Audio373622.this.lastBadUrl = item.uri;
                 }
               }
             };

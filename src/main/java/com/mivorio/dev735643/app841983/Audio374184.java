@@ -182,7 +182,7 @@ public class Audio374184 extends MivorioActivity
     String infoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     protected RecyclerView recyclerView;
     boolean showingTrackInfo;
 
@@ -661,7 +661,7 @@ public class Audio374184 extends MivorioActivity
             // An open track info dialog and a pending metadata fetch both count as getting track
             // info, which changes the max age below.
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState
+            lastBadUrl = savedInstanceState
                     .getString("LastBad7Html");
             pendingItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1284,7 +1284,7 @@ public class Audio374184 extends MivorioActivity
         if (pendingItem != null) {
             out.putParcelable("GettingTrackInfo", pendingItem);
         }
-        out.putString("LastBad7Html", lastBadHtml);
+        out.putString("LastBad7Html", lastBadUrl);
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View scrollView = infoView.findViewById(
@@ -2594,8 +2594,8 @@ public class Audio374184 extends MivorioActivity
      * Returns false for null and for the last URI whose stream page failed, so a page that failed
      * is not fetched again.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -3107,7 +3107,7 @@ public class Audio374184 extends MivorioActivity
                 // Live streams fetch stream metadata from the stream URI. Other items read their
                 // tags from the bundled asset or from the URI.
                 if (item.streamType.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         // Have not tried to load this page before
                         pendingItem = item;
                         MetadataListener listener =
@@ -3298,7 +3298,7 @@ public class Audio374184 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }

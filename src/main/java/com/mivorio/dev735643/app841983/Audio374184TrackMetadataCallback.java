@@ -13,10 +13,10 @@ final class Audio374184TrackMetadataCallback implements MetadataFetchTask.Callba
 
   @Override public final void onFetchError (String url, int code)
   {
-    // Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+    // Only codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
     if (code != -3 && code != -1)
       return;
-    audio.lastBadHtml = url;
+    audio.lastBadUrl = url;
   }
 
   @Override public final void onTrackMetadata (TrackMetadata result)
